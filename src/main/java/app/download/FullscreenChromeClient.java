@@ -1,0 +1,104 @@
+package app.download;
+
+import android.app.Activity;
+import android.view.View;
+import android.webkit.WebChromeClient;
+import android.webkit.WebView;
+import android.widget.FrameLayout;
+
+import com.garretec.app.SpotWebsiteActivity295;
+import com.garretec.app.SpotYouTubeActivity281;
+import com.garretec.app.YouTubeActivity;
+
+/**
+ * Each type casts the stored activity to its own class, so the type must match the activity passed
+ * in. Type 0 has no full-screen handling.
+ */
+public final class FullscreenChromeClient extends WebChromeClient {
+    public final Activity activity;
+    public final int type;
+
+    public FullscreenChromeClient(Activity activity, int i) {
+        super();
+        this.type = i;
+        this.activity = activity;
+    }
+
+    @Override
+    public void onHideCustomView() {
+        Activity activity = this.activity;
+        switch (this.type) {
+            case 1:
+                int noFlag = SpotYouTubeActivity281.NO_FLAG;
+                ((SpotYouTubeActivity281) activity).hideCustomView();
+                return;
+            case 2:
+                int noFlags = YouTubeActivity.NO_FLAG;
+                ((YouTubeActivity) activity).hideCustomView();
+                return;
+            default:
+                super.onHideCustomView();
+                return;
+        }
+    }
+
+    @Override
+    public void onProgressChanged(WebView webView, int i) {
+        switch (this.type) {
+            case 0:
+                SpotWebsiteActivity295 spotWebsiteActivity295 = (SpotWebsiteActivity295) this.activity;
+                spotWebsiteActivity295.progressBar.setProgress(i);
+                // 8 is GONE and 0 is VISIBLE, so the bar disappears at 100 percent and comes back
+                // for any lower value.
+                spotWebsiteActivity295.progressBar.setVisibility(i >= 100 ? 8 : 0);
+                return;
+            case 2:
+                ((YouTubeActivity) this.activity).progressBar.setProgress(i);
+                return;
+            default:
+                // Type 1 shows no load progress.
+                super.onProgressChanged(webView, i);
+                return;
+        }
+    }
+
+    @Override
+    public void onShowCustomView(View view, WebChromeClient.CustomViewCallback customViewCallback) {
+        switch (this.type) {
+            case 1:
+                SpotYouTubeActivity281 spotYouTubeActivity281 = (SpotYouTubeActivity281) this.activity;
+                // Only one full-screen view is allowed at a time. A second request is answered at
+                // once through its callback, so the page does not wait on it.
+                if (spotYouTubeActivity281.customView != null) {
+                    customViewCallback.onCustomViewHidden();
+                    return;
+                } else {
+                    spotYouTubeActivity281.customView = view;
+                    spotYouTubeActivity281.customViewCallback = customViewCallback;
+                    // The normal content is hidden and the video view fills the root layout, since
+                    // -1 is MATCH_PARENT in both directions.
+                    spotYouTubeActivity281.contentLayout.setVisibility(8);
+                    spotYouTubeActivity281.rootLayout.addView(view, new FrameLayout.LayoutParams(-1, -1));
+                    // 1024 is the window full-screen flag, which hides the status bar. Type 2
+                    // below leaves the window flags unchanged.
+                    spotYouTubeActivity281.getWindow().addFlags(1024);
+                    return;
+                }
+            case 2:
+                YouTubeActivity youTubeActivity = (YouTubeActivity) this.activity;
+                if (youTubeActivity.customView != null) {
+                    customViewCallback.onCustomViewHidden();
+                    return;
+                } else {
+                    youTubeActivity.customView = view;
+                    youTubeActivity.customViewCallback = customViewCallback;
+                    youTubeActivity.contentLayout.setVisibility(8);
+                    youTubeActivity.rootLayout.addView(view, new FrameLayout.LayoutParams(-1, -1));
+                    return;
+                }
+            default:
+                super.onShowCustomView(view, customViewCallback);
+                return;
+        }
+    }
+}

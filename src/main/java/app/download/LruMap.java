@@ -1,0 +1,20 @@
+package app.download;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+public final class LruMap extends LinkedHashMap {
+    /**
+     * Passing true for access order evicts the least recently used entry. False evicts in
+     * insertion order.
+     */
+    public LruMap(int i, float f, boolean z) {
+        super(i, f, z);
+    }
+
+    @Override
+    public final boolean removeEldestEntry(Map.Entry entry) {
+        // The cap is 8 entries. The insert that makes 9 removes the eldest entry.
+        return size() > 8;
+    }
+}

@@ -1,0 +1,292 @@
+package app.download;
+
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.webkit.CookieManager;
+import android.webkit.WebView;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.Toast;
+
+import app.util.TextConcat;
+
+import com.garretec.app.MainActivity;
+import com.garretec.app.PlaybackService;
+import com.garretec.app.SpotWebsiteActivity295;
+import com.garretec.app.SpotYouTubeActivity281;
+
+import java.io.File;
+
+import org.json.JSONObject;
+
+/**
+ * taskId selects one menu action. Any value above 19 runs the default, which switches audio
+ * output.
+ */
+public final class MenuActionTask implements Runnable {
+    public final int taskId;
+    public final WebAppInterface owner;
+
+    public MenuActionTask(WebAppInterface owner, int taskId) {
+        this.taskId = taskId;
+        this.owner = owner;
+    }
+
+    @Override
+    public final void run() {
+        int i = 0;
+        switch (this.taskId) {
+            case 0:
+                Context context = this.owner.activity;
+                try {
+                    Intent intent = context.getPackageManager().getLaunchIntentForPackage("com.castify");
+                    if (intent == null) {
+                        // When the app is not installed, this falls back to a store search. If
+                        // neither can be opened, the catch shows a toast.
+                        intent = new Intent("android.intent.action.VIEW", Uri.parse("market://search?q=Castify&c=apps"));
+                    }
+                    // FLAG_ACTIVITY_NEW_TASK.
+                    intent.addFlags(268435456);
+                    context.startActivity(intent);
+                    return;
+                } catch (Exception e) {
+                    Toast.makeText(context, "Abre Castify desde tu teléfono / Open Castify on your phone", 1).show();
+                    return;
+                }
+            case 1:
+                MainActivity mainActivity = this.owner.activity;
+                try {
+                    mainActivity.startActivity(new Intent(mainActivity, SpotWebsiteActivity295.class));
+                    return;
+                } catch (Exception e) {
+                    boolean installed = MainActivity.crashHandlerInstalled;
+                    mainActivity.showStatus("No se pudo abrir el sitio oficial.", "Unable to open official website.");
+                    return;
+                }
+            case 2:
+                Context context2 = this.owner.activity;
+                try {
+                    context2.startService(new Intent(context2, PlaybackService.class).setAction("STOP"));
+                    return;
+                } catch (Exception e) {
+                    // A failure to start the service is ignored without any message.
+                    return;
+                }
+            case 3:
+                WebAppInterface webAppInterface = this.owner;
+                CloudCache instance = CloudCache.getInstance(webAppInterface.activity);
+                File[] listFiles = instance.artCacheDir.listFiles();
+                // listFiles returns null for a missing directory. Delete results are ignored, so a
+                // non-empty subdirectory stays.
+                if (listFiles != null) {
+                    for (File file : listFiles) {
+                        file.delete();
+                    }
+                }
+                CloudCache.pushStateToActivity();
+                MainActivity mainActivity2 = webAppInterface.activity;
+                // Cleared while holding the cache's monitor, so code synchronising on it never
+                // sees a partial clear.
+                synchronized (mainActivity2.coverCache) {
+                    mainActivity2.coverCache.clear();
+                }
+                File[] listFiles2 = new File(webAppInterface.activity.getCacheDir(), "artist-art").listFiles();
+                if (listFiles2 != null) {
+                    int length = listFiles2.length;
+                    while (i < length) {
+                        listFiles2[i].delete();
+                        i++;
+                    }
+                }
+                webAppInterface.activity.showStatus("Caché temporal eliminada. Las fotos guardadas de artistas se conservan.", "Temporary cache cleared. Saved artist photos are preserved.");
+                return;
+            case 4:
+                MainActivity mainActivity3 = this.owner.activity;
+                try {
+                    // On any failure fetching a fresh chart, the cached chart is sent, tagged
+                    // 'cached'.
+                    mainActivity3.sendToPage("receiveChart(" + CoverStore.freshChartJson(mainActivity3) + ",'')");
+                    return;
+                } catch (Exception e) {
+                    mainActivity3.sendToPage("receiveChart(" + CoverStore.chartJson(mainActivity3) + ",'cached')");
+                    return;
+                }
+            case 5:
+                this.owner.activity.moveTaskToBack(true);
+                return;
+            case 6:
+                WebAppInterface webAppInterface2 = this.owner;
+                Intent intent2 = new Intent("android.intent.action.OPEN_DOCUMENT_TREE");
+                // 67 is FLAG_GRANT_READ_URI_PERMISSION | FLAG_GRANT_WRITE_URI_PERMISSION |
+                // FLAG_GRANT_PERSISTABLE_URI_PERMISSION (1 + 2 + 64). Request code 9273 identifies
+                // the result.
+                intent2.addFlags(67);
+                webAppInterface2.activity.startActivityForResult(intent2, 9273);
+                return;
+            case 7:
+                this.owner.activity.requestPermissions(new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, 43);
+                return;
+            case 8:
+                MainActivity mainActivity4 = this.owner.activity;
+                try {
+                    // The same 67 grant flags. Request code 8 identifies the picked audio result.
+                    mainActivity4.startActivityForResult(new Intent("android.intent.action.OPEN_DOCUMENT").addCategory("android.intent.category.OPENABLE").setType("audio/*").addFlags(67), 8);
+                    return;
+                } catch (Exception e) {
+                    boolean installed = MainActivity.crashHandlerInstalled;
+                    mainActivity4.showStatus("No hay selector de audio disponible.", "No audio picker available.");
+                    return;
+                }
+            case 9:
+                DeviceScanner audioRouteController = this.owner.activity.player;
+                audioRouteController.getClass();
+                try {
+                    audioRouteController.activity.startActivity(new Intent("android.settings.BLUETOOTH_SETTINGS"));
+                } catch (Exception e) {
+                }
+                return;
+            case 10:
+                this.owner.activity.player.openAudioOutputSelector();
+                return;
+            case 11:
+                this.owner.activity.player.stopScan(true);
+                return;
+            case 12:
+                MainActivity mainActivity5 = this.owner.activity;
+                // A scan in progress takes priority over the permission check. The result 0 means
+                // the permission is granted.
+                if (mainActivity5.libraryScanning.get()) {
+                    mainActivity5.showStatus("Pandora sigue buscando tu música…", "Pandora is still finding your music…");
+                    return;
+                } else if (mainActivity5.checkSelfPermission(MainActivity.readAudioPermission()) != 0) {
+                    // Marked pending before requesting, so a later grant can resume the scan. A
+                    // request already in flight only shows a hint instead of a second prompt.
+                    mainActivity5.musicPermissionPending = true;
+                    if (mainActivity5.permissionRequestInFlight) {
+                        mainActivity5.showStatus("Acepta el permiso de música para continuar.", "Allow music access to continue.");
+                        return;
+                    }
+                    mainActivity5.permissionRequestInFlight = true;
+                    mainActivity5.requestPermissions(new String[]{MainActivity.readAudioPermission()}, 7);
+                    return;
+                } else {
+                    mainActivity5.musicPermissionPending = false;
+                    mainActivity5.scanLibrary();
+                    return;
+                }
+            case 13:
+                MainActivity mainActivity6 = this.owner.activity;
+                // The overlay is built once. While overlayLayout is non-null, this case does
+                // nothing.
+                if (mainActivity6.overlayLayout == null) {
+                    LinearLayout linearLayout = new LinearLayout(mainActivity6);
+                    linearLayout.setOrientation(1);
+                    linearLayout.setBackgroundColor(-15721685);
+                    linearLayout.setOnApplyWindowInsetsListener(new StatusBarInsetsListener(mainActivity6, i));
+                    linearLayout.post(new InsetsRequestTask(linearLayout, i));
+                    LinearLayout linearLayout2 = new LinearLayout(mainActivity6);
+                    linearLayout2.setGravity(16);
+                    linearLayout2.setBackgroundColor(-15521211);
+                    linearLayout2.setMinimumHeight(mainActivity6.dp(53));
+                    linearLayout2.addView(mainActivity6.createActionButton("‹", new MainActivityTask(mainActivity6, 9)));
+                    ImageView imageView = new ImageView(mainActivity6);
+                    imageView.setImageDrawable(mainActivity6.getApplicationInfo().loadIcon(mainActivity6.getPackageManager()));
+                    imageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
+                    linearLayout2.addView(imageView, new LinearLayout.LayoutParams(mainActivity6.dp(33), mainActivity6.dp(33)));
+                    mainActivity6.overlayTitle = mainActivity6.createActionButton("Spot Song · Servicio externo", new EmptyTask());
+                    mainActivity6.overlayTitle.setTextSize(15.0f);
+                    // i is still 0 here, so the zero width with weight 1 makes the title fill the
+                    // remaining row.
+                    linearLayout2.addView(mainActivity6.overlayTitle, new LinearLayout.LayoutParams(i, mainActivity6.dp(53), 1.0f));
+                    linearLayout2.addView(mainActivity6.createActionButton("↻", new MainActivityTask(mainActivity6, 10)));
+                    linearLayout2.addView(mainActivity6.createActionButton("✕", new MainActivityTask(mainActivity6, 11)));
+                    linearLayout.addView(linearLayout2, new LinearLayout.LayoutParams(-1, mainActivity6.dp(53)));
+                    MainActivityTask onCancel = new MainActivityTask(mainActivity6, 12);
+                    DownloadDialogController fileDownloadController = mainActivity6.downloadController;
+                    // The download controller's cancel and success callbacks are bound to tasks 12
+                    // and 13.
+                    fileDownloadController.onCancel = onCancel;
+                    fileDownloadController.onSuccess = new MainActivityTask(mainActivity6, 13);
+                    mainActivity6.overlayLayout = linearLayout;
+                    mainActivity6.rootLayout.addView(linearLayout, new FrameLayout.LayoutParams(-1, -1));
+                    // Cookies are enabled before the WebView is created and loaded.
+                    CookieManager.getInstance().setAcceptCookie(true);
+                    WebView webView = mainActivity6.createWebView();
+                    mainActivity6.webViewStack.add(webView);
+                    // Zero height with weight 1 lets the WebView fill the space below the header.
+                    linearLayout.addView(webView, new LinearLayout.LayoutParams(-1, i, 1.0f));
+                    webView.loadUrl("https://flacdownloader.com/");
+                    return;
+                }
+                return;
+            case 14:
+                this.owner.getClass();
+                boolean installedForSearch = MainActivity.crashHandlerInstalled;
+                WebAppInterface webAppInterface3 = this.owner;
+                // Optional chaining makes this a no-op when the page has no such button.
+                webAppInterface3.activity.sendToPage("document.getElementById(\"onlineMusicSearchBtn\")?.click()");
+                return;
+            case 15:
+                DeviceScanner audioRouteController1 = this.owner.activity.player;
+                audioRouteController1.getClass();
+                try {
+                    audioRouteController1.activity.startActivity(new Intent("android.settings.CAST_SETTINGS"));
+                    return;
+                } catch (Exception e) {
+                    // If cast settings cannot be opened, a hint is routed to the page.
+                    audioRouteController1.callback.routeMessage2("Abre Google Home para transmitir el audio del teléfono.", "Open Google Home to cast phone audio.");
+                    return;
+                }
+            case 16:
+                WebAppInterface webAppInterface4 = this.owner;
+                Context context4 = webAppInterface4.activity;
+                Uri parse = Uri.parse("package:" + context4.getPackageName());
+                // There is no catch here, so a missing settings screen throws out of run.
+                context4.startActivity(new Intent("android.settings.APPLICATION_DETAILS_SETTINGS", parse));
+                return;
+            case 17:
+                this.owner.activity.player.startScan();
+                return;
+            case 18:
+                Context context3 = this.owner.activity;
+                try {
+                    context3.startActivity(new Intent(context3, SpotYouTubeActivity281.class));
+                    return;
+                } catch (Exception e) {
+                    Toast.makeText(context3, "No se pudo abrir YouTube / Could not open YouTube", 0).show();
+                    return;
+                }
+            case 19:
+                WebAppInterface webAppInterface5 = this.owner;
+                webAppInterface5.getClass();
+                StringBuilder stringBuilder = new StringBuilder("receiveEqualizer(");
+                PlaybackService playbackService = PlaybackService.instance;
+                // Gives "{}" when no service exists and an empty object when the service has no
+                // metadataHelper.
+                String equalizerCall = TextConcat.appendAndBuild(stringBuilder, playbackService == null ? "{}" : (playbackService.metadataHelper == null ? new JSONObject() : playbackService.metadataHelper.getEqualizerState()).toString(), ")");
+                boolean installedForEqualizer = MainActivity.crashHandlerInstalled;
+                WebAppInterface webAppInterface6 = this.owner;
+                webAppInterface6.activity.sendToPage(equalizerCall);
+                return;
+            default:
+                WebAppInterface webAppInterface7 = this.owner;
+                webAppInterface7.getClass();
+                PlaybackService playbackService2 = PlaybackService.instance;
+                // With a remote player active, the position is captured before closing it, so
+                // playUri resumes the same uri locally at that point.
+                if (playbackService2 != null && playbackService2.remotePlayer != null) {
+                    playbackService2.saveState();
+                    playbackService2.position = (int) playbackService2.getPosition();
+                    playbackService2.remotePlayer.close();
+                    playbackService2.remotePlayer = null;
+                    playbackService2.device = null;
+                    playbackService2.playUri(playbackService2.uri);
+                }
+                // The output selector opens whether or not a remote player was closed.
+                webAppInterface7.activity.player.openAudioOutputSelector();
+                return;
+        }
+    }
+}

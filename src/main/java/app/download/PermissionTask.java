@@ -1,0 +1,49 @@
+package app.download;
+
+import android.content.SharedPreferences;
+
+import com.garretec.app.MainActivity;
+import com.garretec.app.PlaybackService;
+
+public final class PermissionTask implements Runnable {
+    public final int kind;
+    public final Object owner;
+    public final boolean flag;
+
+    public PermissionTask(Object owner, boolean flag, int kind) {
+        this.kind = kind;
+        this.owner = owner;
+        this.flag = flag;
+    }
+    @Override
+    public void run() {
+        switch (kind) {
+            case 0: {
+                MainActivity activity = (MainActivity) owner;
+                if (activity.locationRequestPending) {
+                    // A permission request is still open; try again shortly
+                    activity.handler.postDelayed(new PermissionTask(activity, flag, 1), 650L);
+                } else {
+                    SharedPreferences preferences = activity.getSharedPreferences("spot", 0);
+                    if (!activity.hasLocationPermission()) {
+                        if (!flag && preferences.getBoolean("radioLocationAsked", false)) {
+                            activity.sendToPage("receiveNativeRadioLocation({success:false,reason:'permission'})");
+                        } else {
+                            preferences.edit().putBoolean("radioLocationAsked", true).apply();
+                            activity.locationRequestPending = true;
+                            activity.requestPermissions(new String[]{"android.permission.ACCESS_COARSE_LOCATION",
+                                    "android.permission.ACCESS_FINE_LOCATION"}, 44);
+                        }
+                    } else {
+                        activity.sendRadioLocation(flag);
+                    }
+                }
+                break;
+            }
+            case 1: ((MainActivity) owner).runOnUiThread(new PermissionTask(owner, flag, 0)); break;
+            default:
+                PlaybackService.activityFocused = flag && ((WebAppInterface) owner).activity.hasWindowFocus();
+                break;
+        }
+    }
+}

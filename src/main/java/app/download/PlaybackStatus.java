@@ -1,0 +1,41 @@
+package app.download;
+
+import com.garretec.app.PlaybackService;
+
+import org.json.JSONObject;
+
+/**
+ * Used in two forms. With waveform frames, token is the window start in ms. With a service, token
+ * is a load token. publishStatus needs the service form.
+ */
+public final class PlaybackStatus {
+    public final Object payload;
+    public final long token;
+
+    public PlaybackStatus(long sequence, float[][] frames) {
+        this.token = sequence;
+        this.payload = frames;
+    }
+
+    public PlaybackStatus(PlaybackService context, long sequence) {
+        this.payload = context;
+        this.token = sequence;
+    }
+
+    public void publishStatus(String routeError) {
+        // Dropped once a newer load has changed loadToken.
+        if (this.token == ((PlaybackService) payload).loadToken) {
+            try {
+                JSONObject status = (new JSONObject()).put("uri", ((PlaybackService) payload).uri).put("paused", !((PlaybackService) payload).isPlaying());
+                // Times are sent in seconds, so 61,250 ms becomes 61.25.
+                double time = (double) ((PlaybackService) payload).getPosition() / (double) 1000.0F;
+                status = status.put("time", time).put("duration", (double) ((PlaybackService) payload).getDuration() / (double) 1000.0F).put("routeError", routeError);
+                if (PlaybackService.bridge != null) {
+                    PlaybackService.bridge.send(status.toString());
+                }
+
+            } catch (Exception ignored) {
+            }
+        }
+    }
+}

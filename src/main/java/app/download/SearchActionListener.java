@@ -1,0 +1,52 @@
+package app.download;
+
+import android.app.Activity;
+import android.view.KeyEvent;
+import android.widget.TextView;
+
+import com.garretec.app.SpotYouTubeActivity281;
+import com.garretec.app.YouTubeActivity;
+
+/**
+ * Both player activities search when the IME search action fires. The type only chooses which
+ * activity to cast to.
+ */
+public final class SearchActionListener implements TextView.OnEditorActionListener {
+    public final Activity activity;
+    public final int type;
+
+    public SearchActionListener(Activity activity, int i) {
+        this.type = i;
+        this.activity = activity;
+    }
+
+    @Override
+    public final boolean onEditorAction(TextView textView, int i, KeyEvent keyEvent) {
+        boolean performSearch;
+        boolean performSearch2;
+        switch (this.type) {
+            case 0:
+                int i2 = SpotYouTubeActivity281.NO_FLAG;
+                SpotYouTubeActivity281 spotYouTubeActivity281 = (SpotYouTubeActivity281) this.activity;
+                // 3 is the IME "search" action
+                if (i == 3) {
+                    spotYouTubeActivity281.performSearch();
+                    performSearch2 = true;
+                } else {
+                    performSearch2 = false;
+                }
+                // Returning false leaves all other editor actions to the default handling.
+                return performSearch2;
+            default:
+                int i3 = YouTubeActivity.NO_FLAG;
+                YouTubeActivity youTubeActivity = (YouTubeActivity) this.activity;
+                if (i == 3) {
+                    youTubeActivity.performSearch();
+                    performSearch = true;
+                } else {
+                    performSearch = false;
+                }
+                return performSearch;
+        }
+    }
+}

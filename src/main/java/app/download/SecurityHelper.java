@@ -1,0 +1,13 @@
+package app.download;
+
+import android.app.RecoverableSecurityException;
+import android.app.RemoteAction;
+
+public abstract class SecurityHelper {
+    /**
+     * Returns the action the user can run to grant the access this exception reports.
+     */
+    public static RemoteAction getUserAction(RecoverableSecurityException error) {
+        return error.getUserAction();
+    }
+}

@@ -1,0 +1,16 @@
+package app.download;
+
+import android.view.Window;
+import android.view.WindowInsetsController;
+
+public abstract class WindowHelper {
+    public static void setDecorFitsSystemWindows(Window window) {
+        window.setDecorFitsSystemWindows(true);
+    }
+
+    public static void setBarAppearance(WindowInsetsController controller, int mask) {
+        // The second argument is the mask of affected bits. The parameter named mask supplies
+        // their values.
+        controller.setSystemBarsAppearance(mask, 24);
+    }
+}
