@@ -78,7 +78,7 @@ public final class ArtistImageCache {
   }
 
   public final File fileFor(String key, String suffix) {
-    return new File(portraitDir, NameUtils.LogText.concat(key, suffix));
+    return new File(portraitDir, key + suffix);
   }
 
   /**

@@ -45,14 +45,14 @@ public final class ArtistImageTask implements Runnable, Comparable {
                 File current = new File(cache.cacheDir, UUID.nameUUIDFromBytes(("v2218:" + artistName.toLowerCase(Locale.ROOT)).getBytes(StandardCharsets.UTF_8)) + ".img");
                 // Local files are tried first, the old ".jpg" before the ".img" copy. The network
                 // is used only when neither exists.
-                byte[] photo = legacy.isFile() ? ArtistImageCache.readFile(legacy) : current.isFile() ? ArtistImageCache.readFile(current) : cache.artistStore.fetch(artistName);
+                byte[] photo = legacy.isFile() ? ArtistImageCache.readFile(legacy) : current.isFile() ? ArtistImageCache.readFile(current) : cache.artistStore.fetchPortraitBytes(artistName);
                 if (cache.paused || Thread.currentThread().isInterrupted()) return;
                 if (photo == null || photo.length == 0) throw new IOException("No photo");
                 // Holds the cache lock, so a ".custom" image is never overwritten.
                 synchronized(cache){ if (!cache.fileFor(cacheKey, ".custom").exists()) cache.writeImage(cacheKey, photo); }
                 // Success clears the failure marker left by the catch below.
                 cache.fileFor(cacheKey, ".retry").delete();
-                cache.metaStore.touch(artistName, cache.fileFor(cacheKey, ".thumb.jpg").lastModified());
+                cache.metaStore.notifyPortraitReady(artistName, cache.fileFor(cacheKey, ".thumb.jpg").lastModified());
             } catch (RetryLaterException retry) {
                 // Rate-limit and network failures are rescheduled unless the cache is paused. The
                 // remove(cacheKey, this) in finally drops the entry only while it still maps to

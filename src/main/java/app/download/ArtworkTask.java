@@ -37,7 +37,7 @@ public final class ArtworkTask implements Runnable {
                     Bitmap image = null;
                     MediaMetadataRetriever retriever = new MediaMetadataRetriever();
                     try {
-                        byte[] pic = CoverStore.findCover(s, uri);
+                        byte[] pic = CoverStore.readCoverFile(s, uri);
                         if (pic == null) {
                             if (uri.startsWith("audiocom://")) {
                                 pic = EqualizerController.getInstance(s).loadCover(uri);

@@ -9,16 +9,14 @@ import android.util.AtomicFile;
 
 import com.garretec.app.MainActivity;
 
-import tags.TagEntry;
-import tags.TagEntryBasic;
-import tags.TagEntryFull;
-import text.LogText;
-import errors.TokenException;
-import rawtags.RawTag;
-import audio.WavReader;
-import wav.BufferInfo;
-import wav.WavFormat;
-import settings.AppSettings;
+import org.jaudiotagger.tag.images.Artwork;
+import org.jaudiotagger.tag.images.AndroidArtwork;
+import org.jaudiotagger.tag.images.StandardArtwork;
+import org.jaudiotagger.audio.exceptions.CannotReadException;
+import org.jaudiotagger.audio.generic.Utils;
+import org.jaudiotagger.audio.iff.ChunkHeader;
+import org.jaudiotagger.audio.iff.IffHeaderChunk;
+import org.jaudiotagger.tag.TagOptionSingleton;
 
 import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;
@@ -78,41 +76,6 @@ public abstract class CoverStore {
             if (stream != null) file.failWrite(stream);
             throw error;
         }
-    }
-
-    /**
-     * The fullTags setting picks the entry type. An id of "-->" marks a comment, whose bytes are
-     * decoded as ISO-8859-1 (one char per byte). Other tags keep their raw data. In basic mode a
-     * comment tag returns an entry with no data set.
-     */
-    public static TagEntry buildTagEntry(RawTag tag) {
-        boolean fullTags = AppSettings.get().fullTags;
-
-        if (!fullTags) {
-            TagEntryBasic entry = new TagEntryBasic();
-            if (tag.id.equals("-->")) {
-                boolean isComment = tag.id.equals("-->");
-                if (isComment) new String(tag.data, 0, tag.data.length, StandardCharsets.ISO_8859_1);
-            } else {
-                entry.data = tag.data;
-            }
-            return entry;
-        }
-
-        TagEntryFull entry = new TagEntryFull();
-        entry.id = tag.id;
-        entry.flags = tag.flags;
-        entry.index = tag.index;
-        if (tag.id.equals("-->")) {
-            boolean isComment = tag.id.equals("-->");
-            entry.isComment = isComment;
-            entry.text = isComment
-                ? new String(tag.data, 0, tag.data.length, StandardCharsets.ISO_8859_1)
-                : "";
-        } else {
-            entry.data = tag.data;
-        }
-        return entry;
     }
 
     /**
@@ -211,30 +174,30 @@ public abstract class CoverStore {
             "cover-" + UUID.nameUUIDFromBytes(key.getBytes(StandardCharsets.UTF_8)) + ".jpg");
     }
 
-    public static TagEntry createTagEntry() {
-        return AppSettings.get().fullTags ? new TagEntryFull() : new TagEntryBasic();
+    public static Artwork createTagEntry() {
+        return !TagOptionSingleton.getInstance().isAndroid() ? new StandardArtwork() : new AndroidArtwork();
     }
 
     /**
-     * At least headerSize bytes must remain from the current position. After that, "RIFF", a size
+     * At least FORM_HEADER_LENGTH bytes must remain from the current position. After that, "RIFF", a size
      * that is only logged, and "WAVE" are checked in that order.
      */
-    public static boolean isWavFile(String inputFile, FileChannel fc) throws IOException, TokenException {
+    public static boolean isWavFile(String inputFile, FileChannel fc) throws IOException, CannotReadException {
         long size = fc.size() - fc.position();
-        if (size < WavFormat.headerSize) {
-            throw new TokenException(
-                LogText.message(inputFile, ":This is not a WAV File (<12 bytes)"));
+        if (size < IffHeaderChunk.FORM_HEADER_LENGTH) {
+            throw new CannotReadException(
+                inputFile + ":This is not a WAV File (<12 bytes)");
         }
 
         /* Test RIFF */
-        ByteBuffer buffer = WavReader.readChunk(fc, WavFormat.headerSize);
+        ByteBuffer buffer = Utils.readFileDataIntoBufferLE(fc, IffHeaderChunk.FORM_HEADER_LENGTH);
 
-        String header = WavReader.readFourCc(buffer);
+        String header = Utils.readFourBytesAsChars(buffer);
         if (header.equals("RIFF")) {
             int riffSize = buffer.getInt();
-            WavFormat.logger.finer(LogText.headerMessage(inputFile,":Header:File:Size:").append(riffSize).toString());
+            IffHeaderChunk.logger.finer(new StringBuilder(inputFile).append(":Header:File:Size:").append(riffSize).toString());
 
-            header = WavReader.readFourCc(buffer);
+            header = Utils.readFourBytesAsChars(buffer);
             return header.equals("WAVE");
         } else {
             return false;
@@ -276,11 +239,11 @@ public abstract class CoverStore {
     }
 
     /**
-     * The buffer is bi.size bytes in big-endian order, and its position is reset to 0 so callers
+     * The buffer is bi.getSize() bytes in big-endian order, and its position is reset to 0 so callers
      * read from the first byte.
      */
-    public static ByteBuffer readBuffer(FileChannel fc, BufferInfo bi) throws IOException {
-        ByteBuffer buffer = ByteBuffer.allocateDirect((int) bi.size);
+    public static ByteBuffer readBuffer(FileChannel fc, ChunkHeader bi) throws IOException {
+        ByteBuffer buffer = ByteBuffer.allocateDirect((int) bi.getSize());
         buffer.order(ByteOrder.BIG_ENDIAN);
         fc.read(buffer);
         buffer.position(0);

@@ -219,7 +219,14 @@ public final class DeviceScanner {
         // The isHeld check skips release() on a lock that is not held.
         if (multicastLock != null && multicastLock.isHeld()) multicastLock.release();
         // Only the caller passing true notifies the page. startScan passes false.
-        if (finished) ((MainActivity) callback.target).sendToPage("deviceScanFinished()");
+        if (finished) ((MainActivity) callback.activity).sendToPage("deviceScanFinished()");
+    }
+
+    /**
+     * A permission answer restarts a running scan, so the scan sees what the answer allows.
+     */
+    public final void onPermissionResult() {
+        if (scanning) startScan();
     }
 
 }

@@ -89,10 +89,10 @@ public final class DiscoveryTask implements Runnable {
             default:
                 DownloadDialogController dialog = (DownloadDialogController) target;
                 if ("preparing".equals(dialog.state)) {
-                    // The captured generation lets PrepareErrorTask tell whether the dialog has
+                    // The captured generation lets DelayedTask tell whether the dialog has
                     // moved on during the 20 s wait.
                     long generation = dialog.generation;
-                    dialog.handler.postDelayed(new PrepareErrorTask(dialog, generation, token), 20_000);
+                    dialog.handler.postDelayed(new DelayedTask(dialog, generation, 1), 20_000);
                 }
                 break;
         }

@@ -74,21 +74,21 @@ public final class DispatchTask implements Runnable {
                     // A null URL, meaning nothing is loaded, is ignored. Only pages under the
                     // download site prefix post controller task 3.
                     if (currentUrl != null && currentUrl.startsWith("https://flacdownloader.com")) {
-                        DownloadDialogController controller = bridge.activity.downloadController;
-                        controller.post(new DownloadControllerTask(controller, 3));
+                        DownloadDialogController controller = bridge.activity.downloadDialog;
+                        controller.handler.post(new DownloadStateTask(controller, 3));
                     }
                     break;
                 }
                 case 7: {
                     MainActivity activity = (MainActivity) firstArg; ArrayList songs = (ArrayList) secondArg;
                     // If the page is not loaded or there is no WebView, the songs are dropped.
-                    if (activity.pageLoaded) {
+                    if (activity.webReady) {
                         WebView webView = activity.webView;
                         if (webView != null) {
                             // The id is incremented before the call, so each library request hands
                             // the callback a new, larger id.
-                            long request = ++activity.libraryRequestId;
-                            webView.evaluateJavascript("beginNativeLibrary()", new NativeLibraryCallback(activity, songs, request));
+                            long request = ++activity.libraryGeneration;
+                            webView.evaluateJavascript("beginNativeLibrary()", new PlaybackRestoreCallback(activity, request, 0, songs));
                         }
                     }
                     break;
@@ -192,7 +192,7 @@ public final class DispatchTask implements Runnable {
                 // them. The break stops fallthrough into case 10.
                 default: { DownloadDialogController controller = (DownloadDialogController) firstArg; controller.generation++; controller.progress = -1; String message = (String) secondArg; controller.showDialog("failed", "No se completó la descarga", message == null || message.isEmpty() ? "El archivo no se guardó. Inténtalo de nuevo." : message); break; }
                 case 10: Toast.makeText(((DownloadBridge) firstArg).activity, (String) secondArg, Toast.LENGTH_LONG).show(); break;
-                case 9: { WebMessageRouter router = ((DeviceScanner) firstArg).router; JSONObject device = (JSONObject) secondArg; ((MainActivity) router.activity).sendToPage("nearbyDevice(" + device + ")"); break; }
+                case 9: { WebMessageRouter router = ((DeviceScanner) firstArg).callback; JSONObject device = (JSONObject) secondArg; ((MainActivity) router.activity).sendToPage("nearbyDevice(" + device + ")"); break; }
                 case 0: {
                     Context context = (Context) firstArg;
                     BroadcastReceiver.PendingResult pendingResult = (BroadcastReceiver.PendingResult) secondArg;

@@ -39,7 +39,7 @@ public final class DownloadBridge {
 
     /** Replaces empty or reserved names with a generated one and limits the length to 135 characters. */
     public static String sanitizeFileName(String name) {
-        String clean = name == null ? "" : name.trim().replaceAll("", "_");
+        String clean = name == null ? "" : name.trim().replaceAll("[\\\\/:*?\"<>|\\p{Cntrl}]", "_");
         if (clean.length() > 135) clean = clean.substring(0, 135);
         if (!clean.isEmpty() && !clean.equals(".") && !clean.equals("..") && !clean.equalsIgnoreCase("download")) {
             return clean;
@@ -97,9 +97,9 @@ public final class DownloadBridge {
 
     public final void openOutput(MediaExport export, byte[] firstChunk) throws IOException {
         String mime;
-        if (matchesAt(0, "", firstChunk)) {
+        if (matchesAt(0, "fLaC", firstChunk)) {
             mime = "audio/flac";
-        } else if (matchesAt(0, "", firstChunk)) {
+        } else if (matchesAt(0, "ID3", firstChunk)) {
             mime = "audio/mpeg";
         } else if (firstChunk.length >= 2 && (firstChunk[0] & 0xFF) == 0xFF &&
                 (firstChunk[1] & 0xE0) == 0xE0 && (firstChunk[1] & 0x18) != 0x08) {
@@ -110,7 +110,7 @@ public final class DownloadBridge {
             mime = "audio/wav";
         } else if (firstChunk.length >= 12 && matchesAt(4, "ftyp", firstChunk)) {
             mime = "audio/mp4";
-        } else if (matchesAt(0, "", firstChunk) || matchesAt(0, "", firstChunk)) {
+        } else if (matchesAt(0, "PK\u0003\u0004", firstChunk) || matchesAt(0, "PK\u0005\u0006", firstChunk)) {
             mime = "application/zip";
         } else if (firstChunk.length > 0) {
             // Markup or JSON at the start means the site answered with a page instead of audio
@@ -126,8 +126,8 @@ public final class DownloadBridge {
             String hinted = export.artist;
             String lowerTitle = export.title.toLowerCase(Locale.ROOT);
             if (lowerTitle.endsWith(".flac")) mime = "audio/flac";
-            else if (lowerTitle.endsWith("")) mime = "audio/mpeg";
-            else if (lowerTitle.endsWith("")) mime = "audio/mp4";
+            else if (lowerTitle.endsWith(".mp3")) mime = "audio/mpeg";
+            else if (lowerTitle.endsWith(".m4a")) mime = "audio/mp4";
             else if (lowerTitle.endsWith(".ogg")) mime = "audio/ogg";
             else if (lowerTitle.endsWith(".wav")) mime = "audio/wav";
             else if (lowerTitle.endsWith(".zip")) mime = "application/zip";
@@ -153,18 +153,18 @@ public final class DownloadBridge {
                 break;
             case "audio/x-m4a":
             case "audio/mp4":
-                extension = "";
+                extension = ".m4a";
                 break;
             case "audio/x-wav":
             case "audio/wav":
                 extension = ".wav";
                 break;
             case "audio/aac":
-                extension = "";
+                extension = ".aac";
                 break;
             case "audio/mp3":
             case "audio/mpeg":
-                extension = "";
+                extension = ".mp3";
                 break;
             case "audio/ogg":
                 extension = ".ogg";
@@ -189,7 +189,7 @@ public final class DownloadBridge {
         export.coverUrl = mime;
         if (FolderDownloads.hasCustomFolder(activity)) {
             export.inputUri = FolderDownloads.createFileInFolder(activity, fileName, mime);
-            export.outputStream = activity.getContentResolver().openOutputStream(export.inputUri, "");
+            export.outputStream = activity.getContentResolver().openOutputStream(export.inputUri, "w");
             if (export.outputStream == null) throw new IOException("Android no permiti\u00f3 escribir en la carpeta elegida");
         } else if (Build.VERSION.SDK_INT >= 29) {
             ContentValues values = new ContentValues();
@@ -200,7 +200,7 @@ public final class DownloadBridge {
             ContentResolver resolver = activity.getContentResolver();
             export.outputUri = resolver.insert(MediaStore.Downloads.EXTERNAL_CONTENT_URI, values);
             if (export.outputUri == null) throw new IOException("Android no pudo crear la descarga p\u00fablica");
-            export.outputStream = resolver.openOutputStream(export.outputUri, "");
+            export.outputStream = resolver.openOutputStream(export.outputUri, "w");
         } else {
             if (activity.checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                 throw new IOException("Otorga permiso de almacenamiento para guardar en Descargas");
@@ -289,7 +289,7 @@ public final class DownloadBridge {
                 done.outputStream.close();
                 done.outputStream = null;
                 Uri source = done.inputUri != null ? done.inputUri : done.outputUri;
-                String secureName = CoverStore.taggedFileName(activity, source, done.outputFile, done.album, done.coverUrl);
+                String secureName = CoverStore.buildTrackName(activity, source, done.outputFile, done.album, done.coverUrl);
                 if (!secureName.equals(done.album)) {
                     try {
                         if (done.inputUri != null) {

@@ -14,17 +14,17 @@ import android.provider.OpenableColumns;
 
 import com.garretec.app.MainActivity;
 
-import app.artwork.TagPicture;
-import app.error.StorageException;
-import app.error.SyncException;
-import app.error.TokenException;
-import app.tag.AudioTag;
-import app.tag.MediaType;
-import app.tag.TagException;
-import app.tag.TagSettings;
-import app.tag.TagWriteException;
-import app.util.TagEditor;
-import app.util.TagFiles;
+import org.jaudiotagger.tag.images.Artwork;
+import org.jaudiotagger.audio.exceptions.ReadOnlyFileException;
+import org.jaudiotagger.audio.exceptions.InvalidAudioFrameException;
+import org.jaudiotagger.audio.exceptions.CannotReadException;
+import org.jaudiotagger.tag.Tag;
+import org.jaudiotagger.tag.FieldKey;
+import org.jaudiotagger.tag.TagException;
+import org.jaudiotagger.tag.TagOptionSingleton;
+import org.jaudiotagger.audio.exceptions.CannotWriteException;
+import org.jaudiotagger.audio.AudioFile;
+import org.jaudiotagger.audio.AudioFileIO;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -106,8 +106,8 @@ public abstract class FolderDownloads {
      * verified, the original bytes are restored; if that fails too, the backup is kept on disk.
      */
     public static void editTagsSafely(MainActivity activity, Uri sourceUri, String title, byte[] artwork)
-            throws TagException, TagWriteException, JSONException, StorageException, IOException,
-            NoSuchAlgorithmException, SyncException, TokenException {
+            throws TagException, CannotWriteException, JSONException, ReadOnlyFileException, IOException,
+            NoSuchAlgorithmException, InvalidAudioFrameException, CannotReadException {
         String extension = "";
         String documentName = "";
         // If the display name can't be read, the name stays empty and the extension falls back to
@@ -220,7 +220,7 @@ public abstract class FolderDownloads {
                     retained = true;
                     // Once this flag is set, the finally block keeps the backup, the edited copy
                     // and the record. This exception replaces the first failure.
-                    throw new TagRecoveryRetained("Recovery backup retained");
+                    throw new CloudException("Recovery backup retained");
                 }
                 // The rollback was confirmed by hash, so the original failure is rethrown and the
                 // job files are removed.
@@ -358,45 +358,44 @@ public abstract class FolderDownloads {
 
     /** Sets title and cover, then re-reads the file to check that only those fields changed. */
     public static synchronized void writeTags(File file, String title, byte[] artwork, int width, int height)
-            throws IOException, TokenException, SyncException, StorageException, TagException, TagWriteException {
+            throws IOException, CannotReadException, InvalidAudioFrameException, ReadOnlyFileException, TagException, CannotWriteException {
         // This changes shared settings, and the method is static synchronized, so only one tag
         // write runs at a time across all callers.
-        TagSettings.current().suppressRescan = true;
-        TagEditor editor = TagFiles.open(file);
-        AudioTag tag = editor.newTag();
-        editor.openTag(tag);
+        TagOptionSingleton.getInstance().setAndroid(true);
+        AudioFile editor = AudioFileIO.read(file);
+        Tag tag = editor.getTagOrCreateAndSetDefault();
         // Lyrics, artist and album are captured before the edit so the check after saving can
         // confirm they came through unchanged.
-        String lyrics = tag.getField(MediaType.LYRICS);
-        String author = tag.getField(MediaType.ARTIST);
-        String album = tag.getField(MediaType.ALBUM);
-        if (title != null) tag.setField(MediaType.TITLE, title);
+        String lyrics = tag.getFirst(FieldKey.LYRICS);
+        String author = tag.getFirst(FieldKey.ARTIST);
+        String album = tag.getFirst(FieldKey.ALBUM);
+        if (title != null) tag.setField(FieldKey.TITLE, title);
         if (artwork != null) {
             ImageSize cover = new ImageSize(width, height);
-            cover.data = artwork;
-            cover.mimeType = "image/jpeg";
-            cover.pictureType = 3;
-            cover.description = "Front cover";
-            tag.clearArtwork();
-            tag.addArtwork(cover);
+            cover.setBinaryData(artwork);
+            cover.setMimeType("image/jpeg");
+            cover.setPictureType(3);
+            cover.setDescription("Front cover");
+            tag.deleteArtworkField();
+            tag.setField(cover);
         }
-        editor.save();
-        AudioTag reopened = TagFiles.open(file).tag;
+        editor.commit();
+        Tag reopened = AudioFileIO.read(file).getTag();
         if (reopened == null) throw new IOException("Tag verification failed");
-        if (title != null && !title.equals(reopened.getField(MediaType.TITLE))) {
+        if (title != null && !title.equals(reopened.getFirst(FieldKey.TITLE))) {
             throw new IOException("Title verification failed");
         }
         if (artwork != null) {
-            TagPicture actual = reopened.getArtwork();
+            Artwork actual = reopened.getFirstArtwork();
             // The stored cover must match the given bytes exactly, not just decode to the same
             // image.
-            if (actual == null || !Arrays.equals(artwork, actual.data())) {
+            if (actual == null || !Arrays.equals(artwork, actual.getBinaryData())) {
                 throw new IOException("Artwork verification failed");
             }
         }
-        if (!lyrics.equals(reopened.getField(MediaType.LYRICS)) ||
-                !author.equals(reopened.getField(MediaType.ARTIST)) ||
-                !album.equals(reopened.getField(MediaType.ALBUM))) {
+        if (!lyrics.equals(reopened.getFirst(FieldKey.LYRICS)) ||
+                !author.equals(reopened.getFirst(FieldKey.ARTIST)) ||
+                !album.equals(reopened.getFirst(FieldKey.ALBUM))) {
             throw new IOException("Existing metadata changed");
         }
     }
@@ -416,7 +415,7 @@ public abstract class FolderDownloads {
         long originalSize = channel.size();
         long originalPosition = channel.position();
         long remaining = channel.size() - originalPosition;
-        int blockSize = (int) TagSettings.current().chunkSize;
+        int blockSize = (int) TagOptionSingleton.getInstance().getWriteChunkSize();
         long wholeBlocks = remaining / blockSize;
         long tailLength = remaining % blockSize;
         ByteBuffer block = ByteBuffer.allocate(blockSize);

@@ -53,10 +53,10 @@ public final class MainActivityTask implements Runnable {
 				activity.runOnUiThread(new MainActivityTask(activity, 7));
 				return;
 			case 4:
-				activity.navigateBack2();
+				activity.navigateOverlayBack();
 				return;
 			case 5:
-				activity.navigateBack2();
+				activity.navigateOverlayBack();
 				return;
 			case 6:
 			// Full rescan. The old library stays in place until the scan has fully succeeded.
@@ -102,7 +102,7 @@ public final class MainActivityTask implements Runnable {
 						next.put(uri, metadata);
 					}
 				}
-				activity.addExtraSongs(next);
+				activity.scanDownloads(next);
 				// Songs in the "Seleccionadas" folder survive the rescan. putIfAbsent lets the
 				// freshly scanned entry win.
 				for (Map.Entry<String, JSONObject> old : activity.songLibrary.entrySet()) if ("Seleccionadas".equals(old.getValue().optString("folder")) && !MainActivity.isRecording(old.getValue())) next.putIfAbsent(old.getKey(), old.getValue());
@@ -123,7 +123,7 @@ public final class MainActivityTask implements Runnable {
 				activity.sendLibrary();
 			} catch (Exception | OutOfMemoryError error) {
 				activity.showStatus("No se pudo completar el escaneo. Tu biblioteca anterior sigue guardada; puedes elegir canciones.", "Scan could not complete. Your previous library is saved; you can choose songs.");
-			} finally { activity.songScanRunning.set(false); }
+			} finally { activity.libraryScanning.set(false); }
 			return;
 			case 7:
 			// Cancels the pending stop so teardown does not run a second time.
@@ -145,11 +145,11 @@ public final class MainActivityTask implements Runnable {
 				syncPendingSongs();
 				return;
 			case 9:
-				activity.navigateBack2();
+				activity.navigateOverlayBack();
 				return;
 			case 10:
 				MainActivityTask task = new MainActivityTask(activity, 14);
-				DownloadDialogController controller = activity.downloadDialogController;
+				DownloadDialogController controller = activity.downloadDialog;
 				// If the controller is busy, the reload is routed through it; otherwise the top
 				// WebView reloads right away.
 				if (controller.isBusy()) controller.runOnUiThread(new DispatchTask(controller, task, 11)); else task.run();
@@ -226,7 +226,7 @@ public final class MainActivityTask implements Runnable {
 						}
 					}
 				}
-				activity.addExtraSongs(next);
+				activity.scanDownloads(next);
 				HashSet<String> sentNames = new HashSet<>();
 				JSONArray pending = new JSONArray();
 				for (Map.Entry<String, JSONObject> entry : next.entrySet()) {

@@ -69,7 +69,7 @@ public final class MediaTask implements Runnable {
                             throw new IOException("Invalid source");
                         bytes = MainActivity.fetchAllowedUrl(holder.activity, source, 5_000_000);
                     }
-                    CoverStore.saveCover(holder.activity, title, bytes);
+                    CoverStore.saveCoverJpeg(holder.activity, title, bytes);
                     // Runs after the cover is stored, so the follow-up task sees the new file.
                     holder.activity.taskExecutor.execute(new MainTask(holder, title, 9));
                     // The cache is locked on its own instance, and the album branch uses the same
@@ -168,7 +168,7 @@ public final class MediaTask implements Runnable {
                     else if (source.startsWith("https://upload.wikimedia.org/")) bytes = holder.activity.fetchHttpsBytes(source, 5_000_000);
                     else if (source.matches("https://coverartarchive\\.org/release-group/[0-9a-f-]{36}/front-500")) bytes = MainActivity.fetchAllowedUrl(holder.activity, source, 5_000_000);
                     else throw new IOException("Invalid image");
-                    holder.activity.artworkCache.store(title, bytes);
+                    holder.activity.artworkCache.storeCustom(title, bytes);
                     artistSaved = true;
                 } catch (Exception | OutOfMemoryError ignored) {}
                 holder.activity.sendToPage("artistCoverSaved(" + JSONObject.quote(title) + "," + JSONObject.quote(requestId) + "," + artistSaved + ")");
@@ -197,7 +197,7 @@ public final class MediaTask implements Runnable {
             case 5:
                 JSONArray albumResult = new JSONArray();
                 try {
-                    byte[] bytes = CoverStore.loadCover(holder.activity, source);
+                    byte[] bytes = CoverStore.readCoverFile(holder.activity, source);
                     if (bytes == null) throw new IOException("No image");
                     // Unknown songs are skipped. The source song already owns the cover, so it is
                     // not copied onto itself. If an exception occurs, the songs already updated
@@ -205,8 +205,8 @@ public final class MediaTask implements Runnable {
                     JSONArray songs = new JSONArray(title);
                     for (int i = 0; i < songs.length(); i++) {
                         String song = songs.optString(i);
-                        if (holder.activity.isKnownSong(song)) {
-                            if (!song.equals(source)) CoverStore.saveTrackCover(holder.activity, song, bytes);
+                        if (holder.activity.isPlayableSource(song)) {
+                            if (!song.equals(source)) CoverStore.writeFileAtomic(holder.activity, song, bytes);
                             synchronized (holder.activity.coverCache) {
                                 holder.activity.coverCache.remove(song + ":original");
                             }

@@ -10,8 +10,6 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.Toast;
 
-import app.util.TextConcat;
-
 import com.garretec.app.MainActivity;
 import com.garretec.app.PlaybackService;
 import com.garretec.app.SpotWebsiteActivity295;
@@ -107,10 +105,10 @@ public final class MenuActionTask implements Runnable {
                 try {
                     // On any failure fetching a fresh chart, the cached chart is sent, tagged
                     // 'cached'.
-                    mainActivity3.sendToPage("receiveChart(" + CoverStore.freshChartJson(mainActivity3) + ",'')");
+                    mainActivity3.sendToPage("receiveChart(" + CoverStore.fetchCombinedCharts(mainActivity3) + ",'')");
                     return;
                 } catch (Exception e) {
-                    mainActivity3.sendToPage("receiveChart(" + CoverStore.chartJson(mainActivity3) + ",'cached')");
+                    mainActivity3.sendToPage("receiveChart(" + CoverStore.readChartCache(mainActivity3) + ",'cached')");
                     return;
                 }
             case 5:
@@ -204,7 +202,7 @@ public final class MenuActionTask implements Runnable {
                     linearLayout2.addView(mainActivity6.createActionButton("✕", new MainActivityTask(mainActivity6, 11)));
                     linearLayout.addView(linearLayout2, new LinearLayout.LayoutParams(-1, mainActivity6.dp(53)));
                     MainActivityTask onCancel = new MainActivityTask(mainActivity6, 12);
-                    DownloadDialogController fileDownloadController = mainActivity6.downloadController;
+                    DownloadDialogController fileDownloadController = mainActivity6.downloadDialog;
                     // The download controller's cancel and success callbacks are bound to tasks 12
                     // and 13.
                     fileDownloadController.onCancel = onCancel;
@@ -265,7 +263,7 @@ public final class MenuActionTask implements Runnable {
                 PlaybackService playbackService = PlaybackService.instance;
                 // Gives "{}" when no service exists and an empty object when the service has no
                 // metadataHelper.
-                String equalizerCall = TextConcat.appendAndBuild(stringBuilder, playbackService == null ? "{}" : (playbackService.metadataHelper == null ? new JSONObject() : playbackService.metadataHelper.getEqualizerState()).toString(), ")");
+                String equalizerCall = stringBuilder + (playbackService == null ? "{}" : (playbackService.metadataHelper == null ? new JSONObject() : playbackService.metadataHelper.getEqualizerState()).toString()) + ")";
                 boolean installedForEqualizer = MainActivity.crashHandlerInstalled;
                 WebAppInterface webAppInterface6 = this.owner;
                 webAppInterface6.activity.sendToPage(equalizerCall);

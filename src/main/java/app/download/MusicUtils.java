@@ -9,7 +9,6 @@ import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.Charset;
@@ -207,47 +206,6 @@ public abstract class MusicUtils {
             // Malformed metadata is treated as no lyrics for this file.
         }
         return "";
-    }
-
-    public static A.c_2 buildTagFrames(f.b_2 tagContainer) {
-        A.c_2 frames = new A.c_2(true);
-        for (f.e_2 key : f.e_2.values()) {
-            f.l_2 group = (f.l_2) tagContainer.b(key.a, f.l_2.class);
-            if (group == null) {
-                group = (f.l_2) ((f.a_2) tagContainer.b(f.i_2.i, f.a_2.class)).b(key.a, f.l_2.class);
-                if (group == null) continue;
-            }
-            for (f.m_2 item : (ArrayList<f.m_2>) group.e()) {
-                A.f_2 frame;
-                if (item.c == 1) {
-                    if (item.d.equals(A.b_2.COVER_ART.a)) {
-                        A.e_2 pictureFrame = new A.e_2(item);
-                        frame = pictureFrame;
-                        pictureFrame.c = 0;
-                        if (!item.d.equals(A.b_2.COVER_ART.a)) {
-                            throw new IllegalArgumentException("Descriptor description must be WM/Picture");
-                        }
-                        if (item.c != 1) {
-                            throw new IllegalArgumentException("Descriptor type must be binary");
-                        }
-                        try {
-                            pictureFrame.a();
-                        } catch (UnsupportedEncodingException e) {
-                            throw new RuntimeException(e);
-                        }
-                    } else {
-                        frame = item.d.equals(A.b_2.BANNER_IMAGE.a) ? new A.d_2(item) : new A.f_2(item);
-                    }
-                } else {
-                    frame = new A.g_2(item);
-                    if (item.c == 1) {
-                        throw new IllegalArgumentException("Cannot interpret binary as string.");
-                    }
-                }
-                frames.f(frame);
-            }
-        }
-        return frames;
     }
 
     public static synchronized void ensureIdentity(Context context) {

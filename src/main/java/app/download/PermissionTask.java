@@ -20,9 +20,9 @@ public final class PermissionTask implements Runnable {
         switch (kind) {
             case 0: {
                 MainActivity activity = (MainActivity) owner;
-                if (activity.locationRequestPending) {
+                if (activity.permissionRequestInFlight) {
                     // A permission request is still open; try again shortly
-                    activity.handler.postDelayed(new PermissionTask(activity, flag, 1), 650L);
+                    activity.mainHandler.postDelayed(new PermissionTask(activity, flag, 1), 650L);
                 } else {
                     SharedPreferences preferences = activity.getSharedPreferences("spot", 0);
                     if (!activity.hasLocationPermission()) {
@@ -30,19 +30,19 @@ public final class PermissionTask implements Runnable {
                             activity.sendToPage("receiveNativeRadioLocation({success:false,reason:'permission'})");
                         } else {
                             preferences.edit().putBoolean("radioLocationAsked", true).apply();
-                            activity.locationRequestPending = true;
+                            activity.permissionRequestInFlight = true;
                             activity.requestPermissions(new String[]{"android.permission.ACCESS_COARSE_LOCATION",
                                     "android.permission.ACCESS_FINE_LOCATION"}, 44);
                         }
                     } else {
-                        activity.sendRadioLocation(flag);
+                        activity.requestLocation(flag);
                     }
                 }
                 break;
             }
             case 1: ((MainActivity) owner).runOnUiThread(new PermissionTask(owner, flag, 0)); break;
             default:
-                PlaybackService.activityFocused = flag && ((WebAppInterface) owner).activity.hasWindowFocus();
+                PlaybackService.running = flag && ((WebAppInterface) owner).activity.hasWindowFocus();
                 break;
         }
     }

@@ -31,7 +31,7 @@ public final class PlaybackStatus {
                 double time = (double) ((PlaybackService) payload).getPosition() / (double) 1000.0F;
                 status = status.put("time", time).put("duration", (double) ((PlaybackService) payload).getDuration() / (double) 1000.0F).put("routeError", routeError);
                 if (PlaybackService.bridge != null) {
-                    PlaybackService.bridge.send(status.toString());
+                    PlaybackService.bridge.pushState(status.toString());
                 }
 
             } catch (Exception ignored) {

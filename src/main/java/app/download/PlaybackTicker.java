@@ -77,7 +77,7 @@ public final class PlaybackTicker implements Runnable {
                     }
 
                     if (energy != null) {
-                        PlaybackService.bridge.send(
+                        PlaybackService.bridge.pushState(
                                 "{\"energy\":[" + energy[0] + "," + energy[1] + "," + energy[2] + "]}");
                     }
                 }

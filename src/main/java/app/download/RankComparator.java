@@ -2,9 +2,9 @@ package app.download;
 
 import java.util.Comparator;
 
-import quality.QualityLevel;
-import media.MediaItem;
-import media.MediaType;
+import org.jaudiotagger.audio.wav.chunk.WavInfoIdentifier;
+import org.jaudiotagger.tag.TagField;
+import org.jaudiotagger.tag.FieldKey;
 
 public final class RankComparator implements Comparator {
     public final int order;
@@ -14,9 +14,9 @@ public final class RankComparator implements Comparator {
         switch (order) {
             case 0: return Integer.compare(((RankedItem) right).score, ((RankedItem) left).score);
             default: {
-                QualityLevel a = QualityLevel.fromType(MediaType.valueOf(((MediaItem) left).typeName()));
-                QualityLevel b = QualityLevel.fromType(MediaType.valueOf(((MediaItem) right).typeName()));
-                return (a == null ? Integer.MAX_VALUE : a.priority) - (b == null ? Integer.MAX_VALUE : b.priority);
+                WavInfoIdentifier a = WavInfoIdentifier.getByFieldKey(FieldKey.valueOf(((TagField) left).getId()));
+                WavInfoIdentifier b = WavInfoIdentifier.getByFieldKey(FieldKey.valueOf(((TagField) right).getId()));
+                return (a == null ? Integer.MAX_VALUE : a.getPreferredWriteOrder()) - (b == null ? Integer.MAX_VALUE : b.getPreferredWriteOrder());
             }
         }
     }

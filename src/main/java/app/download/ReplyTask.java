@@ -28,17 +28,17 @@ public final class ReplyTask implements Runnable {
                 MainActivity activity = (MainActivity) owner;
                 try {
                     activity.startIntentSenderForResult(
-                            PlatformCompat.getUserAction(exception).getActionIntent().getIntentSender(),
+                            SecurityHelper.getUserAction(exception).getActionIntent().getIntentSender(),
                             token, null, 0, 0, 0);
                 } catch (Exception error) {
                     if (token == 41) {
-                        activity.pendingMediaUri = "";
-                        activity.pendingMediaTitle = "";
+                        activity.pendingRenameUri = "";
+                        activity.pendingRenameTitle = "";
                     } else {
-                        activity.pendingEditUri = "";
-                        activity.editPending = false;
+                        activity.pendingDeleteUri = "";
+                        activity.pendingDeleteRecoverable = false;
                     }
-                    activity.showMessage("No se pudo abrir la confirmaci\u00f3n de Android.",
+                    activity.showStatus("No se pudo abrir la confirmaci\u00f3n de Android.",
                             "Unable to open Android confirmation.");
                 }
                 break;
@@ -48,8 +48,8 @@ public final class ReplyTask implements Runnable {
                 String url = ((WebView) data).getUrl();
                 if (url != null && (url.startsWith("https://flacdownloader.com/")
                         || url.startsWith("https://www.flacdownloader.com/"))) {
-                    DownloadDialogController controller = webBridge.activity.downloadController;
-                    controller.runOnUiThread(new PageStateTask(controller, token, 2));
+                    DownloadDialogController controller = webBridge.activity.downloadDialog;
+                    controller.runOnUiThread(new DiscoveryTask(controller, token, 2));
                 }
                 break;
             }
@@ -63,11 +63,11 @@ public final class ReplyTask implements Runnable {
                     reply.put("token", token);
                     reply.put("query", trimmed);
                     if (trimmed.isEmpty()) {
-                        reply.put("items", MusicCatalog.chartItems());
+                        reply.put("items", MusicUtils.fetchTopSongs());
                         reply.put("source", "music_chart");
                     } else {
-                        JSONArray suggestions = MusicCatalog.googleSuggestions(trimmed);
-                        reply.put("items", MusicCatalog.searchItems(trimmed, suggestions));
+                        JSONArray suggestions = MusicUtils.fetchSuggestions(trimmed);
+                        reply.put("items", MusicUtils.searchSongs(trimmed, suggestions));
                         reply.put("source", suggestions.length() > 0 ? "google_suggestions_verified" : "music_catalog");
                     }
                 } catch (Exception error) {
@@ -77,7 +77,7 @@ public final class ReplyTask implements Runnable {
                                 + error.getClass().getSimpleName() + ")");
                     } catch (Exception ignored) {}
                 }
-                webApp.activity.runOnUiThread(new ScriptTask(webApp, reply.toString(), 8));
+                webApp.activity.runOnUiThread(new MainTask(webApp, reply.toString(), 8));
             }
         }
     }

@@ -10,4 +10,11 @@ public abstract class SecurityHelper {
     public static RemoteAction getUserAction(RecoverableSecurityException error) {
         return error.getUserAction();
     }
+
+    /**
+     * Appends the extension (with its dot) to a name that has none.
+     */
+    public static String withExtension(String name, String extension) {
+        return name + extension;
+    }
 }

@@ -97,18 +97,18 @@ public final class StartupTask implements Runnable {
                 CloudCache.getInstance(webPageClient2.activity);
                 CloudCache.pushStateToActivity();
                 WebPageClient webPageClient3 = this.owner;
-                webPageClient3.activity.sendToPage("receiveChart(" + CoverStore.chartJson(webPageClient3.activity) + ",'cached')");
+                webPageClient3.activity.sendToPage("receiveChart(" + CoverStore.readChartCache(webPageClient3.activity) + ",'cached')");
                 Context context = this.owner.activity;
                 JSONObject transferState;
                 // A live transfer that has a "phase" is sent as is. Otherwise a state is rebuilt
                 // from the first entry of transfers.json.
-                if (TransferProgress.current.has("phase")) {
-                    transferState = TransferProgress.current;
+                if (CachedJson.json.has("phase")) {
+                    transferState = CachedJson.json;
                 } else {
                     // No live transfer: describe the first entry of the saved queue
                     JSONObject saved;
                     try {
-                        saved = CloudCache.readJson(new File(context.getFilesDir(), "transfers.json"), 6000000);
+                        saved = CloudCache.readJsonFile(new File(context.getFilesDir(), "transfers.json"), 6000000);
                     } catch (Exception e) {
                         saved = new JSONObject();
                     }
@@ -123,7 +123,7 @@ public final class StartupTask implements Runnable {
                             transferState = new JSONObject().put("phase", !saved.optBoolean("paused") ? "waiting" : "paused")
                                     .put("title", first.optString("title")).put("done", saved.optInt("done"))
                                     .put("total", saved.optInt("total", queue.length()))
-                                    .put("bytes", new File(CloudCache.getInstance(context).downloadDir, first.optString("sha256") + ".part").length())
+                                    .put("bytes", new File(CloudCache.getInstance(context).offlineDir, first.optString("sha256") + ".part").length())
                                     .put("size", first.optLong("size"));
                         } catch (Exception e) {
                             transferState = new JSONObject();

@@ -62,7 +62,7 @@ public final class TaskRunnable implements Runnable {
           if (service == null) {
             state = "{}";
           } else {
-            EqualizerController equalizer = service.equalizer;
+            EqualizerController equalizer = service.metadataHelper;
             JSONObject result;
             if (equalizer == null) {
               result = new JSONObject();
@@ -98,7 +98,7 @@ public final class TaskRunnable implements Runnable {
             state = result.toString();
           }
           // Sends a script call of the form receiveEqualizer({...}).
-          owner.activity.showDiagnosticLog(NameUtils.LogText.appendAll(builder, state, ")"));
+          owner.activity.sendToPage(builder.append(state).append(")").toString());
           break;
         }
       default:

@@ -28,10 +28,10 @@ public final class WebAppInterface {
   }
 
   @JavascriptInterface
-  public void play(String uri,String title,String artist,double startAt,boolean keepQueue){if(!activity.isAllowed(uri))return;activity.runOnUiThread(new PlaybackStarter(this,uri,title,artist,startAt,keepQueue));}
+  public void play(String uri,String title,String artist,double startAt,boolean keepQueue){if(!activity.isPlayableSource(uri))return;activity.runOnUiThread(new PlaybackStarter(this,uri,title,artist,startAt,keepQueue));}
 
   @JavascriptInterface
-  public void playWithAlbum(String uri,String title,String artist,String album,double startAt,boolean keepQueue){if(!activity.isAllowed(uri))return;activity.runOnUiThread(new PlaybackStartTask(this,uri,title,artist,album,startAt,keepQueue));}
+  public void playWithAlbum(String uri,String title,String artist,String album,double startAt,boolean keepQueue){if(!activity.isPlayableSource(uri))return;activity.runOnUiThread(new PlaybackStartTask(this,uri,title,artist,album,startAt,keepQueue));}
 
   @JavascriptInterface
   public void downloadOpenAudio(String url,String title,String requestId){
@@ -104,14 +104,14 @@ public final class WebAppInterface {
     }
     // Any other scheme is answered only for URIs the activity already lists in nativeUris.
     if(!activity.nativeUris.contains(uri)) return;
-    activity.backgroundExecutor.execute(new MainTask(this,uri,1));
+    activity.taskExecutor.execute(new MainTask(this,uri,1));
   }
 
   @JavascriptInterface
   public void artistPhotos(String rawArtists,boolean cacheOnly,boolean forceRefresh){
     // Input is capped at 250000 chars and 1000 entries. Names that are empty or over 220 chars are
     // skipped.
-    if(rawArtists==null||rawArtists.length()>250000||activity.artistPhotoStore==null)return;
+    if(rawArtists==null||rawArtists.length()>250000||activity.artworkCache==null)return;
     try{
       JSONArray source=new JSONArray(rawArtists);
       ArrayList<String> missing=new ArrayList<>();
@@ -120,17 +120,17 @@ public final class WebAppInterface {
         if(artist.length()>220||artist.isEmpty())continue;
         // In cacheOnly mode each name is prefetched individually. Otherwise names with no cached
         // photo are gathered and fetched in one background task.
-        if(cacheOnly)activity.artistPhotoStore.prefetch(artist,true,forceRefresh);
-        else if(activity.artistPhotoStore.cachedPhotos(artist,false).length==0)missing.add(artist);
+        if(cacheOnly)activity.artworkCache.requestImage(artist,true,forceRefresh);
+        else if(activity.artworkCache.loadImage(artist,false).length==0)missing.add(artist);
       }
       if(!cacheOnly&&!missing.isEmpty())
-        activity.artistExecutor.execute(new TaskRunnable(this,missing,forceRefresh,2));
+        activity.mediaExecutor.execute(new TaskRunnable(this,missing,forceRefresh,2));
     }catch(Exception ignored){}
   }
 
   @JavascriptInterface
   public void playbackQueue(String encodedQueue){if(encodedQueue==null||encodedQueue.length()>3000000)return;
-    activity.backgroundExecutor.execute(new MainTask(this,encodedQueue,7));
+    activity.taskExecutor.execute(new MainTask(this,encodedQueue,7));
   }
 
   @JavascriptInterface
@@ -149,42 +149,42 @@ public final class WebAppInterface {
   }
 
   @JavascriptInterface
-  public void favorite(String uri,boolean favorite){activity.backgroundExecutor.execute(new TaskRunnable(this,uri,favorite,0));}
+  public void favorite(String uri,boolean favorite){activity.taskExecutor.execute(new TaskRunnable(this,uri,favorite,0));}
 
   @JavascriptInterface
-  public void lyrics(String uri){if(!activity.isAllowed(uri))return;
-    activity.backgroundExecutor.execute(new MainTask(this,uri,0));
+  public void lyrics(String uri){if(!activity.isPlayableSource(uri))return;
+    activity.taskExecutor.execute(new MainTask(this,uri,0));
   }
 
   @JavascriptInterface
   public void equalizerState(){activity.runOnUiThread(new MenuActionTask(this,19));}
 
   @JavascriptInterface
-  public void importLyrics(String uri){if(!activity.isAllowed(uri))return;
+  public void importLyrics(String uri){if(!activity.isPlayableSource(uri))return;
     activity.runOnUiThread(new MainTask(this,uri,10));
   }
 
   @JavascriptInterface
   public void searchLyrics(String uri,String artistTitle,String requestId){
-    if(!activity.isAllowed(uri)||artistTitle==null||artistTitle.trim().isEmpty()||artistTitle.length()>300)return;
+    if(!activity.isPlayableSource(uri)||artistTitle==null||artistTitle.trim().isEmpty()||artistTitle.length()>300)return;
     // Only one lyrics search runs at a time. A second call while the flag is set gets an empty
     // list tagged "busy" instead of being queued.
     if(!activity.pendingFlag.compareAndSet(false,true)){
       activity.sendToPage("lyricsSearchResults("+JSONObject.quote(uri)+","+JSONObject.quote(requestId)+",[],\"busy\")");
       return;
     }
-    activity.lyricsSearchExecutor.execute(new MediaTask(this,artistTitle,uri,requestId,4));
+    activity.metadataExecutor.execute(new MediaTask(this,artistTitle,uri,requestId,4));
   }
 
   @JavascriptInterface
   public void saveLyrics(String uri,String lyrics,String requestId){
     // The limit counts UTF-8 bytes, not chars. For example, 200000 three-byte characters already
     // reach 600000. Rejections still answer lyricsSaved(false), so the page is not left waiting.
-    if(!activity.isAllowed(uri)||lyrics==null||lyrics.trim().isEmpty()||lyrics.getBytes(StandardCharsets.UTF_8).length>600000){
+    if(!activity.isPlayableSource(uri)||lyrics==null||lyrics.trim().isEmpty()||lyrics.getBytes(StandardCharsets.UTF_8).length>600000){
       activity.sendToPage("lyricsSaved("+JSONObject.quote(uri)+","+JSONObject.quote(requestId)+",false)");
       return;
     }
-    activity.backgroundExecutor.execute(new MediaTask(this,uri,lyrics,requestId,3));
+    activity.taskExecutor.execute(new MediaTask(this,uri,lyrics,requestId,3));
   }
 
   @JavascriptInterface
@@ -222,7 +222,7 @@ public final class WebAppInterface {
       activity.runOnUiThread(new MenuActionTask(this,7));
       return;
     }
-    activity.backgroundExecutor.execute(new MainTask(this,uri,2));
+    activity.taskExecutor.execute(new MainTask(this,uri,2));
   }
 
   @JavascriptInterface
@@ -236,10 +236,10 @@ public final class WebAppInterface {
   }
 
   @JavascriptInterface
-  public String downloadFolderStatus273(){return DownloadFolderHelper.getStatus(activity);}
+  public String downloadFolderStatus273(){return FolderDownloads.getFolderInfoJson(activity);}
 
   @JavascriptInterface
-  public void subscriptionActivate272(String code){if(code==null||code.length()>64)return;activity.subscriptionExecutor.execute(new MainTask(this,code,3));}
+  public void subscriptionActivate272(String code){if(code==null||code.length()>64)return;activity.dataExecutor.execute(new MainTask(this,code,3));}
 
   @JavascriptInterface
   public String subscriptionStatus272(){
@@ -273,9 +273,9 @@ public final class WebAppInterface {
   public void castTo(String id,String url){if(!activity.nativeUris.contains(url))return;
     // Casting needs a URI known in nativeUris and a device found by the scanner whose action is
     // "dlna".
-    JSONObject device=(JSONObject)activity.deviceScanner.devices.get(id);
+    JSONObject device=(JSONObject)activity.player.devices.get(id);
     if(device==null||!device.optString("action").equals("dlna"))return;
-    activity.backgroundExecutor.execute(new MainTask2(this,url,device,3));
+    activity.taskExecutor.execute(new MainTask2(this,url,device,3));
   }
 
   @JavascriptInterface
@@ -285,7 +285,7 @@ public final class WebAppInterface {
    * Besides allowed ids, "artist:" ids up to 227 chars are accepted.
    */
   @JavascriptInterface
-  public void searchCovers(String requestId,String query,String albumLabel){if(!(activity.isAllowed(requestId)||requestId!=null&&requestId.startsWith("artist:")&&requestId.length()<=227))return;if(query==null||query.trim().isEmpty()||query.length()>300)return;
+  public void searchCovers(String requestId,String query,String albumLabel){if(!(activity.isPlayableSource(requestId)||requestId!=null&&requestId.startsWith("artist:")&&requestId.length()<=227))return;if(query==null||query.trim().isEmpty()||query.length()>300)return;
     activity.coverExecutor.execute(new MediaTask(this,query,requestId,albumLabel,1));
   }
 
@@ -301,7 +301,7 @@ public final class WebAppInterface {
   }
 
   @JavascriptInterface
-  public void saveCover(String requestId,String coverUrl,String artistTitle){if(!activity.isAllowed(requestId)||coverUrl==null)return;
+  public void saveCover(String requestId,String coverUrl,String artistTitle){if(!activity.isPlayableSource(requestId)||coverUrl==null)return;
     activity.coverExecutor.execute(new MediaTask(this,coverUrl,requestId,artistTitle,0));
   }
 
@@ -316,7 +316,7 @@ public final class WebAppInterface {
   }
 
   @JavascriptInterface
-  public void copyAlbumCover(String requestId,String coverUrl,String albumTitle){if(!activity.isAllowed(requestId)||coverUrl==null||coverUrl.length()>250000)return;
+  public void copyAlbumCover(String requestId,String coverUrl,String albumTitle){if(!activity.isPlayableSource(requestId)||coverUrl==null||coverUrl.length()>250000)return;
     activity.coverExecutor.execute(new MediaTask(this,requestId,coverUrl,albumTitle,5));
   }
 
@@ -350,7 +350,7 @@ public final class WebAppInterface {
   public void theme(String name){activity.runOnUiThread(new MainTask(this,name,4));}
 
   @JavascriptInterface
-  public void clearCache(){activity.backgroundExecutor.execute(new MenuActionTask(this,3));}
+  public void clearCache(){activity.taskExecutor.execute(new MenuActionTask(this,3));}
 
   @JavascriptInterface
   public void miniVisible(boolean visible){activity.runOnUiThread(new PermissionTask(this,visible,2));}

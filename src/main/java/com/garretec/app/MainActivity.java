@@ -3,7 +3,6 @@ package com.garretec.app;
 import app.download.ActivityTask;
 import app.download.ArtistImageCache;
 import app.download.ArtistPortraitLoader;
-import app.download.BlobDownload;
 import app.download.CloudCache;
 import app.download.CloudException;
 import app.download.CoverSaveRequest;
@@ -22,21 +21,21 @@ import app.download.EqualizerController;
 import app.download.FolderDownloads;
 import app.download.JsonFieldComparator;
 import app.download.LruMap;
-import app.download.LyricsImportTask;
 import app.download.MainActivityTask;
+import app.download.MainActivityTask2;
+import app.download.MainTask2;
+import app.download.MediaExport;
 import app.download.NetworkLocationListener;
 import app.download.PausePlaybackTask;
 import app.download.PlaybackRestoreCallback;
 import app.download.PlayerWebBridge;
 import app.download.ProgressTask;
-import app.download.RefreshTask;
+import app.download.RefreshTask2;
 import app.download.ReplyTask;
 import app.download.RetryLaterException;
 import app.download.ScanState;
-import app.download.ServiceBase;
 import app.download.SongRefreshTask;
 import app.download.TabChromeClient;
-import app.download.UriActionTask;
 import app.download.WebAppInterface;
 import app.download.WebMessageRouter;
 import app.download.WebPageClient;
@@ -111,16 +110,15 @@ import java.util.concurrent.Semaphore;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import media.StorageException;
-import media.SyncException;
-import media.TokenException;
+import org.jaudiotagger.audio.exceptions.CannotReadException;
+import org.jaudiotagger.audio.exceptions.CannotWriteException;
+import org.jaudiotagger.audio.exceptions.InvalidAudioFrameException;
+import org.jaudiotagger.audio.exceptions.ReadOnlyFileException;
+import org.jaudiotagger.tag.TagException;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
-
-import tagging.TagFieldException;
-import tagging.TagWriteException;
 
 public class MainActivity extends Activity {
     private static final int PERMISSION_REQUEST = 7;
@@ -175,7 +173,7 @@ public class MainActivity extends Activity {
     public final Handler mainHandler = new Handler(Looper.getMainLooper());
     public int lastSystemVolume = -1;
     public String pendingLyricsPath;
-    public final RefreshTask volumePoller = new RefreshTask(this, 1);
+    public final RefreshTask2 volumePoller = new RefreshTask2(this, 1);
     public final ExecutorService metadataExecutor = Executors.newSingleThreadExecutor();
     public volatile long rateLimitUntil = 0L;
     public final ExecutorService coverExecutor = Executors.newSingleThreadExecutor();
@@ -218,10 +216,10 @@ public class MainActivity extends Activity {
     @Override
     public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        CloudCache.getInstance(this).context.getSharedPreferences("cloud", MODE_PRIVATE).edit()
+        CloudCache.getInstance(this).appContext.getSharedPreferences("cloud", MODE_PRIVATE).edit()
                 .putBoolean("autoNew", false).apply();
         ((JobScheduler) getSystemService(Context.JOB_SCHEDULER_SERVICE)).cancel(211);
-        stopService(new Intent(this, ServiceBase.class));
+        stopService(new Intent(this, DownloadService.class));
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         SharedPreferences prefs = getSharedPreferences("spot", MODE_PRIVATE);
@@ -265,7 +263,7 @@ public class MainActivity extends Activity {
         webView.setWebChromeClient(new TabChromeClient(this, 1));
 
         // The bridges are set before the page loads, and onDestroy clears them.
-        CloudCache.bridge = new WebMessageRouter(this);
+        CloudCache.router = new WebMessageRouter(this);
 
         PlaybackService.bridge = new WebMessageRouter(this);
 
@@ -304,7 +302,7 @@ public class MainActivity extends Activity {
     @Override
     public final void onWindowFocusChanged(boolean hasFocus) {
         super.onWindowFocusChanged(hasFocus);
-        PlaybackService.appForeground = false;
+        PlaybackService.running = false;
         if (hasFocus && webReady) sendToPage("syncMiniVisibility()");
     }
 
@@ -371,9 +369,9 @@ public class MainActivity extends Activity {
             pendingDeleteRecoverable = false;
             if (resultCode == Activity.RESULT_OK && pending != null && !pending.isEmpty()) {
                 if (recoverable) {
-                    taskExecutor.execute(new UriActionTask(this, pending, 1));
+                    taskExecutor.execute(new MainActivityTask2(this, pending, 1));
                 } else {
-                    taskExecutor.execute(new UriActionTask(this, pending, 2));
+                    taskExecutor.execute(new MainActivityTask2(this, pending, 2));
                 }
             } else {
                 showStatus("Eliminación cancelada.", "Deletion cancelled.");
@@ -400,7 +398,7 @@ public class MainActivity extends Activity {
 
         Uri uri = data.getData();
         if (requestCode == LYRICS_FILE_REQUEST && pendingLyricsPath != null) {
-            taskExecutor.execute(new LyricsImportTask(this, uri, pendingLyricsPath));
+            taskExecutor.execute(new MainTask2(this, uri, pendingLyricsPath));
             return;
         }
         if (requestCode != FILE_REQUEST) return;
@@ -474,7 +472,7 @@ public class MainActivity extends Activity {
             } else if (action == STORAGE_ACTION_DELETE) {
                 String uri = pendingDeleteUri;
                 pendingDeleteUri = "";
-                taskExecutor.execute(new UriActionTask(this, uri, 0));
+                taskExecutor.execute(new MainActivityTask2(this, uri, 0));
             }
             return;
         }
@@ -517,7 +515,7 @@ public class MainActivity extends Activity {
         cancelDownload();
         closeOverlayWebViews();
         webReady = false;
-        CloudCache.bridge = null;
+        CloudCache.router = null;
         if (player != null) { player.stopScan(false); player.executor.shutdownNow(); }
         PlaybackService.bridge = null;
         taskExecutor.shutdown();
@@ -527,7 +525,7 @@ public class MainActivity extends Activity {
         dataExecutor.shutdownNow();
         mainHandler.removeCallbacksAndMessages(null);
         if (artworkCache != null) {
-            artworkCache.closed = true;
+            artworkCache.paused = true;
             artworkCache.executor.shutdownNow();
             artworkCache.scheduler.shutdownNow();
             artworkCache.pending.clear();
@@ -551,7 +549,7 @@ public class MainActivity extends Activity {
      * Any thread may call this; the script always runs on the UI thread.
      */
     public final void sendToPage(String expression) {
-        runOnUiThread(new UriActionTask(this, expression, 4));
+        runOnUiThread(new MainActivityTask2(this, expression, 4));
     }
 
     /**
@@ -1184,14 +1182,14 @@ public class MainActivity extends Activity {
 
     /**
      * pendingEmbed is cleared before reporting, so the result is sent only once. With an empty
-     * requestId and an empty errorCode, success is silent.
+     * songId and an empty errorCode, success is silent.
      */
     public final void finishEmbedEdit(String errorCode) {
         CoverSaveRequest pending = pendingEmbed;
         if (pending == null) return;
         pendingEmbed = null;
-        if (!pending.requestId.isEmpty()) {
-            sendToPage("embeddedCoverSaved(" + JSONObject.quote(pending.requestId) + "," + pending.jsonEntries + "," + pending.jsonExtras + "," + JSONObject.quote(errorCode) + ")");
+        if (!pending.songId.isEmpty()) {
+            sendToPage("embeddedCoverSaved(" + JSONObject.quote(pending.songId) + "," + pending.jsonEntries + "," + pending.jsonExtras + "," + JSONObject.quote(errorCode) + ")");
         } else if (!errorCode.isEmpty()) {
             showStatus("Edición cancelada o sin permiso. El título no se guardó.",
                     "Edit cancelled or permission denied. Title was not saved.");
@@ -1239,7 +1237,7 @@ public class MainActivity extends Activity {
      * fails. Rename failures are swallowed and keep the old uri.
      */
     public final String embedTitle(String uriText, String title) throws IOException, NoSuchAlgorithmException,
-            StorageException, SyncException, TokenException, JSONException, TagFieldException, TagWriteException {
+            ReadOnlyFileException, InvalidAudioFrameException, CannotReadException, JSONException, TagException, CannotWriteException {
         Uri uri = Uri.parse(uriText);
         String displayName = queryDisplayName(uri);
         String extension = getExtension(displayName);
@@ -1271,7 +1269,7 @@ public class MainActivity extends Activity {
         // The library entry is updated before the media scan, and displayName stays the old name
         // when the file was not renamed.
         updateRenamedSong(uriText, updatedUri, title, renamed ? newDisplayName : displayName);
-        FolderDownloads.scanFile(this, FolderDownloads.resolveFile(this, Uri.parse(updatedUri)));
+        FolderDownloads.notifyMediaChanged(this, FolderDownloads.toMediaStoreUri(this, Uri.parse(updatedUri)));
         showStatus(renamed ? "Título integrado en el archivo y nombre actualizado en Android."
                         : "Título integrado en el archivo. Android no permitió cambiar su nombre de archivo.",
                 renamed ? "Title embedded in the file and filename updated in Android."
@@ -1394,7 +1392,7 @@ public class MainActivity extends Activity {
      * The revision is the stored cover's modification time (0 when there is none). Saving a cover
      * changes the URL, so the page loads it again.
      */
-    public final String coverUrl(String uri) { return "https://spot.local/cover?uri=" + Uri.encode(uri) + "&revision=" + CoverStore.coverFile(this, uri).lastModified(); }
+    public final String coverUrl(String uri) { return "https://spot.local/cover?uri=" + Uri.encode(uri) + "&revision=" + CoverStore.getCoverFile(this, uri).lastModified(); }
     /**
      * The page chooses the text by its own language variable. Both strings are JSON-quoted so
      * quotes in messages cannot break the script.
@@ -1423,7 +1421,7 @@ public class MainActivity extends Activity {
         String uriText = uri.getQueryParameter("uri");
         if (uriText == null || !activity.isPlayableSource(uriText)) return emptyResponse();
         // A cover saved by the user takes precedence over the art embedded in the file.
-        byte[] cached = CoverStore.readCover(activity, uriText);
+        byte[] cached = CoverStore.readCoverFile(activity, uriText);
         if (cached != null) {
             WebResourceResponse response = new WebResourceResponse("image/jpeg", null, new ByteArrayInputStream(cached));
             response.setResponseHeaders(Collections.singletonMap("Cache-Control", "no-store"));
@@ -1590,11 +1588,11 @@ public class MainActivity extends Activity {
                         throw waitError;
                     }
                 }
-                if (request.title != null) {
-                    resultUri = activity.embedTitle(uriText, request.title);
+                if (request.fileName != null) {
+                    resultUri = activity.embedTitle(uriText, request.fileName);
                 } else {
                     FolderDownloads.editTagsSafely(activity, Uri.parse(uriText), null, request.imageData);
-                    try { CoverStore.saveCover(activity, uriText, request.imageData); }
+                    try { CoverStore.saveCoverJpeg(activity, uriText, request.imageData); }
                     catch (Exception ignored) {}
                     synchronized (activity.coverCache) { activity.coverCache.remove(uriText + COVER_ORIGINAL_SUFFIX); }
                     JSONObject song = activity.songLibrary.get(uriText);
@@ -1624,7 +1622,7 @@ public class MainActivity extends Activity {
                     activity.showStatus("No se pudo restaurar el archivo. Se conservó su respaldo en Spot Song; no desinstales la app.",
                             "Could not restore the file. Its backup is retained in Spot Song; do not uninstall the app.");
                 }
-                else if (request.title != null) {
+                else if (request.fileName != null) {
                     activity.showStatus("No se guardó el título: formato no compatible, falta de espacio o permiso de escritura.",
                             "Title was not saved: unsupported format, insufficient storage or write permission.");
                 }
@@ -1634,7 +1632,7 @@ public class MainActivity extends Activity {
                     // For a title edit the song may now live under a new uri. The restore
                     // therefore uses resultUri and the title stored in the library entry.
                     JSONObject refresh = activity.songLibrary.get(resultUri);
-                    String title = request.title != null && refresh != null
+                    String title = request.fileName != null && refresh != null
                             ? refresh.optString("title") : null;
                     activity.runOnUiThread(new DeferredTask(service, playback, resultUri, title));
                 }
@@ -1673,7 +1671,7 @@ public class MainActivity extends Activity {
      * current uri. If the user started something else meanwhile, nothing is changed.
      */
     public static void applyPlayback(PlaybackService service, ScanState playback, String uri, String fallbackTitle) {
-        if (service.loadToken != playback.timestamp || !service.currentUri.equals(playback.label)) return;
+        if (service.loadToken != playback.timestamp || !service.uri.equals(playback.label)) return;
         if (fallbackTitle != null && !fallbackTitle.isEmpty()) service.title = fallbackTitle;
         service.position = playback.count;
         // playback.label is the uri that was paused. Passing a renamed uri makes playback continue
@@ -1753,10 +1751,10 @@ public class MainActivity extends Activity {
         downloadId = -1;
         DownloadBridge tracker = webViewTracker;
         synchronized (tracker.lock) {
-            BlobDownload active = tracker.activeDownload;
+            MediaExport active = tracker.session;
             if (active != null) {
-                tracker.activeDownload = null;
-                tracker.abort(active);
+                tracker.session = null;
+                tracker.discardDownload(active);
             }
         }
     }

@@ -74,7 +74,7 @@ public final class YouTubeActivity extends Activity {
             WindowHelper.setDecorFitsSystemWindows(getWindow());
             // A flag value of 0 clears both light-bar appearances, so a dark surface gets light
             // icons.
-            WindowHelper.applySystemBarsAppearance(
+            WindowHelper.setBarAppearance(
                     getWindow().getInsetsController(),
                     lightSurface
                             ? WindowInsetsController.APPEARANCE_LIGHT_STATUS_BARS

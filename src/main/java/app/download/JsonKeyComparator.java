@@ -1,0 +1,24 @@
+package app.download;
+
+import com.garretec.app.MainActivity;
+
+import java.util.Comparator;
+
+import org.json.JSONObject;
+
+/** Orders Wikidata entities best first by MainActivity.scoreLabelMatch. */
+public final class JsonKeyComparator implements Comparator {
+    public final MainActivity activity;
+    public final String name;
+
+    public JsonKeyComparator(MainActivity activity, String name) {
+        this.activity = activity;
+        this.name = name;
+    }
+
+    @Override
+    public int compare(Object left, Object right) {
+        return Integer.compare(MainActivity.scoreLabelMatch((JSONObject) right, name),
+                MainActivity.scoreLabelMatch((JSONObject) left, name));
+    }
+}

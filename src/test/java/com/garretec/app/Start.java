@@ -1,0 +1,189 @@
+package com.garretec.app;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.net.Uri;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.webkit.ValueCallback;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebResourceResponse;
+import android.webkit.WebView;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.lang.reflect.Method;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import org.json.JSONArray;
+import org.junit.Test;
+import org.junit.runner.JUnitCore;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowWebView;
+
+/**
+ * The start: runs MainActivity under Robolectric and plays the WebView host's part. It serves the
+ * page load through the app's WebViewClient, prints each script the app sends to the page, and
+ * takes each line of standard input as a page call: {@code name(args)} on SpotAndroid, or
+ * {@code Object.name(args)} on another object the app adds to its top WebView; {@code back},
+ * {@code result <uri>}, {@code result cancel}, {@code wait <ms>}. End of input destroys the activity.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = Start.Page.class)
+public class Start {
+    /** Scripts the app sent to any WebView, in order. */
+    public static final List<String> scripts = new ArrayList<>();
+    public static boolean echo;
+
+    /** The page's side of every WebView: records and prints scripts, answers callbacks. */
+    @Implements(WebView.class)
+    public static class Page extends ShadowWebView {
+        @Implementation
+        protected void evaluateJavascript(String script, ValueCallback<String> callback) {
+            synchronized (scripts) { scripts.add(script); }
+            if (echo) System.out.println("page <- " + script);
+            // A page answers the batch call with true, so that the next batch follows.
+            String answer = script.startsWith("appendNativeLibrary(") ? "true" : "null";
+            if (callback != null) new Handler(Looper.getMainLooper()).post(() -> callback.onReceiveValue(answer));
+        }
+    }
+
+    /** Grants what the manifest asks for, as a user who accepts, and starts the activity. */
+    public static ActivityController<MainActivity> launch() throws Exception {
+        Application app = org.robolectric.RuntimeEnvironment.getApplication();
+        PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS);
+        shadowOf(app).grantPermissions(info.requestedPermissions);
+        return Robolectric.buildActivity(MainActivity.class).setup();
+    }
+
+    /** Serves a request through the WebViewClient the app gave the view. */
+    public static WebResourceResponse request(WebView view, String url) {
+        WebResourceRequest request = new WebResourceRequest() {
+            public Uri getUrl() { return Uri.parse(url); }
+            public boolean isForMainFrame() { return true; }
+            public boolean isRedirect() { return false; }
+            public boolean hasGesture() { return false; }
+            public String getMethod() { return "GET"; }
+            public Map<String, String> getRequestHeaders() { return Map.of(); }
+        };
+        return shadowOf(view).getWebViewClient().shouldInterceptRequest(view, request);
+    }
+
+    /** Loads the page the activity asked for and reports it finished, as the WebView would. */
+    public static String loadPage(MainActivity activity) throws Exception {
+        String url = shadowOf(activity.webView).getLastLoadedUrl();
+        WebResourceResponse page = request(activity.webView, url);
+        String html = new String(page.getData().readAllBytes(), StandardCharsets.UTF_8);
+        if (echo) System.out.println("load " + url + ": " + page.getMimeType() + ", " + html.length() + " chars");
+        shadowOf(activity.webView).getWebViewClient().onPageFinished(activity.webView, url);
+        return html;
+    }
+
+    /** Runs the main looper in step with real time for the given milliseconds. */
+    public static void run(long ms) throws InterruptedException {
+        long end = System.currentTimeMillis() + ms;
+        do {
+            ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS);
+            Thread.sleep(10);
+        } while (System.currentTimeMillis() < end);
+    }
+
+    /** Calls {@code name(json args)} on the named JavaScript object of the view, as a page would. */
+    public static Object call(WebView view, String object, String line) throws Exception {
+        int open = line.indexOf('(');
+        String name = line.substring(0, open).trim();
+        JSONArray args = new JSONArray("[" + line.substring(open + 1, line.lastIndexOf(')')) + "]");
+        Object target = shadowOf(view).getJavascriptInterface(object);
+        for (Method m : target.getClass().getMethods()) {
+            if (!m.getName().equals(name) || m.getParameterCount() != args.length()) continue;
+            Object[] values = new Object[args.length()];
+            Class<?>[] types = m.getParameterTypes();
+            for (int i = 0; i < values.length; i++) {
+                Object v = args.isNull(i) ? null : args.get(i);
+                if (types[i] == String.class) values[i] = v == null ? null : String.valueOf(v);
+                else if (types[i] == boolean.class) values[i] = args.getBoolean(i);
+                else if (types[i] == int.class) values[i] = args.getInt(i);
+                else if (types[i] == long.class) values[i] = args.getLong(i);
+                else if (types[i] == float.class) values[i] = (float) args.getDouble(i);
+                else values[i] = args.getDouble(i);
+            }
+            return m.invoke(target, values);
+        }
+        throw new NoSuchMethodException(object + "." + name + "/" + args.length());
+    }
+
+    @Test
+    public void start() throws Exception {
+        echo = true;
+        ActivityController<MainActivity> controller = launch();
+        MainActivity activity = controller.get();
+        loadPage(activity);
+        LinkedBlockingQueue<String> input = new LinkedBlockingQueue<>();
+        Thread reader = new Thread(() -> {
+            try (BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8))) {
+                for (String line; (line = in.readLine()) != null; ) input.put(line);
+            } catch (Exception ignored) {
+            }
+            input.add("\u0004");
+        });
+        reader.setDaemon(true);
+        reader.start();
+        Intent opened = null;
+        while (true) {
+            run(50);
+            for (Intent next; (next = shadowOf(activity).getNextStartedActivity()) != null; opened = next) {
+                System.out.println("opens " + next);
+            }
+            String line = input.poll(10, TimeUnit.MILLISECONDS);
+            if (line == null) continue;
+            line = line.trim();
+            if (line.equals("\u0004")) break;
+            if (line.isEmpty() || line.startsWith("#")) continue;
+            System.out.println("> " + line);
+            try {
+                if (line.equals("back")) activity.onBackPressed();
+                else if (line.startsWith("wait ")) run(Long.parseLong(line.substring(5).trim()));
+                else if (line.startsWith("result ")) {
+                    String value = line.substring(7).trim();
+                    if (opened == null) System.out.println("nothing is open");
+                    else if (value.equals("cancel")) shadowOf(activity).receiveResult(opened, Activity.RESULT_CANCELED, null);
+                    else shadowOf(activity).receiveResult(opened, Activity.RESULT_OK, new Intent().setData(Uri.parse(value)));
+                } else {
+                    int dot = line.indexOf('.');
+                    boolean other = dot > 0 && dot < line.indexOf('(');
+                    WebView view = other && !activity.webViewStack.isEmpty() ? activity.webViewStack.peekLast() : activity.webView;
+                    Object value = call(view, other ? line.substring(0, dot) : "SpotAndroid", other ? line.substring(dot + 1) : line);
+                    if (value != null) System.out.println("returns " + value);
+                }
+            } catch (Exception e) {
+                System.out.println("error " + e);
+            }
+        }
+        run(300);
+        controller.pause().stop().destroy();
+        System.out.println("destroyed");
+    }
+
+    public static void main(String[] args) {
+        System.exit(JUnitCore.runClasses(Start.class).wasSuccessful() ? 0 : 1);
+    }
+}
