@@ -1,5 +1,5 @@
 #!/usr/bin/env python3
-"""Stand-in for the public web services Spot Song calls, for the tests and the start on this machine.
+"""Stand-in for the public web services the app calls, for the tests and the start on this machine.
 
 One TLS server on 127.0.0.1:443 answers by Host header as lrclib.net (lyrics search),
 musicbrainz.org (release-group search), coverartarchive.org (release-group front images, sent on to
