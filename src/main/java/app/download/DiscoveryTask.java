@@ -41,7 +41,8 @@ public final class DiscoveryTask implements Runnable {
                         // One search is sent per device type; MX 2 lets devices delay replies by
                         // up to two seconds.
                         byte[] search = ("M-SEARCH * HTTP/1.1\r\nHOST: 239.255.255.250:1900\r\nMAN: \"ssdp:discover\"\r\nMX: 2\r\nST: " + types[i] + "\r\n\r\n").getBytes(java.nio.charset.StandardCharsets.US_ASCII);
-                        socket.send(new java.net.DatagramPacket(search, search.length, java.net.InetAddress.getByName("239.255.255.250"), 1900));
+                        // The system property spot.ssdp can send the search to one address instead of the group.
+                        socket.send(new java.net.DatagramPacket(search, search.length, java.net.InetAddress.getByName(System.getProperty("spot.ssdp", "239.255.255.250")), 1900));
                     }
                     java.util.HashSet<String> seen = new java.util.HashSet<String>();
                     for (; scanner.scanning && scanId == scanner.scanId; ) {

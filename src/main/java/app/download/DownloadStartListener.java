@@ -34,7 +34,7 @@ public final class DownloadStartListener implements DownloadListener {
         String name = URLUtil.guessFileName(url, contentDisposition, mimetype);
         if (url.startsWith("blob:")) {
             DownloadBridge tracker = activity.webViewTracker;
-            MediaExport export = new MediaExport(webView, UUID.randomUUID().toString(), url, userAgent);
+            MediaExport export = new MediaExport(webView, UUID.randomUUID().toString(), url, mimetype);
             // One transfer at a time: an unfinished older one is discarded.
             synchronized (tracker.lock) {
                 if (tracker.session != null) tracker.discardDownload(tracker.session);

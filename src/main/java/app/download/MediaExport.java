@@ -8,8 +8,9 @@ import java.io.OutputStream;
 
 /**
  * One blob transfer from the page, filled in by DownloadBridge. begin() sets title (the file name,
- * else url), artist (the type the page reports, else userAgent) and totalBytes; the first chunk
- * opens the output and sets album (the final name) and coverUrl (the detected type).
+ * else url), artist (the type the page reports, else userAgent, which holds the MIME type the
+ * download listener was given) and totalBytes; the first chunk opens the output and sets album
+ * (the final name) and coverUrl (the detected type).
  */
 public final class MediaExport {
     public final WebView webView; public final String id; public final String url; public final String userAgent;

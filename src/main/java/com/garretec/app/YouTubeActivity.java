@@ -75,7 +75,7 @@ public final class YouTubeActivity extends Activity {
             // A flag value of 0 clears both light-bar appearances, so a dark surface gets light
             // icons.
             WindowHelper.setBarAppearance(
-                    getWindow().getInsetsController(),
+                    getWindow().getDecorView().getWindowInsetsController(),
                     lightSurface
                             ? WindowInsetsController.APPEARANCE_LIGHT_STATUS_BARS
                                     | WindowInsetsController.APPEARANCE_LIGHT_NAVIGATION_BARS

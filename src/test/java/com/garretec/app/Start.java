@@ -43,7 +43,8 @@ import org.robolectric.shadows.ShadowWebView;
  * page load through the app's WebViewClient, prints each script the app sends to the page, and
  * takes each line of standard input as a page call: {@code name(args)} on SpotAndroid, or
  * {@code Object.name(args)} on another object the app adds to its top WebView; {@code back},
- * {@code result <uri>}, {@code result cancel}, {@code wait <ms>}. End of input destroys the activity.
+ * {@code result <uri>}, {@code result cancel} (also the system's confirmations), {@code get <url>}
+ * (a page request, such as an image), {@code wait <ms>}. End of input destroys the activity.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = Start.Page.class)
@@ -70,6 +71,7 @@ public class Start {
         Application app = org.robolectric.RuntimeEnvironment.getApplication();
         PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS);
         shadowOf(app).grantPermissions(info.requestedPermissions);
+        StubMediaStore.install(app);
         return Robolectric.buildActivity(MainActivity.class).setup();
     }
 
@@ -146,23 +148,33 @@ public class Start {
         reader.setDaemon(true);
         reader.start();
         Intent opened = null;
+        Object asked = null, seen = null;
         while (true) {
             run(50);
-            for (Intent next; (next = shadowOf(activity).getNextStartedActivity()) != null; opened = next) {
+            for (Intent next; (next = shadowOf(activity).getNextStartedActivity()) != null; opened = next, asked = null) {
                 System.out.println("opens " + next);
+            }
+            if (shadowOf(activity).getLastIntentSenderRequest() != seen) {
+                asked = seen = shadowOf(activity).getLastIntentSenderRequest();
+                System.out.println("opens the system confirmation, request " + shadowOf(activity).getLastIntentSenderRequest().requestCode);
             }
             String line = input.poll(10, TimeUnit.MILLISECONDS);
             if (line == null) continue;
-            line = line.trim();
             if (line.equals("\u0004")) break;
+            line = line.trim();
             if (line.isEmpty() || line.startsWith("#")) continue;
             System.out.println("> " + line);
             try {
                 if (line.equals("back")) activity.onBackPressed();
                 else if (line.startsWith("wait ")) run(Long.parseLong(line.substring(5).trim()));
+                else if (line.startsWith("get ")) {
+                    WebResourceResponse response = request(activity.webView, line.substring(4).trim());
+                    System.out.println("gets " + response.getMimeType() + ", " + response.getData().readAllBytes().length + " bytes");
+                }
                 else if (line.startsWith("result ")) {
                     String value = line.substring(7).trim();
-                    if (opened == null) System.out.println("nothing is open");
+                    if (asked != null) { StubMediaStore.answer(activity, !value.equals("cancel")); asked = null; }
+                    else if (opened == null) System.out.println("nothing is open");
                     else if (value.equals("cancel")) shadowOf(activity).receiveResult(opened, Activity.RESULT_CANCELED, null);
                     else shadowOf(activity).receiveResult(opened, Activity.RESULT_OK, new Intent().setData(Uri.parse(value)));
                 } else {
