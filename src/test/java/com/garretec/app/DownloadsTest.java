@@ -55,7 +55,6 @@ public class DownloadsTest {
     @Before
     public void setUp() throws Exception {
         Start.scripts.clear();
-        StubDocuments.install();
         a = Start.launch().get();
         Start.loadPage(a);
     }

@@ -32,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -44,7 +45,8 @@ import org.robolectric.shadows.ShadowWebView;
  * takes each line of standard input as a page call: {@code name(args)} on SpotAndroid, or
  * {@code Object.name(args)} on another object the app adds to its top WebView; {@code back},
  * {@code result <uri>}, {@code result cancel} (also the system's confirmations), {@code get <url>}
- * (a page request, such as an image), {@code wait <ms>}. End of input destroys the activity.
+ * (a page request, such as an image), {@code download <url> <mime> [content-disposition]} (a
+ * download the top WebView starts), {@code wait <ms>}. End of input destroys the activity.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = Start.Page.class)
@@ -72,6 +74,7 @@ public class Start {
         PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS);
         shadowOf(app).grantPermissions(info.requestedPermissions);
         StubMediaStore.install(app);
+        StubDocuments.install();
         return Robolectric.buildActivity(MainActivity.class).setup();
     }
 
@@ -137,6 +140,7 @@ public class Start {
         ActivityController<MainActivity> controller = launch();
         MainActivity activity = controller.get();
         loadPage(activity);
+        StubLocation.feedLocation(activity);
         LinkedBlockingQueue<String> input = new LinkedBlockingQueue<>();
         Thread reader = new Thread(() -> {
             try (BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8))) {
@@ -149,10 +153,21 @@ public class Start {
         reader.start();
         Intent opened = null;
         Object asked = null, seen = null;
+        ServiceController<PlaybackService> service = null;
         while (true) {
             run(50);
             for (Intent next; (next = shadowOf(activity).getNextStartedActivity()) != null; opened = next, asked = null) {
                 System.out.println("opens " + next);
+            }
+            for (Intent next; (next = shadowOf(activity.getApplication()).getNextStartedService()) != null; ) {
+                System.out.println("starts " + next.getAction());
+                if (service == null) service = Robolectric.buildService(PlaybackService.class, next).create();
+                service.withIntent(next).startCommand(0, 1);
+            }
+            if (service != null && shadowOf(service.get()).isStoppedBySelf()) {
+                System.out.println("service stops itself");
+                service.destroy();
+                service = null;
             }
             if (shadowOf(activity).getLastIntentSenderRequest() != seen) {
                 asked = seen = shadowOf(activity).getLastIntentSenderRequest();
@@ -171,12 +186,17 @@ public class Start {
                     WebResourceResponse response = request(activity.webView, line.substring(4).trim());
                     System.out.println("gets " + response.getMimeType() + ", " + response.getData().readAllBytes().length + " bytes");
                 }
+                else if (line.startsWith("download ")) {
+                    String[] words = line.split(" ", 4);
+                    shadowOf(activity.webViewStack.peekLast()).getDownloadListener()
+                            .onDownloadStart(words[1], "Mozilla/5.0", words.length > 3 ? words[3] : "", words[2], -1);
+                }
                 else if (line.startsWith("result ")) {
                     String value = line.substring(7).trim();
                     if (asked != null) { StubMediaStore.answer(activity, !value.equals("cancel")); asked = null; }
                     else if (opened == null) System.out.println("nothing is open");
                     else if (value.equals("cancel")) shadowOf(activity).receiveResult(opened, Activity.RESULT_CANCELED, null);
-                    else shadowOf(activity).receiveResult(opened, Activity.RESULT_OK, new Intent().setData(Uri.parse(value)));
+                    else shadowOf(activity).receiveResult(opened, Activity.RESULT_OK, new Intent().setData(Uri.parse(value)).addFlags(opened.getFlags() & 0x43));
                 } else {
                     int dot = line.indexOf('.');
                     boolean other = dot > 0 && dot < line.indexOf('(');
