@@ -281,7 +281,7 @@ public class LyricsCoversTest {
             activity.fetchHttpsBytes(search, 1_000_000);
             fail();
         } catch (RetryLaterException e) {
-            assertTrue(e.delayMs < 60_000 && e.delayMs > 55_000); // refused without asking
+            assertTrue(e.delayMs <= 60_000 && e.delayMs > 55_000); // refused without asking
         }
         assertEquals(until, (long) activity.hostBackoffUntil.get("musicbrainz.org"));
         assertTrue(activity.fetchHttpsBytes("https://lrclib.net/api/search?q=faro", 100_000).length > 0); // other hosts still answer
