@@ -75,17 +75,6 @@ public class ChartsDiscoverTest {
         return old;
     }
 
-    static WebResourceRequest link(String url, boolean mainFrame) {
-        return new WebResourceRequest() {
-            public Uri getUrl() { return Uri.parse(url); }
-            public boolean isForMainFrame() { return mainFrame; }
-            public boolean isRedirect() { return false; }
-            public boolean hasGesture() { return true; }
-            public String getMethod() { return "GET"; }
-            public Map<String, String> getRequestHeaders() { return Map.of(); }
-        };
-    }
-
     /** Clicks the first view labelled so (text or spoken description), as a user's tap would. */
     static boolean click(View view, String label) {
         if (view instanceof ViewGroup) {
@@ -230,8 +219,8 @@ public class ChartsDiscoverTest {
         assertEquals("https://m.youtube.com/results?search_query=lo+fi+beats", shadowOf(screen.webView).getLastLoadedUrl());
 
         WebViewClient client = shadowOf(screen.webView).getWebViewClient();
-        assertFalse(client.shouldOverrideUrlLoading(screen.webView, link("https://www.youtube.com/watch?v=a", true)));
-        assertTrue(client.shouldOverrideUrlLoading(screen.webView, link("https://example.com/page", true)));
+        assertFalse(client.shouldOverrideUrlLoading(screen.webView, Start.link("https://www.youtube.com/watch?v=a", true)));
+        assertTrue(client.shouldOverrideUrlLoading(screen.webView, Start.link("https://example.com/page", true)));
         assertEquals("https://example.com/page", shadowOf(screen).getNextStartedActivity().getDataString());
 
         WebChromeClient chrome = shadowOf(screen.webView).getWebChromeClient();
@@ -260,10 +249,10 @@ public class ChartsDiscoverTest {
         assertEquals("https://m.soundcloud.com/search?q=Faro", shadowOf(screen.webView).getLastLoadedUrl());
 
         WebViewClient client = shadowOf(screen.webView).getWebViewClient();
-        assertFalse(client.shouldOverrideUrlLoading(screen.webView, link("https://soundcloud.com/luna-verde", true)));
-        assertTrue(client.shouldOverrideUrlLoading(screen.webView, link("http://soundcloud.com/x", true)));
+        assertFalse(client.shouldOverrideUrlLoading(screen.webView, Start.link("https://soundcloud.com/luna-verde", true)));
+        assertTrue(client.shouldOverrideUrlLoading(screen.webView, Start.link("http://soundcloud.com/x", true)));
         assertNull(shadowOf(screen).getNextStartedActivity());
-        assertTrue(client.shouldOverrideUrlLoading(screen.webView, link("https://example.com/", true)));
+        assertTrue(client.shouldOverrideUrlLoading(screen.webView, Start.link("https://example.com/", true)));
         assertEquals("https://example.com/", shadowOf(screen).getNextStartedActivity().getDataString());
     }
 }

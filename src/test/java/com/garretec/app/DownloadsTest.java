@@ -369,17 +369,6 @@ public class DownloadsTest {
         assertEquals("El sitio no entregó el archivo. Intenta de nuevo.", a.downloadDialog.messageView.getText().toString());
     }
 
-    static WebResourceRequest link(String url, boolean mainFrame) {
-        return new WebResourceRequest() {
-            public Uri getUrl() { return Uri.parse(url); }
-            public boolean isForMainFrame() { return mainFrame; }
-            public boolean isRedirect() { return false; }
-            public boolean hasGesture() { return true; }
-            public String getMethod() { return "GET"; }
-            public java.util.Map<String, String> getRequestHeaders() { return java.util.Map.of(); }
-        };
-    }
-
     @Test
     public void officialWebsiteKeepsItsHostAndSendsTheRestOut() throws Exception {
         Start.call(a.webView, "SpotAndroid", "openOfficialWebsite295()");
@@ -389,11 +378,11 @@ public class DownloadsTest {
         WebView view = w.webView;
         assertEquals("https://music-site.example/", shadowOf(view).getLastLoadedUrl());
         android.webkit.WebViewClient client = shadowOf(view).getWebViewClient();
-        assertFalse(client.shouldOverrideUrlLoading(view, link("https://music-site.example/news", true)));
-        assertFalse(client.shouldOverrideUrlLoading(view, link("https://ads.example/frame", false)));
-        assertTrue(client.shouldOverrideUrlLoading(view, link("javascript:alert(1)", true)));
+        assertFalse(client.shouldOverrideUrlLoading(view, Start.link("https://music-site.example/news", true)));
+        assertFalse(client.shouldOverrideUrlLoading(view, Start.link("https://ads.example/frame", false)));
+        assertTrue(client.shouldOverrideUrlLoading(view, Start.link("javascript:alert(1)", true)));
         assertNull(shadowOf(w).getNextStartedActivity());
-        assertTrue(client.shouldOverrideUrlLoading(view, link("https://shop.music-site.example/", true)));
+        assertTrue(client.shouldOverrideUrlLoading(view, Start.link("https://shop.music-site.example/", true)));
         assertEquals("https://shop.music-site.example/", shadowOf(w).getNextStartedActivity().getDataString());
         shadowOf(view).getDownloadListener().onDownloadStart("http://music-site.example/a.zip", "UA", null, "application/zip", 1);
         assertNull(shadowOf(w).getNextStartedActivity());

@@ -78,17 +78,21 @@ public class Start {
         return Robolectric.buildActivity(MainActivity.class).setup();
     }
 
-    /** Serves a request through the WebViewClient the app gave the view. */
-    public static WebResourceResponse request(WebView view, String url) {
-        WebResourceRequest request = new WebResourceRequest() {
+    /** A WebView's request for the url, as a tap on a link or the page load makes it. */
+    public static WebResourceRequest link(String url, boolean mainFrame) {
+        return new WebResourceRequest() {
             public Uri getUrl() { return Uri.parse(url); }
-            public boolean isForMainFrame() { return true; }
+            public boolean isForMainFrame() { return mainFrame; }
             public boolean isRedirect() { return false; }
-            public boolean hasGesture() { return false; }
+            public boolean hasGesture() { return true; }
             public String getMethod() { return "GET"; }
             public Map<String, String> getRequestHeaders() { return Map.of(); }
         };
-        return shadowOf(view).getWebViewClient().shouldInterceptRequest(view, request);
+    }
+
+    /** Serves a request through the WebViewClient the app gave the view. */
+    public static WebResourceResponse request(WebView view, String url) {
+        return shadowOf(view).getWebViewClient().shouldInterceptRequest(view, link(url, true));
     }
 
     /** Loads the page the activity asked for and reports it finished, as the WebView would. */
