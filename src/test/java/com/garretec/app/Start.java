@@ -4,16 +4,24 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
+import android.content.ComponentCallbacks2;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.ValueCallback;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.TextView;
+import android.widget.Toast;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
@@ -22,6 +30,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.WeakHashMap;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -36,8 +45,10 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The start: runs MainActivity under Robolectric and plays the WebView host's part. It serves the
@@ -46,7 +57,10 @@ import org.robolectric.shadows.ShadowWebView;
  * {@code Object.name(args)} on another object the app adds to its top WebView; {@code back},
  * {@code result <uri>}, {@code result cancel} (also the system's confirmations), {@code get <url>}
  * (a page request, such as an image), {@code download <url> <mime> [content-disposition]} (a
- * download the top WebView starts), {@code wait <ms>}. End of input destroys the activity.
+ * download the top WebView starts), {@code wait <ms>}. It runs the app's own screens as Android
+ * would and prints what shows: screens, the overlay's and screens' loads, toasts, dialogs and bar
+ * colours; {@code tap <text>}, {@code type <text>}, {@code link <url>}, {@code leave} and
+ * {@code return} play the user's part there. End of input destroys the activity.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = Start.Page.class)
@@ -114,6 +128,21 @@ public class Start {
         } while (System.currentTimeMillis() < end);
     }
 
+    /** The view and every view below it, in drawing order. */
+    public static List<View> views(View view, List<View> out) {
+        out.add(view);
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) views(((ViewGroup) view).getChildAt(i), out);
+        }
+        return out;
+    }
+
+    /** The user leaves the app: the top screen pauses and stops, and the app is told its UI hides. */
+    public static void leave(List<ActivityController<? extends Activity>> screens) {
+        screens.get(screens.size() - 1).pause().stop();
+        for (ActivityController<? extends Activity> screen : screens) screen.get().onTrimMemory(ComponentCallbacks2.TRIM_MEMORY_UI_HIDDEN);
+    }
+
     /** Calls {@code name(json args)} on the named JavaScript object of the view, as a page would. */
     public static Object call(WebView view, String object, String line) throws Exception {
         int open = line.indexOf('(');
@@ -158,11 +187,59 @@ public class Start {
         Intent opened = null;
         Object asked = null, seen = null;
         ServiceController<PlaybackService> service = null;
+        List<ActivityController<? extends Activity>> screens = new ArrayList<>(List.of(controller));
+        Map<WebView, String> loaded = new WeakHashMap<>();
+        String shown = "", colours = "";
+        int toasts = 0;
         while (true) {
             run(50);
-            for (Intent next; (next = shadowOf(activity).getNextStartedActivity()) != null; opened = next, asked = null) {
-                System.out.println("opens " + next);
+            for (Intent next; (next = shadowOf(activity).getNextStartedActivity()) != null; ) {
+                if (next.getComponent() == null || !next.getComponent().getPackageName().equals(activity.getPackageName())) {
+                    System.out.println("opens " + next);
+                    opened = next;
+                    asked = null;
+                    continue;
+                }
+                ActivityController<? extends Activity> below = screens.get(screens.size() - 1).pause();
+                screens.add(Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup());
+                below.stop();
+                System.out.println("screen " + screens.get(screens.size() - 1).get().getClass().getSimpleName());
             }
+            ActivityController<? extends Activity> closing = screens.get(screens.size() - 1);
+            if (screens.size() > 1 && closing.get().isFinishing()) {
+                screens.remove(closing.pause());
+                screens.get(screens.size() - 1).restart().resume();
+                closing.stop().destroy();
+                System.out.println("screen " + closing.get().getClass().getSimpleName() + " closes");
+            }
+            Activity top = screens.get(screens.size() - 1).get();
+            if (shadowOf(top).isTaskMovedToBack()) {
+                ReflectionHelpers.setField(shadowOf(top), "isTaskMovedToBack", false);
+                System.out.println("moves to the background");
+                leave(screens);
+            }
+            for (ActivityController<? extends Activity> screen : screens) {
+                for (View view : views(screen.get().getWindow().getDecorView(), new ArrayList<>())) {
+                    String url = view instanceof WebView && view != activity.webView ? shadowOf((WebView) view).getLastLoadedUrl() : null;
+                    if (url != null && !url.equals(loaded.put((WebView) view, url))) System.out.println("loads " + url);
+                }
+            }
+            List<Toast> shownToasts = shadowOf(activity.getApplication()).getShownToasts();
+            for (; toasts < shownToasts.size(); toasts++) {
+                System.out.println("toast " + ReflectionHelpers.getField(shadowOf(shownToasts.get(toasts)), "text"));
+            }
+            Dialog dialog = null;
+            for (Dialog each : ShadowDialog.getShownDialogs()) if (each.isShowing()) dialog = each;
+            List<View> touchable = dialog == null ? new ArrayList<>() : views(dialog.getWindow().getDecorView(), new ArrayList<>());
+            List<String> texts = new ArrayList<>();
+            for (View view : touchable) {
+                if (view instanceof TextView && view.isShown() && ((TextView) view).length() > 0) texts.add(((TextView) view).getText().toString());
+            }
+            views(top.getWindow().getDecorView(), touchable);
+            String showing = dialog == null ? "" : "dialog " + String.join(" | ", texts);
+            if (!showing.equals(shown)) System.out.println((shown = showing).isEmpty() ? "dialog closes" : shown);
+            String bars = String.format("colours #%08X #%08X", top.getWindow().getStatusBarColor(), top.getWindow().getNavigationBarColor());
+            if (!bars.equals(colours)) System.out.println(colours = bars);
             for (Intent next; (next = shadowOf(activity.getApplication()).getNextStartedService()) != null; ) {
                 System.out.println("starts " + next.getAction());
                 if (service == null) service = Robolectric.buildService(PlaybackService.class, next).create();
@@ -184,7 +261,28 @@ public class Start {
             if (line.isEmpty() || line.startsWith("#")) continue;
             System.out.println("> " + line);
             try {
-                if (line.equals("back")) activity.onBackPressed();
+                if (line.equals("back") && dialog != null) {
+                    dialog.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+                    dialog.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+                }
+                else if (line.equals("back")) top.onBackPressed();
+                else if (line.equals("leave")) leave(screens);
+                else if (line.equals("return")) screens.get(screens.size() - 1).restart().resume();
+                else if (line.startsWith("tap ")) {
+                    String text = line.substring(4).trim();
+                    View target = touchable.stream().filter(view -> view.isShown() && (text.equals(String.valueOf(view.getContentDescription()))
+                            || view instanceof TextView && text.equals(((TextView) view).getText().toString()))).findFirst().orElse(null);
+                    if (target == null) System.out.println("nothing shows " + text);
+                    else target.performClick();
+                }
+                else if (line.startsWith("type ")) {
+                    for (View view : touchable) if (view instanceof EditText) ((EditText) view).setText(line.substring(5).trim());
+                }
+                else if (line.startsWith("link ")) {
+                    String url = line.substring(5).trim();
+                    WebView view = (WebView) touchable.stream().filter(each -> each instanceof WebView && each.isShown()).reduce((first, last) -> last).orElseThrow();
+                    if (!shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, link(url, true))) System.out.println("keeps " + url);
+                }
                 else if (line.startsWith("wait ")) run(Long.parseLong(line.substring(5).trim()));
                 else if (line.startsWith("get ")) {
                     WebResourceResponse response = request(activity.webView, line.substring(4).trim());
