@@ -9,11 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebChromeClient;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebViewClient;
-import android.widget.TextView;
 
 import app.download.MusicUtils;
 
@@ -73,17 +71,6 @@ public class ChartsDiscoverTest {
         SSLSocketFactory old = HttpsURLConnection.getDefaultSSLSocketFactory();
         HttpsURLConnection.setDefaultSSLSocketFactory(context.getSocketFactory());
         return old;
-    }
-
-    /** Clicks the first view labelled so (text or spoken description), as a user's tap would. */
-    static boolean click(View view, String label) {
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) if (click(((ViewGroup) view).getChildAt(i), label)) return true;
-            return false;
-        }
-        boolean named = label.equals(String.valueOf(view.getContentDescription()))
-                || view instanceof TextView && label.equals(((TextView) view).getText().toString());
-        return named && view.performClick();
     }
 
     @Test
@@ -215,7 +202,7 @@ public class ChartsDiscoverTest {
         SpotYouTubeActivity281 screen = Robolectric.buildActivity(SpotYouTubeActivity281.class, shadowOf(main).getNextStartedActivity()).setup().get();
         assertEquals("https://m.youtube.com/", shadowOf(screen.webView).getLastLoadedUrl());
         screen.searchInput.setText("lo fi beats");
-        assertTrue(click(screen.contentLayout, "Buscar / Search"));
+        assertTrue(Start.click(screen.contentLayout, "Buscar / Search"));
         assertEquals("https://m.youtube.com/results?search_query=lo+fi+beats", shadowOf(screen.webView).getLastLoadedUrl());
 
         WebViewClient client = shadowOf(screen.webView).getWebViewClient();
@@ -245,7 +232,7 @@ public class ChartsDiscoverTest {
         assertEquals("https://m.soundcloud.com/search?q=Luna%20Verde", shadowOf(screen.webView).getLastLoadedUrl());
         assertEquals("Search SoundCloud", screen.searchInput.getHint().toString());
         screen.searchInput.setText("Faro");
-        assertTrue(click(screen.contentLayout, "Search"));
+        assertTrue(Start.click(screen.contentLayout, "Search"));
         assertEquals("https://m.soundcloud.com/search?q=Faro", shadowOf(screen.webView).getLastLoadedUrl());
 
         WebViewClient client = shadowOf(screen.webView).getWebViewClient();

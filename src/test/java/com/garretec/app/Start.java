@@ -137,6 +137,15 @@ public class Start {
         return out;
     }
 
+    /** Clicks the first shown view below root whose text or content description is the label. */
+    public static boolean click(View root, String label) {
+        for (View view : views(root, new ArrayList<>())) {
+            if (view.isShown() && (label.equals(String.valueOf(view.getContentDescription()))
+                    || view instanceof TextView && label.equals(((TextView) view).getText().toString()))) return view.performClick();
+        }
+        return false;
+    }
+
     /** The user leaves the app: the top screen pauses and stops, and the app is told its UI hides. */
     public static void leave(List<ActivityController<? extends Activity>> screens) {
         screens.get(screens.size() - 1).pause().stop();
@@ -230,12 +239,10 @@ public class Start {
             }
             Dialog dialog = null;
             for (Dialog each : ShadowDialog.getShownDialogs()) if (each.isShowing()) dialog = each;
-            List<View> touchable = dialog == null ? new ArrayList<>() : views(dialog.getWindow().getDecorView(), new ArrayList<>());
             List<String> texts = new ArrayList<>();
-            for (View view : touchable) {
+            for (View view : dialog == null ? List.<View>of() : views(dialog.getWindow().getDecorView(), new ArrayList<>())) {
                 if (view instanceof TextView && view.isShown() && ((TextView) view).length() > 0) texts.add(((TextView) view).getText().toString());
             }
-            views(top.getWindow().getDecorView(), touchable);
             String showing = dialog == null ? "" : "dialog " + String.join(" | ", texts);
             if (!showing.equals(shown)) System.out.println((shown = showing).isEmpty() ? "dialog closes" : shown);
             String bars = String.format("colours #%08X #%08X", top.getWindow().getStatusBarColor(), top.getWindow().getNavigationBarColor());
@@ -270,17 +277,16 @@ public class Start {
                 else if (line.equals("return")) screens.get(screens.size() - 1).restart().resume();
                 else if (line.startsWith("tap ")) {
                     String text = line.substring(4).trim();
-                    View target = touchable.stream().filter(view -> view.isShown() && (text.equals(String.valueOf(view.getContentDescription()))
-                            || view instanceof TextView && text.equals(((TextView) view).getText().toString()))).findFirst().orElse(null);
-                    if (target == null) System.out.println("nothing shows " + text);
-                    else target.performClick();
+                    if (!(dialog != null && click(dialog.getWindow().getDecorView(), text)) && !click(top.getWindow().getDecorView(), text)) {
+                        System.out.println("nothing shows " + text);
+                    }
                 }
                 else if (line.startsWith("type ")) {
-                    for (View view : touchable) if (view instanceof EditText) ((EditText) view).setText(line.substring(5).trim());
+                    for (View view : views(top.getWindow().getDecorView(), new ArrayList<>())) if (view instanceof EditText) ((EditText) view).setText(line.substring(5).trim());
                 }
                 else if (line.startsWith("link ")) {
                     String url = line.substring(5).trim();
-                    WebView view = (WebView) touchable.stream().filter(each -> each instanceof WebView && each.isShown()).reduce((first, last) -> last).orElseThrow();
+                    WebView view = (WebView) views(top.getWindow().getDecorView(), new ArrayList<>()).stream().filter(each -> each instanceof WebView && each.isShown()).reduce((first, last) -> last).orElseThrow();
                     if (!shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, link(url, true))) System.out.println("keeps " + url);
                 }
                 else if (line.startsWith("wait ")) run(Long.parseLong(line.substring(5).trim()));
