@@ -26,6 +26,7 @@ public abstract class DateUtils {
     public static Date dateFromSeconds (long seconds) {
         Calendar time = Calendar.getInstance();
         time.set(1904, Calendar.JANUARY, 1, 0, 0, 0);
+        time.set(Calendar.MILLISECOND, 0);
         // Calendar.add takes an int, so the count is split into whole hours plus leftover seconds:
         // 3,000,000,000 s becomes 833,333 h and 1,200 s.
         time.add(Calendar.HOUR_OF_DAY, (int) (seconds / 3600L));

@@ -488,7 +488,7 @@ public abstract class CoverStore {
         if (cleanArtist.isEmpty() || cleanTitle.isEmpty()) return proposedName;
         // The extension comes from proposedName. A leading dot or an extension over 6 chars
         // (".flac" is 5) keeps the original name.
-        int dot = proposedName.lastIndexOf('.');
+        int dot = proposedName == null ? -1 : proposedName.lastIndexOf('.');
         String extension = dot > 0 ? proposedName.substring(dot) : "";
         if (extension.isEmpty() || extension.length() > 6) return proposedName;
         String base = cleanArtist + " - " + cleanTitle;
@@ -580,7 +580,7 @@ public abstract class CoverStore {
             .replaceAll("[\\\\/:*?\"<>|\\p{Cntrl}]", "_")
             .replaceAll("\\s+", " ");
         if (clean.equalsIgnoreCase("unknown")
-                || clean.equalsIgnoreCase("<unknown>")
+                || value.trim().equalsIgnoreCase("<unknown>")
                 || clean.equalsIgnoreCase("unknown artist")
                 || clean.equalsIgnoreCase("null")) {
             return "";

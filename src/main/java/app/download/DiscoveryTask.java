@@ -63,12 +63,15 @@ public final class DiscoveryTask implements Runnable {
                         // Each location is probed once, and after 64 distinct ones, new locations
                         // are ignored.
                         if (!location.isEmpty() && seen.size() < 64 && seen.add(location)) {
-                            // A malformed location throws out of the loop and ends the scan.
-                            java.net.URL url = new java.net.URL(location);
-                            // Probes only local URLs whose host resolves to the reply's sender, so
-                            // a reply cannot send the probe to another machine.
-                            if (DeviceScanner.isLocalUrl(url) && java.net.InetAddress.getByName(url.getHost()).equals(packet.getAddress())) {
-                                scanner.executor.execute(new DeviceProbe(scanner, location, message, scanId));
+                            // A malformed or unresolvable location skips this reply only.
+                            try {
+                                java.net.URL url = new java.net.URL(location);
+                                // Probes only local URLs whose host resolves to the reply's sender,
+                                // so a reply cannot send the probe to another machine.
+                                if (DeviceScanner.isLocalUrl(url) && java.net.InetAddress.getByName(url.getHost()).equals(packet.getAddress())) {
+                                    scanner.executor.execute(new DeviceProbe(scanner, location, message, scanId));
+                                }
+                            } catch (java.io.IOException ignored) {
                             }
                         }
                     }

@@ -419,10 +419,17 @@ public abstract class FolderDownloads {
         long wholeBlocks = remaining / blockSize;
         long tailLength = remaining % blockSize;
         ByteBuffer block = ByteBuffer.allocate(blockSize);
-        // Blocks are copied from the end backwards. With a positive delta, each write then lands
-        // only on bytes that have already been read and moved.
-        long readFrom = channel.size() - blockSize;
-        long writeTo = channel.size() - blockSize + delta;
+        // The partial block just after the start position is read first and written last, after
+        // all the whole blocks above it have moved.
+        ByteBuffer tail = ByteBuffer.allocate((int) tailLength);
+        channel.position(originalPosition);
+        channel.read(tail);
+        ((Buffer) tail).flip();
+        // Blocks are copied from the end backwards with a positive delta, and from the start
+        // forwards with a negative one, so each write lands only on bytes already read and moved.
+        long step = delta < 0 ? blockSize : -blockSize;
+        long readFrom = delta < 0 ? originalPosition + tailLength : channel.size() - blockSize;
+        long writeTo = readFrom + delta;
         for (int index = 0; index < wholeBlocks; index++) {
             channel.position(readFrom);
             channel.read(block);
@@ -430,16 +437,10 @@ public abstract class FolderDownloads {
             channel.position(writeTo);
             channel.write(block);
             ((Buffer) block).rewind();
-            readFrom -= blockSize;
-            writeTo -= blockSize;
+            readFrom += step;
+            writeTo += step;
         }
-        // The partial block just after the start position is moved last, after all the whole
-        // blocks above it have moved.
         if (tailLength > 0) {
-            ByteBuffer tail = ByteBuffer.allocate((int) tailLength);
-            channel.position(originalPosition);
-            channel.read(tail);
-            ((Buffer) tail).flip();
             channel.position(originalPosition + delta);
             channel.write(tail);
         }

@@ -98,7 +98,7 @@ public final class MainActivityTask implements Runnable {
 						// The favourite flag and any custom title carry over from the previous
 						// entry with the same URI.
 						metadata.put("fav", previous != null && previous.optBoolean("fav"));
-						if (previous != null && previous.optBoolean("customTitle")) metadata.put("title", previous.optString("title", metadata.optString("title"))).put("customTitle", false);
+						if (previous != null && previous.optBoolean("customTitle")) metadata.put("title", previous.optString("title", metadata.optString("title"))).put("customTitle", true);
 						next.put(uri, metadata);
 					}
 				}

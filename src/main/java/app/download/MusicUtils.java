@@ -168,7 +168,7 @@ public abstract class MusicUtils {
     }
 
     public static String byteToHex(byte value) {
-        return "0x" + Integer.toHexString(value);
+        return "0x" + Integer.toHexString(value & 0xFF);
     }
 
     public static String intToHex(int value) {
@@ -344,7 +344,7 @@ public abstract class MusicUtils {
             int flagsHigh = version == 2 ? 0 : tag[offset + 9] & 0xFF;
             offset += headerSize + size;
             if (version == 3 && (flagsHigh & 0xC0) != 0 || version == 4 && (flagsHigh & 0xC) != 0) continue;
-            if (version == 4 && (flagsHigh & 0x2) != 0) content = MusicUtils.decodeUnsync(content);
+            if (version == 4 && ((flagsHigh & 0x2) != 0 || (flags & 0x80) != 0)) content = MusicUtils.decodeUnsync(content);
             if (content.length < 1) continue;
             int encoding = content[0] & 0xFF;
             if ((id.equals("USLT") || id.equals("ULT")) && content.length > 4) {
@@ -474,7 +474,7 @@ public abstract class MusicUtils {
                 int tagSize = MusicUtils.readSyncSafeInt(header, 6);
                 if (tagSize <= 0x800000) {
                     byte[] tag = MusicUtils.readBytes(input, tagSize);
-                    if ((header[5] & 0x80) != 0) tag = MusicUtils.decodeUnsync(tag);
+                    if ((header[5] & 0x80) != 0 && header[3] != 4) tag = MusicUtils.decodeUnsync(tag);
                     return MusicUtils.parseId3Lyrics(tag, header[3], header[5]);
                 }
             } else if (header.length >= 4 && header[0] == 102 && header[1] == 76 && header[2] == 97 && header[3] == 67) {

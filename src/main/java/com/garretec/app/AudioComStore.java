@@ -221,7 +221,7 @@ final class AudioComStore {
             entry = new JSONObject().put("id", id).put("uri", "audiocom://" + id).put("onlineAudio", true).put("cloud", true)
                     .put("title", model.optString("title")).put("artist", model.optString("author_name", model.optString("username")))
                     .put("album", model.optString("album", "")).put("cover", cover)
-                    .put("stream", stream).put("duration", model.getJSONObject("play").optDouble("duration") / 1000.0)
+                    .put("stream", stream).put("duration", model.getJSONObject("play").optDouble("duration", 0) / 1000.0)
                     .put("downloadable", model.optBoolean("is_downloadable"))
                     .put("pageURL", "https://audio.com/" + enc(model.optString("username")) + "/audio/" + enc(model.optString("slug")))
                     .put("fav", old != null && old.optBoolean("fav")).put("format", "Online · audio.com");
@@ -290,7 +290,8 @@ final class AudioComStore {
             // Non-200 responses are not cached.
             try { if (connection.getResponseCode() != 200) return new byte[0];
                 byte[] data = CloudStore.bytes(connection.getInputStream(), 4_000_000);
-                try (FileOutputStream output = new FileOutputStream(file)) { output.write(data); }
+                android.util.AtomicFile atomic = new android.util.AtomicFile(file); FileOutputStream output = atomic.startWrite();
+                try { output.write(data); atomic.finishWrite(output); } catch (java.io.IOException error) { atomic.failWrite(output); throw error; }
                 return data;
             } finally { connection.disconnect(); }
         } catch (Exception ignored) { return new byte[0]; }

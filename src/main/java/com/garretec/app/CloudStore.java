@@ -640,9 +640,17 @@ final class CloudStore
             {
                 clearArt();
             }
-            try (java.io.FileOutputStream output2 = new java.io.FileOutputStream(file))
+            android.util.AtomicFile atomic = new android.util.AtomicFile(file);
+            java.io.FileOutputStream output2 = atomic.startWrite();
+            try
             {
                 output2.write(data);
+                atomic.finishWrite(output2);
+            }
+            catch (IOException exception)
+            {
+                atomic.failWrite(output2);
+                throw exception;
             }
             return data;
         }

@@ -18,6 +18,8 @@ public class DownloadService extends Service {
     static volatile DownloadService instance;
     private Thread worker;
     private PowerManager.WakeLock wake;
+    /** Counts the starts that ask for a worker, so one arriving during a pass is not lost. */
+    private volatile int starts;
 
     @Override public void onCreate() {
         super.onCreate(); instance = this;
@@ -36,8 +38,9 @@ public class DownloadService extends Service {
             return START_NOT_STICKY;
         }
         startForeground(2, notification(new JSONObject()));
-        // Only one worker runs at a time. A later start while it is alive just re-posts the
-        // notification.
+        starts++;
+        // Only one worker runs at a time. A later start while it is alive re-posts the
+        // notification, and the worker makes one more pass for it.
         if (worker == null || !worker.isAlive()) {
             wake = ((PowerManager) getSystemService(POWER_SERVICE))
                     .newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "SpotSong:downloads");
@@ -47,13 +50,16 @@ public class DownloadService extends Service {
             worker = new Thread(() -> {
                 try {
                     long before;
-                    // Run again when a cancellation happened during the pass, unless downloads are paused.
+                    int started;
+                    // Run again when a cancellation or a new start happened during the pass, unless
+                    // downloads are paused.
                     do {
-                        // The counter is snapshotted so that a cancellation arriving mid-pass
-                        // triggers one more pass.
+                        // The counters are snapshotted so that a cancellation or start arriving
+                        // mid-pass triggers one more pass.
                         before = Transfers.cancellation;
+                        started = starts;
                         Transfers.run(this);
-                    } while (before != Transfers.cancellation && !Transfers.load(this).optBoolean("paused"));
+                    } while ((before != Transfers.cancellation || started != starts) && !Transfers.load(this).optBoolean("paused"));
                 } finally {
                     // The timeout may already have released the lock, which is why it is checked
                     // before release.

@@ -85,7 +85,7 @@ final class LyricsReader {
                 int l = syn(h, 6);
                 if (l > MAX) return "";
                 byte[] t = take(in, l);
-                return id3((h[5] & 128) != 0 ? unsync(t) : t, h[3], h[5]);
+                return id3((h[5] & 128) != 0 && h[3] != 4 ? unsync(t) : t, h[3], h[5]);
             }
             if (h.length >= 4 && h[0] == 'f' && h[1] == 'L' && h[2] == 'a' && h[3] == 'C') {
                 skip(in, 4);
@@ -123,7 +123,7 @@ final class LyricsReader {
             int ft = v == 2 ? 0 : d[p + 9] & 255;
             p += hs + n;
             if (v == 3 && (ft & 192) != 0 || v == 4 && (ft & 12) != 0) continue;
-            if (v == 4 && (ft & 2) != 0) f = unsync(f);
+            if (v == 4 && ((ft & 2) != 0 || (fl & 128) != 0)) f = unsync(f);
             if (f.length < 1) continue;
             int e = f[0] & 255;
             if ((id.equals("USLT") || id.equals("ULT")) && f.length > 4) {

@@ -903,8 +903,8 @@ public class MainActivity extends Activity {
             http.setReadTimeout(9000);
             http.setInstanceFollowRedirects(false);
             http.setRequestProperty("User-Agent", "SpotSong/2.2.34 (Android music player; artist portraits)");
-            int code = http.getResponseCode();
             try {
+                int code = http.getResponseCode();
                 if (code == 429 || code == 503) {
                     long wait = 60L;
                     try {

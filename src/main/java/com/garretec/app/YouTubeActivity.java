@@ -293,6 +293,10 @@ public final class YouTubeActivity extends Activity {
 
         super.onPause();
 
+        if (webView != null) {
+            webView.onPause();
+        }
+
     }
 
     @Override

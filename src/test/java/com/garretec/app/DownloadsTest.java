@@ -30,6 +30,7 @@ import java.util.UUID;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import app.download.CoverStore;
 import app.download.DownloadBridge;
 import app.download.MediaExport;
 
@@ -242,6 +243,8 @@ public class DownloadsTest {
         for (String generic : new String[]{null, " ", ".", "..", "Download"}) {
             assertTrue(DownloadBridge.sanitizeFileName(generic).matches("SpotSong_\\d+"));
         }
+        // A missing name has no extension to keep, so the tags do not name the file.
+        assertNull(CoverStore.buildTrackName(a, StubMediaStore.audioUri(1), null, null, "audio/flac"));
     }
 
     @Test

@@ -16,10 +16,13 @@ import app.download.CoverStore;
 import app.download.FolderDownloads;
 
 import java.io.File;
+import java.nio.channels.SeekableByteChannel;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.StandardOpenOption;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -27,6 +30,7 @@ import java.util.concurrent.TimeUnit;
 import org.jaudiotagger.audio.AudioFileIO;
 import org.jaudiotagger.tag.FieldKey;
 import org.jaudiotagger.tag.Tag;
+import org.jaudiotagger.tag.TagOptionSingleton;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
@@ -272,6 +276,38 @@ public class LibraryTest {
         assertEquals(45, confirm(false));
         assertEquals("embeddedCoverSaved(\"t2\",[],[],\"cancelled\")", await("embeddedCoverSaved("));
         assertArrayEquals(before, Files.readAllBytes(StubMediaStore.file(StubMediaStore.item(Uri.parse(MP3))).toPath()));
+    }
+
+    @Test
+    public void aCustomTitleIsKeptThroughEveryRescan() throws Exception {
+        scan();
+        activity.songLibrary.get(MP3).put("title", "Mi versión").put("customTitle", true);
+        scan();
+        scan();
+        assertEquals("Mi versión", activity.songLibrary.get(MP3).getString("title"));
+    }
+
+    @Test
+    public void shiftingTheRestOfAFileMovesEveryBlockIntactEitherWay() throws Exception {
+        long chunk = TagOptionSingleton.getInstance().getWriteChunkSize();
+        TagOptionSingleton.getInstance().setWriteChunkSize(8);
+        try {
+            byte[] data = new byte[45];
+            for (int i = 0; i < data.length; i++) data[i] = (byte) i;
+            for (int delta : new int[]{-3, 5}) {
+                File file = File.createTempFile("shift", ".bin");
+                Files.write(file.toPath(), data);
+                try (SeekableByteChannel channel = Files.newByteChannel(file.toPath(), StandardOpenOption.READ, StandardOpenOption.WRITE)) {
+                    channel.position(10);
+                    FolderDownloads.shiftFileBytes(channel, delta);
+                }
+                byte[] after = Files.readAllBytes(file.toPath());
+                assertEquals(45 + delta, after.length);
+                assertArrayEquals(Arrays.copyOfRange(data, 10, 45), Arrays.copyOfRange(after, 10 + delta, 45 + delta));
+            }
+        } finally {
+            TagOptionSingleton.getInstance().setWriteChunkSize(chunk);
+        }
     }
 
     @Test
