@@ -1217,13 +1217,17 @@ public class MainActivity extends Activity {
     /**
      * The old key is removed and the new one appended, so a renamed song moves to the end of the
      * library order. customTitle is reset, and nativeUris is updated so the new uri stays
-     * playable.
+     * playable. Saved lyrics and cover follow a new uri.
      */
     public final void updateRenamedSong(String oldUri, String newUri, String title, String displayName) {
         try {
             JSONObject song = songLibrary.remove(oldUri);
             if (song == null) song = new JSONObject();
             song.put("uri", newUri).put("title", title).put("displayName", displayName).put("customTitle", false).put("cover", "https://spot.local/cover?uri=" + Uri.encode(newUri));
+            if (!oldUri.equals(newUri)) {
+                lyricsFile(oldUri).renameTo(lyricsFile(newUri));
+                CoverStore.getCoverFile(this, oldUri).renameTo(CoverStore.getCoverFile(this, newUri));
+            }
             songLibrary.put(newUri, song); nativeUris.remove(oldUri); nativeUris.add(newUri); saveLibrary();
             sendToPage("receiveSongRenamed(" + new JSONObject().put("oldUri", oldUri).put("uri", newUri).put("title", title).put("displayName", displayName).toString() + ")");
         } catch (Exception ignored) {

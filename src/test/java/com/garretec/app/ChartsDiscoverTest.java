@@ -151,7 +151,10 @@ public class ChartsDiscoverTest {
         MusicUtils.addTrack(tracks, seen, "Faro", null);
         MusicUtils.addTrack(tracks, seen, "x".repeat(181), "Luna Verde");
         MusicUtils.addTrack(tracks, seen, "Faro", "y".repeat(141));
-        assertEquals("[{\"name\":\"Órbita\",\"artist\":\"DJ Cometa\"},{\"name\":\"Órbita\",\"artist\":\"Niña Brava\"}]", tracks.toString());
+        MusicUtils.addTrack(tracks, seen, "Рассвет", "Ночной поезд");
+        MusicUtils.addTrack(tracks, seen, "Закат", "Ночной поезд");
+        assertEquals("[{\"name\":\"Órbita\",\"artist\":\"DJ Cometa\"},{\"name\":\"Órbita\",\"artist\":\"Niña Brava\"},"
+                + "{\"name\":\"Рассвет\",\"artist\":\"Ночной поезд\"},{\"name\":\"Закат\",\"artist\":\"Ночной поезд\"}]", tracks.toString());
     }
 
     @Test

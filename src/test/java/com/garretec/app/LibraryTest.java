@@ -279,6 +279,18 @@ public class LibraryTest {
     }
 
     @Test
+    public void savedLyricsFollowASongWhoseRenameGaveItANewUri() throws Exception {
+        scan();
+        call("saveLyrics(\"" + MP3 + "\", \"Sube la marea\", \"s1\")");
+        assertTrue(await("lyricsSaved(").endsWith("true)"));
+        // A renamed document gets a new uri from its provider.
+        String moved = "content://" + StubDocuments.AUTHORITY + "/document/primary%3AMusic%2FNuevo.mp3";
+        activity.updateRenamedSong(MP3, moved, "Nuevo", "Nuevo.mp3");
+        call("lyrics(\"" + moved + "\")");
+        assertTrue(await("receiveLyrics(").endsWith(",\"Sube la marea\")"));
+    }
+
+    @Test
     public void aCustomTitleIsKeptThroughEveryRescan() throws Exception {
         scan();
         activity.songLibrary.get(MP3).put("title", "Mi versión").put("customTitle", true);
