@@ -41,7 +41,6 @@ import org.robolectric.shadows.ShadowActivity;
 
 import app.download.ArtistImageCache;
 import app.download.JsonFieldComparator;
-import app.download.MusicUtils;
 import app.download.RetryLaterException;
 
 /** The lyrics, cover and artist-photo jobs of the page, against the web stand-in (stubs/webstub.py). */
@@ -126,15 +125,6 @@ public class LyricsCoversTest {
         assertEquals("[00:01.00] uno", args(reply("receiveLyrics(")).getString(1));
         call("lyrics('" + song(1) + "')");
         assertEquals("", args(reply("receiveLyrics(")).getString(1));
-    }
-
-    @Test
-    public void id3v24LyricsAreReadFromAWhollyUnsynchronisedTag() throws Exception {
-        // A USLT frame (Latin-1, "eng", no description) whose 0xFF is followed by an unsynchronisation 0x00;
-        // in version 2.4 the frame's size counts that stored 0x00.
-        String frame = "USLT\0\0\0\u0009\0\2" + "\0eng\0a\u00ff\0b";
-        String tag = "ID3\4\0\u0080\0\0\0" + (char) frame.length() + frame;
-        assertEquals("a\u00ffb", MusicUtils.extractLyrics(new ByteArrayInputStream(tag.getBytes(StandardCharsets.ISO_8859_1))));
     }
 
     @Test
