@@ -45,7 +45,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowDownloadManager;
 
-/** Issue 8: open-licence downloads, the download folder, the download site overlay and the official site. */
+/** Open-licence downloads, the download folder, the download site overlay and the official site. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = Start.Page.class)
 public class DownloadsTest {

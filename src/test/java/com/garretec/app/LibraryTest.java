@@ -41,7 +41,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSystemClock;
 
-/** The library jobs of issue 4, from the page call to the page's answer, over the stub MediaStore. */
+/** The library jobs, from the page call to the page's answer, over the stub MediaStore. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = Start.Page.class)
 public class LibraryTest {
