@@ -1,5 +1,6 @@
 package app.download;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.webkit.ValueCallback;
 
@@ -42,7 +43,7 @@ public final class PlaybackRestoreCallback implements ValueCallback {
                 mainActivity.appendLibraryBatch(arrayList, i, this.token);
                 return;
             }
-            SharedPreferences sharedPreferences = mainActivity.getSharedPreferences("spot", 0);
+            SharedPreferences sharedPreferences = mainActivity.getSharedPreferences("spot", Context.MODE_PRIVATE);
             String string = sharedPreferences.getString("lastUri", "");
             long j = sharedPreferences.getLong("lastPosition", 0L);
             StringBuilder sb = new StringBuilder("finishNativeLibrary(");

@@ -1,6 +1,7 @@
 package app.download;
 
 import android.os.Message;
+import android.view.View;
 import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
@@ -53,9 +54,9 @@ public final class TabChromeClient extends WebChromeClient {
                         WebView createWebView = mainActivity.createWebView();
                         // The opener is hidden, and the new view gets height 0 with weight 1 so it
                         // fills the overlay.
-                        webView.setVisibility(8);
+                        webView.setVisibility(View.GONE);
                         mainActivity.webViewStack.addLast(createWebView);
-                        mainActivity.overlayLayout.addView(createWebView, new LinearLayout.LayoutParams(-1, 0, 1.0f));
+                        mainActivity.overlayLayout.addView(createWebView, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1.0f));
                         ((WebView.WebViewTransport) message.obj).setWebView(createWebView);
                         message.sendToTarget();
                         return true;

@@ -11,6 +11,7 @@ public abstract class WindowHelper {
     public static void setBarAppearance(WindowInsetsController controller, int mask) {
         // The second argument is the mask of affected bits. The parameter named mask supplies
         // their values.
-        controller.setSystemBarsAppearance(mask, 24);
+        controller.setSystemBarsAppearance(mask, WindowInsetsController.APPEARANCE_LIGHT_STATUS_BARS
+                | WindowInsetsController.APPEARANCE_LIGHT_NAVIGATION_BARS);
     }
 }

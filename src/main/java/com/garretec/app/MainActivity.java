@@ -273,14 +273,14 @@ public class MainActivity extends Activity {
     }
 
     /**
-     * Level 20 and above asks the page to save recovery state; level 10 and above also drops
-     * decoded covers.
+     * From TRIM_MEMORY_UI_HIDDEN up the page is asked to save recovery state; from
+     * TRIM_MEMORY_RUNNING_LOW up decoded covers are also dropped.
      */
     @Override
     public final void onTrimMemory(int level) {
         super.onTrimMemory(level);
-        if (level >= 20) sendToPage("if(window.spotSaveRecoveryState)spotSaveRecoveryState()");
-        if (level >= 10) {
+        if (level >= TRIM_MEMORY_UI_HIDDEN) sendToPage("if(window.spotSaveRecoveryState)spotSaveRecoveryState()");
+        if (level >= TRIM_MEMORY_RUNNING_LOW) {
             synchronized (coverCache) { coverCache.clear(); }
         }
     }
@@ -837,7 +837,7 @@ public class MainActivity extends Activity {
      */
     public final void applyGenres(LinkedHashMap<String, JSONObject> songs) {
         try {
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 try (Cursor cursor = getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, new String[] { MediaStore.Audio.Media._ID, "genre" }, null, null, null)) {
                     if (cursor != null) while (cursor.moveToNext()) {
                         // Keys are rebuilt as EXTERNAL_CONTENT_URI/_ID so they match the uri keys
@@ -1061,7 +1061,7 @@ public class MainActivity extends Activity {
      * another uri is not added twice.
      */
     public final void scanDownloads(LinkedHashMap<String, JSONObject> songs) {
-        if (Build.VERSION.SDK_INT < 29) return;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) return;
         try {
             HashSet<String> known = new HashSet<>();
             for (JSONObject song : songs.values()) known.add(song.optString("displayName").toLowerCase(Locale.ROOT) + "|" + song.optLong("size"));
@@ -1707,7 +1707,7 @@ public class MainActivity extends Activity {
      * there is at least one.
      */
     public final void importDownloads() {
-        if (Build.VERSION.SDK_INT < 29) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
             return;
         }
         try {
@@ -1778,7 +1778,7 @@ public class MainActivity extends Activity {
      * API 33 and above ask for READ_MEDIA_AUDIO; older versions need READ_EXTERNAL_STORAGE.
      */
     public static String readAudioPermission() {
-        return Build.VERSION.SDK_INT >= 33
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
                 ? Manifest.permission.READ_MEDIA_AUDIO
                 : Manifest.permission.READ_EXTERNAL_STORAGE;
     }
