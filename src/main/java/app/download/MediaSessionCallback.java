@@ -26,20 +26,18 @@ public final class MediaSessionCallback extends MediaSession.Callback {
 
     @Override
     public final void onSkipToNext() {
-        boolean running = PlaybackService.running;
         service.skip(1);
     }
 
     @Override
     public final void onSkipToPrevious() {
-        boolean running = PlaybackService.running;
         service.skip(-1);
     }
 
     @Override
     public final void onSeekTo(long position) {
         // SEEK takes seconds, so 90,500 ms is sent as 90.5.
-        service.handleCommand("SEEK", (double) position / (double) 1000.0F);
+        service.handleCommand("SEEK", position / 1000.0);
     }
 
     @Override

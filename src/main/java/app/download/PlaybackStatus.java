@@ -28,8 +28,8 @@ public final class PlaybackStatus {
             try {
                 JSONObject status = (new JSONObject()).put("uri", ((PlaybackService) payload).uri).put("paused", !((PlaybackService) payload).isPlaying());
                 // Times are sent in seconds, so 61,250 ms becomes 61.25.
-                double time = (double) ((PlaybackService) payload).getPosition() / (double) 1000.0F;
-                status = status.put("time", time).put("duration", (double) ((PlaybackService) payload).getDuration() / (double) 1000.0F).put("routeError", routeError);
+                double time = (double) ((PlaybackService) payload).getPosition() / 1000.0;
+                status = status.put("time", time).put("duration", (double) ((PlaybackService) payload).getDuration() / 1000.0).put("routeError", routeError);
                 if (PlaybackService.bridge != null) {
                     PlaybackService.bridge.pushState(status.toString());
                 }

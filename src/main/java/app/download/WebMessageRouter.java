@@ -12,7 +12,6 @@ public final class WebMessageRouter {
     }
 
     public void routeMessage2(String str, String str2) {
-        boolean installed = MainActivity.crashHandlerInstalled;
         MainActivity mainactivity = (MainActivity) this.activity;
         // Both strings go through JSONObject.quote, so quotes or newlines in them cannot break the
         // injected script call.

@@ -566,8 +566,7 @@ public class MainActivity extends Activity {
      */
     public final void navigateOverlayBack() {
         if (downloadDialog.isBusy()) {
-            MainActivityTask r = new MainActivityTask(this, 5);
-            downloadDialog.runOnUiThread(new DispatchTask(downloadDialog, r, 11));
+            downloadDialog.runOnUiThread(new DispatchTask(downloadDialog, new MainActivityTask(this, 5), 11));
             return;
         }
         WebView current = webViewStack.peekLast();
@@ -609,8 +608,7 @@ public class MainActivity extends Activity {
      */
     public final void closeOverlayWebViews() {
         if (downloadDialog.isBusy()) {
-            MainActivityTask r = new MainActivityTask(this, 1);
-            downloadDialog.runOnUiThread(new DispatchTask(downloadDialog, r, 11));
+            downloadDialog.runOnUiThread(new DispatchTask(downloadDialog, new MainActivityTask(this, 1), 11));
             return;
         }
         downloadDialog.runOnUiThread(new DownloadStateTask(downloadDialog, 1));
@@ -639,8 +637,7 @@ public class MainActivity extends Activity {
         button.setTextSize(16);
         button.setGravity(Gravity.CENTER);
         button.setPadding(dp(11), 0, dp(11), 0);
-        DelegatingClickListener listener = new DelegatingClickListener(action, 0);
-        button.setOnClickListener(listener);
+        button.setOnClickListener(new DelegatingClickListener(action, 0));
         return button;
     }
 
@@ -788,8 +785,7 @@ public class MainActivity extends Activity {
         // status message.
         if (!libraryScanning.compareAndSet(false, true)) return;
         showStatus("Buscando música y ocultando grabaciones…", "Finding music and hiding recordings…");
-        MainActivityTask run = new MainActivityTask(this, 6);
-        taskExecutor.execute(run);
+        taskExecutor.execute(new MainActivityTask(this, 6));
     }
 
     /**
@@ -1769,8 +1765,6 @@ public class MainActivity extends Activity {
         String album = song.optString("album");
         String displayName = song.optString("displayName");
         String relativePath = song.optString("relativePath");
-        song.optString("mime");
-        song.optInt("isMusic", 1);
         return isRecordingFile(title, artist, album, displayName, relativePath);
     }
 
