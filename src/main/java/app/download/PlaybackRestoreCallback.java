@@ -21,12 +21,12 @@ public final class PlaybackRestoreCallback implements ValueCallback {
     public final ArrayList queue;
     public final long token;
 
-    public PlaybackRestoreCallback(MainActivity mainActivity, long j, int i,
-                                   ArrayList arrayList) {
+    public PlaybackRestoreCallback(MainActivity mainActivity, long generation, int nextIndex,
+                                   ArrayList songs) {
         this.activity = mainActivity;
-        this.token = j;
-        this.index = i;
-        this.queue = arrayList;
+        this.token = generation;
+        this.index = nextIndex;
+        this.queue = songs;
     }
 
     @Override
@@ -44,15 +44,15 @@ public final class PlaybackRestoreCallback implements ValueCallback {
                 return;
             }
             SharedPreferences sharedPreferences = mainActivity.getSharedPreferences("spot", Context.MODE_PRIVATE);
-            String string = sharedPreferences.getString("lastUri", "");
-            long j = sharedPreferences.getLong("lastPosition", 0L);
+            String lastUri = sharedPreferences.getString("lastUri", "");
+            long lastPosition = sharedPreferences.getLong("lastPosition", 0L);
             StringBuilder sb = new StringBuilder("finishNativeLibrary(");
             // quote turns the stored URI into an escaped JavaScript string literal. An empty URI
             // is still passed.
-            sb.append(JSONObject.quote(string));
+            sb.append(JSONObject.quote(lastUri));
             sb.append(",");
             // The position is stored in milliseconds and sent in seconds, so 83500 becomes 83.5.
-            sb.append(j / 1000.0d);
+            sb.append(lastPosition / 1000.0d);
             sb.append(")");
             mainActivity.webView.evaluateJavascript(sb.toString(), null);
             PlaybackService playbackService = PlaybackService.instance;

@@ -12,14 +12,14 @@ public final class PlaybackStatus {
     public final Object payload;
     public final long token;
 
-    public PlaybackStatus(long sequence, float[][] frames) {
-        this.token = sequence;
+    public PlaybackStatus(long windowStartMs, float[][] frames) {
+        this.token = windowStartMs;
         this.payload = frames;
     }
 
-    public PlaybackStatus(PlaybackService context, long sequence) {
-        this.payload = context;
-        this.token = sequence;
+    public PlaybackStatus(PlaybackService service, long loadToken) {
+        this.payload = service;
+        this.token = loadToken;
     }
 
     public void publishStatus(String routeError) {

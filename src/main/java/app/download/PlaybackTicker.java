@@ -66,8 +66,8 @@ public final class PlaybackTicker implements Runnable {
                             proxy.stopped = true;
                             int gen = proxy.generation;
                             String src = proxy.source;
-                            long st = Math.max(0, pos);
-                            proxy.executor.execute(new DelayedLoadTask(proxy, src, st, gen));
+                            long windowStart = Math.max(0, pos);
+                            proxy.executor.execute(new DelayedLoadTask(proxy, src, windowStart, gen));
                         }
                     }
 

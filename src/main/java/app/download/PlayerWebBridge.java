@@ -23,7 +23,7 @@ public final class PlayerWebBridge {
     }
 
     @JavascriptInterface
-    public void failed(int i) {
-        this.activity.runOnUiThread(new ReplyTask(this, this.webView, i, 1));
+    public void failed(int status) {
+        this.activity.runOnUiThread(new ReplyTask(this, this.webView, status, 1));
     }
 }

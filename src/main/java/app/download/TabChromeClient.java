@@ -17,10 +17,10 @@ public final class TabChromeClient extends WebChromeClient {
     public final MainActivity activity;
     public final int type;
 
-    public TabChromeClient(MainActivity mainActivity, int i) {
+    public TabChromeClient(MainActivity activity, int type) {
         super();
-        this.type = i;
-        this.activity = mainActivity;
+        this.type = type;
+        this.activity = activity;
     }
 
     @Override
@@ -42,22 +42,22 @@ public final class TabChromeClient extends WebChromeClient {
     }
 
     @Override
-    public boolean onCreateWindow(WebView webView, boolean z, boolean z2, Message message) {
+    public boolean onCreateWindow(WebView webView, boolean isDialog, boolean isUserGesture, Message message) {
         switch (this.type) {
             case 0:
                 // Only user-initiated popups, at most three stacked WebViews
-                if (z2) {
+                if (isUserGesture) {
                     MainActivity mainActivity = this.activity;
                     // A popup needs the overlay layout and fewer than three views on the stack.
                     // Otherwise false tells the page that no window was opened.
                     if (mainActivity.webViewStack.size() < 3 && mainActivity.overlayLayout != null) {
-                        WebView createWebView = mainActivity.createWebView();
+                        WebView popup = mainActivity.createWebView();
                         // The opener is hidden, and the new view gets height 0 with weight 1 so it
                         // fills the overlay.
                         webView.setVisibility(View.GONE);
-                        mainActivity.webViewStack.addLast(createWebView);
-                        mainActivity.overlayLayout.addView(createWebView, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1.0f));
-                        ((WebView.WebViewTransport) message.obj).setWebView(createWebView);
+                        mainActivity.webViewStack.addLast(popup);
+                        mainActivity.overlayLayout.addView(popup, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1.0f));
+                        ((WebView.WebViewTransport) message.obj).setWebView(popup);
                         message.sendToTarget();
                         return true;
                     }
@@ -65,24 +65,24 @@ public final class TabChromeClient extends WebChromeClient {
                 }
                 return false;
             default:
-                return super.onCreateWindow(webView, z, z2, message);
+                return super.onCreateWindow(webView, isDialog, isUserGesture, message);
         }
     }
 
     @Override
-    public void onProgressChanged(WebView webView, int i) {
+    public void onProgressChanged(WebView webView, int newProgress) {
         switch (this.type) {
             case 0:
                 MainActivity mainActivity = this.activity;
                 // Only the topmost WebView updates the title, so a hidden opener that is still
                 // loading cannot overwrite it.
                 if (mainActivity.overlayTitle != null && mainActivity.webViewStack.peekLast() == webView) {
-                    mainActivity.overlayTitle.setText(i < 100 ? "Spot Song · Cargando " + i + "%" : "Spot Song · Servicio externo");
+                    mainActivity.overlayTitle.setText(newProgress < 100 ? "Spot Song · Cargando " + newProgress + "%" : "Spot Song · Servicio externo");
                     return;
                 }
                 return;
             default:
-                super.onProgressChanged(webView, i);
+                super.onProgressChanged(webView, newProgress);
                 return;
         }
     }
@@ -95,9 +95,9 @@ public final class TabChromeClient extends WebChromeClient {
                 // Only one chooser can be pending at a time. An earlier callback is answered with
                 // null first, because an unanswered callback stops the page from opening another
                 // chooser.
-                ValueCallback valueCallback2 = mainActivity.fileChooserCallback;
-                if (valueCallback2 != null) {
-                    valueCallback2.onReceiveValue(null);
+                ValueCallback previousCallback = mainActivity.fileChooserCallback;
+                if (previousCallback != null) {
+                    previousCallback.onReceiveValue(null);
                 }
                 mainActivity.fileChooserCallback = valueCallback;
                 try {
@@ -115,9 +115,9 @@ public final class TabChromeClient extends WebChromeClient {
             default:
                 // Same handling as type 0.
                 MainActivity mainActivity2 = this.activity;
-                ValueCallback valueCallback3 = mainActivity2.fileChooserCallback;
-                if (valueCallback3 != null) {
-                    valueCallback3.onReceiveValue(null);
+                ValueCallback previousCallback2 = mainActivity2.fileChooserCallback;
+                if (previousCallback2 != null) {
+                    previousCallback2.onReceiveValue(null);
                 }
                 mainActivity2.fileChooserCallback = valueCallback;
                 try {

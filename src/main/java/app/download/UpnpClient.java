@@ -36,10 +36,10 @@ public final class UpnpClient implements AutoCloseable {
     public int retryCount = 0;
     public final RefreshTask2 pollTask = new RefreshTask2(this, 0);
 
-    public UpnpClient(PlaybackService service, JSONObject config, PlaybackStatus sessionToken) {
+    public UpnpClient(PlaybackService service, JSONObject config, PlaybackStatus status) {
         this.service = service;
         this.config = config;
-        this.status = sessionToken;
+        this.status = status;
     }
 
     /**

@@ -11,22 +11,22 @@ public final class WebMessageRouter {
         this.activity = mainActivity;
     }
 
-    public void routeMessage2(String str, String str2) {
+    public void routeMessage2(String messageEs, String messageEn) {
         MainActivity mainactivity = (MainActivity) this.activity;
         // Both strings go through JSONObject.quote, so quotes or newlines in them cannot break the
         // injected script call.
-        mainactivity.sendToPage("routeMessage(" + JSONObject.quote(str) + "," + JSONObject.quote(str2) + ")");
+        mainactivity.sendToPage("routeMessage(" + JSONObject.quote(messageEs) + "," + JSONObject.quote(messageEn) + ")");
     }
 
-    public void pushState(String str) {
+    public void pushState(String state) {
         // A state containing an "energy" key is still forwarded but is not stored as nativeState.
-        if (!str.contains("\"energy\"")) {
-            ((MainActivity) this.activity).nativeState = str;
+        if (!state.contains("\"energy\"")) {
+            ((MainActivity) this.activity).nativeState = state;
         }
         MainActivity mainactivity = (MainActivity) this.activity;
         // Sent to the page only while the activity is resumed.
         if (mainactivity.resumed) {
-            mainactivity.sendToPage("nativeState(" + str + ")");
+            mainactivity.sendToPage("nativeState(" + state + ")");
         }
     }
 

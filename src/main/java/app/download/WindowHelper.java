@@ -8,10 +8,9 @@ public abstract class WindowHelper {
         window.setDecorFitsSystemWindows(true);
     }
 
-    public static void setBarAppearance(WindowInsetsController controller, int mask) {
-        // The second argument is the mask of affected bits. The parameter named mask supplies
-        // their values.
-        controller.setSystemBarsAppearance(mask, WindowInsetsController.APPEARANCE_LIGHT_STATUS_BARS
+    public static void setBarAppearance(WindowInsetsController controller, int appearance) {
+        // The second argument is the mask of affected bits; appearance supplies their values.
+        controller.setSystemBarsAppearance(appearance, WindowInsetsController.APPEARANCE_LIGHT_STATUS_BARS
                 | WindowInsetsController.APPEARANCE_LIGHT_NAVIGATION_BARS);
     }
 }
