@@ -191,7 +191,7 @@ public final class DownloadBridge {
             export.inputUri = FolderDownloads.createFileInFolder(activity, fileName, mime);
             export.outputStream = activity.getContentResolver().openOutputStream(export.inputUri, "w");
             if (export.outputStream == null) throw new IOException("Android no permiti\u00f3 escribir en la carpeta elegida");
-        } else if (Build.VERSION.SDK_INT >= 29) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             ContentValues values = new ContentValues();
             values.put(MediaStore.MediaColumns.DISPLAY_NAME, fileName);
             values.put(MediaStore.MediaColumns.MIME_TYPE, mime);
@@ -295,7 +295,7 @@ public final class DownloadBridge {
                         if (done.inputUri != null) {
                             Uri renamed = DocumentsContract.renameDocument(activity.getContentResolver(), done.inputUri, secureName);
                             if (renamed != null) { done.inputUri = renamed; done.album = secureName; }
-                        } else if (done.outputUri != null && Build.VERSION.SDK_INT >= 29) {
+                        } else if (done.outputUri != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                             ContentValues values = new ContentValues();
                             values.put(MediaStore.Audio.Media.DISPLAY_NAME, secureName);
                             if (activity.getContentResolver().update(done.outputUri, values, null, null) > 0) {
@@ -317,7 +317,7 @@ public final class DownloadBridge {
                         // Keep the successfully downloaded file even when a provider resists renaming.
                     }
                 }
-                if (done.outputUri != null && Build.VERSION.SDK_INT >= 29) {
+                if (done.outputUri != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     ContentValues values = new ContentValues();
                     values.put(MediaStore.MediaColumns.IS_PENDING, 0);
                     if (activity.getContentResolver().update(done.outputUri, values, null, null) < 1) {

@@ -75,9 +75,9 @@ public final class DownloadDialogController {
             box.addView(messageView);
             progressBar = new ProgressBar(activity, null, android.R.attr.progressBarStyleHorizontal);
             progressBar.setMax(100);
-            box.addView(progressBar, new LinearLayout.LayoutParams(-1, activity.dp(12)));
+            box.addView(progressBar, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, activity.dp(12)));
             button = activity.createActionButton("", new DownloadStateTask(this, 2));
-            box.addView(button, new LinearLayout.LayoutParams(-2, activity.dp(48)));
+            box.addView(button, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, activity.dp(48)));
             dialog = new Dialog(activity);
             dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
             dialog.setContentView(box);

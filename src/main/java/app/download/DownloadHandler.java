@@ -47,7 +47,7 @@ public final class DownloadHandler implements DownloadListener {
                 // Every type other than 0 refuses the download and only shows a short toast, whose
                 // language follows the activity's english flag.
                 YouTubeActivity youTubeActivity = (YouTubeActivity) activity;
-                Toast.makeText(youTubeActivity, youTubeActivity.english ? "Online playback only" : "Solo reproducción online", 0).show();
+                Toast.makeText(youTubeActivity, youTubeActivity.english ? "Online playback only" : "Solo reproducción online", Toast.LENGTH_SHORT).show();
                 return;
         }
     }

@@ -2,7 +2,9 @@ package app.download;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
+import android.view.Gravity;
 import android.webkit.CookieManager;
 import android.webkit.WebView;
 import android.widget.FrameLayout;
@@ -45,12 +47,11 @@ public final class MenuActionTask implements Runnable {
                         // neither can be opened, the catch shows a toast.
                         intent = new Intent("android.intent.action.VIEW", Uri.parse("market://search?q=Castify&c=apps"));
                     }
-                    // FLAG_ACTIVITY_NEW_TASK.
-                    intent.addFlags(268435456);
+                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     context.startActivity(intent);
                     return;
                 } catch (Exception e) {
-                    Toast.makeText(context, "Abre Castify desde tu teléfono / Open Castify on your phone", 1).show();
+                    Toast.makeText(context, "Abre Castify desde tu teléfono / Open Castify on your phone", Toast.LENGTH_LONG).show();
                     return;
                 }
             case 1:
@@ -117,10 +118,9 @@ public final class MenuActionTask implements Runnable {
             case 6:
                 WebAppInterface webAppInterface2 = this.owner;
                 Intent intent2 = new Intent("android.intent.action.OPEN_DOCUMENT_TREE");
-                // 67 is FLAG_GRANT_READ_URI_PERMISSION | FLAG_GRANT_WRITE_URI_PERMISSION |
-                // FLAG_GRANT_PERSISTABLE_URI_PERMISSION (1 + 2 + 64). Request code 9273 identifies
-                // the result.
-                intent2.addFlags(67);
+                // Request code 9273 identifies the result.
+                intent2.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION
+                        | Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION);
                 webAppInterface2.activity.startActivityForResult(intent2, 9273);
                 return;
             case 7:
@@ -129,8 +129,8 @@ public final class MenuActionTask implements Runnable {
             case 8:
                 MainActivity mainActivity4 = this.owner.activity;
                 try {
-                    // The same 67 grant flags. Request code 8 identifies the picked audio result.
-                    mainActivity4.startActivityForResult(new Intent("android.intent.action.OPEN_DOCUMENT").addCategory("android.intent.category.OPENABLE").setType("audio/*").addFlags(67), 8);
+                    // The same grant flags. Request code 8 identifies the picked audio result.
+                    mainActivity4.startActivityForResult(new Intent("android.intent.action.OPEN_DOCUMENT").addCategory("android.intent.category.OPENABLE").setType("audio/*").addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION | Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION), 8);
                     return;
                 } catch (Exception e) {
                     boolean installed = MainActivity.crashHandlerInstalled;
@@ -153,12 +153,11 @@ public final class MenuActionTask implements Runnable {
                 return;
             case 12:
                 MainActivity mainActivity5 = this.owner.activity;
-                // A scan in progress takes priority over the permission check. The result 0 means
-                // the permission is granted.
+                // A scan in progress takes priority over the permission check.
                 if (mainActivity5.libraryScanning.get()) {
                     mainActivity5.showStatus("Pandora sigue buscando tu música…", "Pandora is still finding your music…");
                     return;
-                } else if (mainActivity5.checkSelfPermission(MainActivity.readAudioPermission()) != 0) {
+                } else if (mainActivity5.checkSelfPermission(MainActivity.readAudioPermission()) != PackageManager.PERMISSION_GRANTED) {
                     // Marked pending before requesting, so a later grant can resume the scan. A
                     // request already in flight only shows a hint instead of a second prompt.
                     mainActivity5.musicPermissionPending = true;
@@ -180,12 +179,12 @@ public final class MenuActionTask implements Runnable {
                 // nothing.
                 if (mainActivity6.overlayLayout == null) {
                     LinearLayout linearLayout = new LinearLayout(mainActivity6);
-                    linearLayout.setOrientation(1);
+                    linearLayout.setOrientation(LinearLayout.VERTICAL);
                     linearLayout.setBackgroundColor(-15721685);
                     linearLayout.setOnApplyWindowInsetsListener(new StatusBarInsetsListener(mainActivity6, i));
                     linearLayout.post(new InsetsRequestTask(linearLayout, i));
                     LinearLayout linearLayout2 = new LinearLayout(mainActivity6);
-                    linearLayout2.setGravity(16);
+                    linearLayout2.setGravity(Gravity.CENTER_VERTICAL);
                     linearLayout2.setBackgroundColor(-15521211);
                     linearLayout2.setMinimumHeight(mainActivity6.dp(53));
                     linearLayout2.addView(mainActivity6.createActionButton("‹", new MainActivityTask(mainActivity6, 9)));
@@ -253,7 +252,7 @@ public final class MenuActionTask implements Runnable {
                     context3.startActivity(new Intent(context3, SpotYouTubeActivity281.class));
                     return;
                 } catch (Exception e) {
-                    Toast.makeText(context3, "No se pudo abrir YouTube / Could not open YouTube", 0).show();
+                    Toast.makeText(context3, "No se pudo abrir YouTube / Could not open YouTube", Toast.LENGTH_SHORT).show();
                     return;
                 }
             case 19:

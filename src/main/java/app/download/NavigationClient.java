@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.view.View;
 import android.webkit.WebResourceError;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
@@ -122,7 +123,7 @@ public final class NavigationClient extends WebViewClient {
                 return;
             // The progress bar is hidden after any finished load, including one that failed.
             case 2:
-                ((YouTubeActivity) this.activity).progressBar.setVisibility(8);
+                ((YouTubeActivity) this.activity).progressBar.setVisibility(View.GONE);
                 return;
             default:
                 super.onPageFinished(webView, str);
@@ -136,8 +137,8 @@ public final class NavigationClient extends WebViewClient {
             case 2:
                 YouTubeActivity youTubeActivity = (YouTubeActivity) this.activity;
                 // A new load clears any earlier error message.
-                youTubeActivity.statusText.setVisibility(8);
-                youTubeActivity.progressBar.setVisibility(0);
+                youTubeActivity.statusText.setVisibility(View.GONE);
+                youTubeActivity.progressBar.setVisibility(View.VISIBLE);
                 return;
             default:
                 super.onPageStarted(webView, str, bitmap);
@@ -154,8 +155,8 @@ public final class NavigationClient extends WebViewClient {
                 if (webResourceRequest.isForMainFrame()) {
                     YouTubeActivity youTubeActivity = (YouTubeActivity) this.activity;
                     youTubeActivity.statusText.setText(youTubeActivity.english ? "SoundCloud could not load. Check your connection and press Search to retry." : "No se pudo cargar SoundCloud. Revisa internet y pulsa Buscar para reintentar.");
-                    youTubeActivity.statusText.setVisibility(0);
-                    youTubeActivity.progressBar.setVisibility(8);
+                    youTubeActivity.statusText.setVisibility(View.VISIBLE);
+                    youTubeActivity.progressBar.setVisibility(View.GONE);
                     return;
                 }
                 return;

@@ -2,6 +2,7 @@ package app.download;
 
 import android.app.Activity;
 import android.view.KeyEvent;
+import android.view.inputmethod.EditorInfo;
 import android.widget.TextView;
 
 import com.garretec.app.SpotYouTubeActivity281;
@@ -28,8 +29,7 @@ public final class SearchActionListener implements TextView.OnEditorActionListen
             case 0:
                 int i2 = SpotYouTubeActivity281.NO_FLAG;
                 SpotYouTubeActivity281 spotYouTubeActivity281 = (SpotYouTubeActivity281) this.activity;
-                // 3 is the IME "search" action
-                if (i == 3) {
+                if (i == EditorInfo.IME_ACTION_SEARCH) {
                     spotYouTubeActivity281.performSearch();
                     performSearch2 = true;
                 } else {
@@ -40,7 +40,7 @@ public final class SearchActionListener implements TextView.OnEditorActionListen
             default:
                 int i3 = YouTubeActivity.NO_FLAG;
                 YouTubeActivity youTubeActivity = (YouTubeActivity) this.activity;
-                if (i == 3) {
+                if (i == EditorInfo.IME_ACTION_SEARCH) {
                     youTubeActivity.performSearch();
                     performSearch = true;
                 } else {

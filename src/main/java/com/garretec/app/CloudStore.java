@@ -448,7 +448,7 @@ final class CloudStore
             byte[] response;
             try
             {
-                if (connection.getResponseCode() != 200)
+                if (connection.getResponseCode() != HttpURLConnection.HTTP_OK)
                 {
                     throw new IOException("network");
                 }
@@ -598,7 +598,7 @@ final class CloudStore
             byte[] original;
             try
             {
-                if (connection.getResponseCode() != 200)
+                if (connection.getResponseCode() != HttpURLConnection.HTTP_OK)
                 {
                     return new byte[0];
                 }
