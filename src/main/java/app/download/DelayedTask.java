@@ -11,28 +11,28 @@ public final class DelayedTask implements Runnable {
     public final int type;
     public final long sequence;
 
-    public DelayedTask(Object obj, long j, int i) {
-        this.type = i;
-        this.target = obj;
-        this.sequence = j;
+    public DelayedTask(Object target, long sequence, int type) {
+        this.type = type;
+        this.target = target;
+        this.sequence = sequence;
     }
 
     @Override
     public final void run() {
-        long j = this.sequence;
-        Object obj = this.target;
+        long sequence = this.sequence;
+        Object target = this.target;
         switch (this.type) {
             // Type 0 passes the sequence on to the activity's download poll.
             case 0:
                 boolean z = MainActivity.crashHandlerInstalled;
-                ((MainActivity) obj).pollDownload(j);
+                ((MainActivity) target).pollDownload(sequence);
                 return;
             default:
                 // Nothing happens if a newer download has started since scheduling or the state
                 // has left "preparing".
-                DownloadDialogController controller = (DownloadDialogController) obj;
+                DownloadDialogController controller = (DownloadDialogController) target;
                 // Still preparing the same download after the timeout: report failure
-                if (j == controller.generation && "preparing".equals(controller.state)) {
+                if (sequence == controller.generation && "preparing".equals(controller.state)) {
                     controller.showError("El sitio no entregó el archivo. Intenta de nuevo.");
                     return;
                 }

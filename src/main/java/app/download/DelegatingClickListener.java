@@ -9,8 +9,8 @@ public final class DelegatingClickListener implements View.OnClickListener {
     public final Runnable action;
     public final int type;
 
-    public DelegatingClickListener(Runnable action, int i) {
-        this.type = i;
+    public DelegatingClickListener(Runnable action, int type) {
+        this.type = type;
         this.action = action;
     }
 

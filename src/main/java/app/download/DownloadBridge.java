@@ -81,14 +81,14 @@ public final class DownloadBridge {
     }
 
     @JavascriptInterface
-    public boolean begin(String id, String title, String album, double totalBytes) {
+    public boolean begin(String id, String title, String mimeType, double totalBytes) {
         synchronized (lock) {
             MediaExport current = session;
             if (current == null || !current.id.equals(id) || current.finished ||
                     Double.isNaN(totalBytes) || totalBytes <= 0 || totalBytes > 768d * 1024d * 1024d ||
                     totalBytes != Math.rint(totalBytes)) return false;
             current.title = sanitizeFileName(title == null || title.trim().isEmpty() ? current.url : title);
-            current.artist = album == null || album.trim().isEmpty() ? current.userAgent : album;
+            current.artist = mimeType == null || mimeType.trim().isEmpty() ? current.userAgent : mimeType;
             current.totalBytes = (long) totalBytes;
             current.finished = true;
             return true;
@@ -304,9 +304,9 @@ public final class DownloadBridge {
                         } else if (done.outputFile != null) {
                             File directory = done.outputFile.getParentFile();
                             File renamed = new File(directory, secureName);
-                            int extension = secureName.lastIndexOf('.');
+                            int dot = secureName.lastIndexOf('.');
                             for (int i = 1; renamed.exists() && i < 999; i++) {
-                                renamed = new File(directory, secureName.substring(0, extension) + " (" + i + ")" + secureName.substring(extension));
+                                renamed = new File(directory, secureName.substring(0, dot) + " (" + i + ")" + secureName.substring(dot));
                             }
                             if (!renamed.exists() && done.outputFile.renameTo(renamed)) {
                                 done.outputFile = renamed;

@@ -17,14 +17,14 @@ public final class DownloadHandler implements DownloadListener {
     public final Activity activity;
     public final int type;
 
-    public DownloadHandler(Activity activity, int i) {
-        this.type = i;
+    public DownloadHandler(Activity activity, int type) {
+        this.type = type;
         this.activity = activity;
     }
 
     @Override
-    public final void onDownloadStart(String str, String str2, String str3, String str4,
-                                      long j) {
+    public final void onDownloadStart(String url, String userAgent, String contentDisposition, String mimetype,
+                                      long contentLength) {
         Activity activity = this.activity;
         switch (this.type) {
             case 0:
@@ -32,7 +32,7 @@ public final class DownloadHandler implements DownloadListener {
                 SpotWebsiteActivity295 spotWebsiteActivity295 = (SpotWebsiteActivity295) activity;
                 // Hand secure downloads to an external browser
                 try {
-                    Uri parse = Uri.parse(str);
+                    Uri parse = Uri.parse(url);
                     // Non-https URLs are dropped with no feedback. Any failure here, including no
                     // app being able to handle the intent, is swallowed by the catch.
                     if ("https".equalsIgnoreCase(parse.getScheme())) {

@@ -22,9 +22,9 @@ public final class NavigationClient extends WebViewClient {
     public final Activity activity;
     public final int type;
 
-    public NavigationClient(Activity activity, int i) {
+    public NavigationClient(Activity activity, int type) {
         super();
-        this.type = i;
+        this.type = type;
         this.activity = activity;
     }
 

@@ -16,20 +16,20 @@ public final class SearchActionListener implements TextView.OnEditorActionListen
     public final Activity activity;
     public final int type;
 
-    public SearchActionListener(Activity activity, int i) {
-        this.type = i;
+    public SearchActionListener(Activity activity, int type) {
+        this.type = type;
         this.activity = activity;
     }
 
     @Override
-    public final boolean onEditorAction(TextView textView, int i, KeyEvent keyEvent) {
+    public final boolean onEditorAction(TextView textView, int actionId, KeyEvent keyEvent) {
         boolean performSearch;
         boolean performSearch2;
         switch (this.type) {
             case 0:
                 int i2 = SpotYouTubeActivity281.NO_FLAG;
                 SpotYouTubeActivity281 spotYouTubeActivity281 = (SpotYouTubeActivity281) this.activity;
-                if (i == EditorInfo.IME_ACTION_SEARCH) {
+                if (actionId == EditorInfo.IME_ACTION_SEARCH) {
                     spotYouTubeActivity281.performSearch();
                     performSearch2 = true;
                 } else {
@@ -40,7 +40,7 @@ public final class SearchActionListener implements TextView.OnEditorActionListen
             default:
                 int i3 = YouTubeActivity.NO_FLAG;
                 YouTubeActivity youTubeActivity = (YouTubeActivity) this.activity;
-                if (i == EditorInfo.IME_ACTION_SEARCH) {
+                if (actionId == EditorInfo.IME_ACTION_SEARCH) {
                     youTubeActivity.performSearch();
                     performSearch = true;
                 } else {
