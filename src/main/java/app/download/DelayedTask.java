@@ -24,7 +24,6 @@ public final class DelayedTask implements Runnable {
         switch (this.type) {
             // Type 0 passes the sequence on to the activity's download poll.
             case 0:
-                boolean z = MainActivity.crashHandlerInstalled;
                 ((MainActivity) target).pollDownload(sequence);
                 return;
             default:

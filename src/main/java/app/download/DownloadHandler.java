@@ -28,7 +28,6 @@ public final class DownloadHandler implements DownloadListener {
         Activity activity = this.activity;
         switch (this.type) {
             case 0:
-                int i2 = SpotWebsiteActivity295.NO_FLAGS;
                 SpotWebsiteActivity295 spotWebsiteActivity295 = (SpotWebsiteActivity295) activity;
                 // Hand secure downloads to an external browser
                 try {

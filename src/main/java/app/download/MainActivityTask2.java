@@ -28,12 +28,10 @@ public final class MainActivityTask2 implements Runnable {
     public final void run() {
         switch (mode) {
             case 0: {
-                final boolean installed = MainActivity.crashHandlerInstalled;
                 activity.deleteSong(target);
                 break;
             }
             case 1: {
-                final boolean installed = MainActivity.crashHandlerInstalled;
                 MainActivity owner = activity;
                 owner.removeSong(target);
                 // Status text is given in both Spanish and English.
@@ -41,13 +39,11 @@ public final class MainActivityTask2 implements Runnable {
                 break;
             }
             case 2: {
-                final boolean installed = MainActivity.crashHandlerInstalled;
                 activity.deleteSong(target);
                 break;
             }
             case 3: {
                 String target = this.target;
-                final boolean installed = MainActivity.crashHandlerInstalled;
                 final MainActivity activity = this.activity;
 
                 try {

@@ -114,7 +114,6 @@ public final class MainTask2 implements Runnable {
                     owner.startActivity(new Intent(Intent.ACTION_VIEW, uri)
                             .addCategory(Intent.CATEGORY_BROWSABLE));
                 } catch (Exception ignored) {
-                    boolean reportedErrors = MainActivity.crashHandlerInstalled;
                     owner.showStatus("No hay navegador disponible.", "No browser available.");
                 }
                 return;
@@ -122,7 +121,7 @@ public final class MainTask2 implements Runnable {
                 WebAppInterface bridge = (WebAppInterface) target;
                 MainActivity rootActivity = bridge.activity;
                 // Names not found in songLibrary do nothing.
-                JSONObject song = (JSONObject) rootActivity.songLibrary.get(text);
+                JSONObject song = rootActivity.songLibrary.get(text);
                 if (song != null) {
                     rootActivity.runOnUiThread(new DeferredTask(bridge, text, song, (JSONObject) data));
                 }

@@ -60,7 +60,6 @@ public final class MenuActionTask implements Runnable {
                     mainActivity.startActivity(new Intent(mainActivity, SpotWebsiteActivity295.class));
                     return;
                 } catch (Exception e) {
-                    boolean installed = MainActivity.crashHandlerInstalled;
                     mainActivity.showStatus("No se pudo abrir el sitio oficial.", "Unable to open official website.");
                     return;
                 }
@@ -133,7 +132,6 @@ public final class MenuActionTask implements Runnable {
                     mainActivity4.startActivityForResult(new Intent("android.intent.action.OPEN_DOCUMENT").addCategory("android.intent.category.OPENABLE").setType("audio/*").addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION | Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION), 8);
                     return;
                 } catch (Exception e) {
-                    boolean installed = MainActivity.crashHandlerInstalled;
                     mainActivity4.showStatus("No hay selector de audio disponible.", "No audio picker available.");
                     return;
                 }
@@ -181,8 +179,8 @@ public final class MenuActionTask implements Runnable {
                     LinearLayout linearLayout = new LinearLayout(mainActivity6);
                     linearLayout.setOrientation(LinearLayout.VERTICAL);
                     linearLayout.setBackgroundColor(-15721685);
-                    linearLayout.setOnApplyWindowInsetsListener(new StatusBarInsetsListener(mainActivity6, i));
-                    linearLayout.post(new InsetsRequestTask(linearLayout, i));
+                    linearLayout.setOnApplyWindowInsetsListener(new StatusBarInsetsListener(mainActivity6, 0));
+                    linearLayout.post(new InsetsRequestTask(linearLayout, 0));
                     LinearLayout linearLayout2 = new LinearLayout(mainActivity6);
                     linearLayout2.setGravity(Gravity.CENTER_VERTICAL);
                     linearLayout2.setBackgroundColor(-15521211);
@@ -194,9 +192,8 @@ public final class MenuActionTask implements Runnable {
                     linearLayout2.addView(imageView, new LinearLayout.LayoutParams(mainActivity6.dp(33), mainActivity6.dp(33)));
                     mainActivity6.overlayTitle = mainActivity6.createActionButton("Spot Song · Servicio externo", new EmptyTask());
                     mainActivity6.overlayTitle.setTextSize(15.0f);
-                    // i is still 0 here, so the zero width with weight 1 makes the title fill the
-                    // remaining row.
-                    linearLayout2.addView(mainActivity6.overlayTitle, new LinearLayout.LayoutParams(i, mainActivity6.dp(53), 1.0f));
+                    // The zero width with weight 1 makes the title fill the remaining row.
+                    linearLayout2.addView(mainActivity6.overlayTitle, new LinearLayout.LayoutParams(0, mainActivity6.dp(53), 1.0f));
                     linearLayout2.addView(mainActivity6.createActionButton("↻", new MainActivityTask(mainActivity6, 10)));
                     linearLayout2.addView(mainActivity6.createActionButton("✕", new MainActivityTask(mainActivity6, 11)));
                     linearLayout.addView(linearLayout2, new LinearLayout.LayoutParams(-1, mainActivity6.dp(53)));
@@ -213,14 +210,13 @@ public final class MenuActionTask implements Runnable {
                     WebView webView = mainActivity6.createWebView();
                     mainActivity6.webViewStack.add(webView);
                     // Zero height with weight 1 lets the WebView fill the space below the header.
-                    linearLayout.addView(webView, new LinearLayout.LayoutParams(-1, i, 1.0f));
+                    linearLayout.addView(webView, new LinearLayout.LayoutParams(-1, 0, 1.0f));
                     webView.loadUrl("https://flacdownloader.com/");
                     return;
                 }
                 return;
             case 14:
                 this.owner.getClass();
-                boolean installedForSearch = MainActivity.crashHandlerInstalled;
                 WebAppInterface webAppInterface3 = this.owner;
                 // Optional chaining makes this a no-op when the page has no such button.
                 webAppInterface3.activity.sendToPage("document.getElementById(\"onlineMusicSearchBtn\")?.click()");
@@ -263,9 +259,7 @@ public final class MenuActionTask implements Runnable {
                 // Gives "{}" when no service exists and an empty object when the service has no
                 // metadataHelper.
                 String equalizerCall = stringBuilder + (playbackService == null ? "{}" : (playbackService.metadataHelper == null ? new JSONObject() : playbackService.metadataHelper.getEqualizerState()).toString()) + ")";
-                boolean installedForEqualizer = MainActivity.crashHandlerInstalled;
-                WebAppInterface webAppInterface6 = this.owner;
-                webAppInterface6.activity.sendToPage(equalizerCall);
+                this.owner.activity.sendToPage(equalizerCall);
                 return;
             default:
                 WebAppInterface webAppInterface7 = this.owner;

@@ -27,7 +27,6 @@ public final class SearchActionListener implements TextView.OnEditorActionListen
         boolean performSearch2;
         switch (this.type) {
             case 0:
-                int i2 = SpotYouTubeActivity281.NO_FLAG;
                 SpotYouTubeActivity281 spotYouTubeActivity281 = (SpotYouTubeActivity281) this.activity;
                 if (actionId == EditorInfo.IME_ACTION_SEARCH) {
                     spotYouTubeActivity281.performSearch();
@@ -38,7 +37,6 @@ public final class SearchActionListener implements TextView.OnEditorActionListen
                 // Returning false leaves all other editor actions to the default handling.
                 return performSearch2;
             default:
-                int i3 = YouTubeActivity.NO_FLAG;
                 YouTubeActivity youTubeActivity = (YouTubeActivity) this.activity;
                 if (actionId == EditorInfo.IME_ACTION_SEARCH) {
                     youTubeActivity.performSearch();
