@@ -205,7 +205,7 @@ public final class WebAppInterface {
     Uri target=Uri.parse(uri);
     // canManageMedia exists only from API 31, so the SDK<31 test must short-circuit before it is
     // called. On API 30, MediaStore deletes always go through the confirmation path.
-    if(Build.VERSION.SDK_INT>=30&&MainActivity.isMediaStoreUri(target)&&(Build.VERSION.SDK_INT<31||!MediaStore.canManageMedia(activity))){
+    if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.R&&MainActivity.isMediaStoreUri(target)&&(Build.VERSION.SDK_INT<Build.VERSION_CODES.S||!MediaStore.canManageMedia(activity))){
       activity.pendingDeleteUri=uri;
       activity.pendingDeleteRecoverable=true;
       activity.runOnUiThread(new MainActivityTask2(activity,uri,3));
@@ -214,7 +214,7 @@ public final class WebAppInterface {
     // Up to API 28, deleting needs WRITE_EXTERNAL_STORAGE. The URI and action code 2 are parked so
     // the delete can resume after the grant, and the rename fields are blanked so no stale rename
     // runs instead.
-    if(Build.VERSION.SDK_INT<=28&&activity.checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)!=PackageManager.PERMISSION_GRANTED){
+    if(Build.VERSION.SDK_INT<=Build.VERSION_CODES.P&&activity.checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)!=PackageManager.PERMISSION_GRANTED){
       activity.pendingDeleteUri=uri;
       activity.pendingRenameUri="";
       activity.pendingRenameTitle="";
@@ -343,7 +343,7 @@ public final class WebAppInterface {
    * shown in that case.
    */
   @JavascriptInterface
-  public void bluetooth(boolean on){SharedPreferences intent=activity.getSharedPreferences("spot", Context.MODE_PRIVATE);intent.edit().putBoolean("bluetooth",on).apply();if(on&&android.os.Build.VERSION.SDK_INT>=31&&activity.checkSelfPermission(Manifest.permission.BLUETOOTH_CONNECT)!=PackageManager.PERMISSION_GRANTED)
+  public void bluetooth(boolean on){SharedPreferences intent=activity.getSharedPreferences("spot", Context.MODE_PRIVATE);intent.edit().putBoolean("bluetooth",on).apply();if(on&&android.os.Build.VERSION.SDK_INT>=Build.VERSION_CODES.S&&activity.checkSelfPermission(Manifest.permission.BLUETOOTH_CONNECT)!=PackageManager.PERMISSION_GRANTED)
     activity.showStatus("Activa Dispositivos cercanos en los ajustes de Android > Spot Song > Permisos.","Enable Nearby devices in Android settings > Spot Song > Permissions.");}
 
   @JavascriptInterface

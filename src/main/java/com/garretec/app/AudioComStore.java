@@ -113,7 +113,7 @@ final class AudioComStore {
                 retryAt = System.currentTimeMillis() + wait * 1000L; throw new IOException("rate");
             }
             // Callers match the "auth" message to decide whether to refresh or disconnect.
-            if (status == 401) throw new IOException("auth");
+            if (status == HttpURLConnection.HTTP_UNAUTHORIZED) throw new IOException("auth");
             if (status < 200 || status >= 300) throw new IOException("http" + status);
             try (java.io.InputStream input = connection.getInputStream()) { return new String(CloudStore.bytes(input, 4_000_000), StandardCharsets.UTF_8); }
         } finally { connection.disconnect(); }
@@ -288,7 +288,7 @@ final class AudioComStore {
             if (file.isFile()) return java.nio.file.Files.readAllBytes(file.toPath());
             HttpURLConnection connection = CloudStore.connect(url);
             // Non-200 responses are not cached.
-            try { if (connection.getResponseCode() != 200) return new byte[0];
+            try { if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) return new byte[0];
                 byte[] data = CloudStore.bytes(connection.getInputStream(), 4_000_000);
                 android.util.AtomicFile atomic = new android.util.AtomicFile(file); FileOutputStream output = atomic.startWrite();
                 try { output.write(data); atomic.finishWrite(output); } catch (java.io.IOException error) { atomic.failWrite(output); throw error; }

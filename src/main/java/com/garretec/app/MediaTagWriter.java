@@ -65,7 +65,7 @@ final class MediaTagWriter {
     static Uri writableUri(Context context, Uri uri) {
         // From API 29, non-MediaStore URIs are mapped to their MediaStore URI when possible,
         // otherwise the given URI is used.
-        if (Build.VERSION.SDK_INT >= 29 && !"media".equals(uri.getAuthority())) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && !"media".equals(uri.getAuthority())) {
             try {
                 Uri media = MediaStore.getMediaUri(context, uri);
                 if (media != null) return media;

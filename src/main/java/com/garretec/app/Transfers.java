@@ -199,9 +199,9 @@ final class Transfers {
                 int code = c2.getResponseCode();
                 // A 200 answer to a Range request carries the whole file, so writing restarts at
                 // zero.
-                if (code == 200 && pos > 0) pos = 0;
-                else if (code != 200 && code != 206) throw new IOException("HTTP " + code);
-                if (code == 206) {
+                if (code == HttpURLConnection.HTTP_OK && pos > 0) pos = 0;
+                else if (code != HttpURLConnection.HTTP_OK && code != HttpURLConnection.HTTP_PARTIAL) throw new IOException("HTTP " + code);
+                if (code == HttpURLConnection.HTTP_PARTIAL) {
                     String range = c2.getHeaderField("Content-Range");
                     // Bytes are appended only if the server resumes exactly at pos and reports the
                     // same total size. Otherwise the part file would mix two different bodies.
