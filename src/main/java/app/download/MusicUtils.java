@@ -254,8 +254,7 @@ public abstract class MusicUtils {
                         }
                         output.write(buffer, 0, read);
                     }
-                    String string = output.toString("UTF-8");
-                    return string;
+                    return output.toString("UTF-8");
                 }
             }
             finally {

@@ -162,7 +162,7 @@ public final class TaskRunnable implements Runnable {
           String songUri = (String) p;
           /** Sets a track's favorite flag and saves the library. */
           try {
-            JSONObject track = (JSONObject) owner.activity.songLibrary.get(songUri);
+            JSONObject track = owner.activity.songLibrary.get(songUri);
             if (track != null) {
               // The favorite state is set to the flag's value, not inverted.
               track.put("fav", bg);
