@@ -135,16 +135,16 @@ public abstract class MusicUtils {
                 try {
                     JSONObject root = new JSONObject(MusicUtils.httpGet(feed));
                     JSONArray rawResults = root.getJSONObject("feed").getJSONArray("results");
-                    JSONArray fallbackTracks = new JSONArray();
+                    JSONArray tracks = new JSONArray();
                     HashSet<String> seen = new HashSet<>();
                     for (int index = 0; index < rawResults.length(); ++index) {
                         JSONObject item = rawResults.optJSONObject(index);
                         if (item == null) continue;
-                        MusicUtils.addTrack(fallbackTracks, seen, item.optString("name"), item.optString("artistName"));
-                        if (fallbackTracks.length() >= 80) break;
+                        MusicUtils.addTrack(tracks, seen, item.optString("name"), item.optString("artistName"));
+                        if (tracks.length() >= 80) break;
                     }
-                    if (fallbackTracks.length() < 20) continue;
-                    return fallbackTracks;
+                    if (tracks.length() < 20) continue;
+                    return tracks;
                 } catch (Exception error) {
                     lastError = error;
                 }

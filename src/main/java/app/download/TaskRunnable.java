@@ -46,15 +46,15 @@ public final class TaskRunnable implements Runnable {
 
   @Override
   public void run() {
-    boolean bg = flag;
-    Serializable p = payload;
+    boolean flag = this.flag;
+    Serializable payload = this.payload;
     WebAppInterface owner = this.owner;
     // kind 0 toggles a favorite and kind 1 applies equalizer levels; any other value runs the
     // artist image batch.
     switch (kind) {
       case 1:
         {
-          String json = (String) p;
+          String json = (String) payload;
           /** Applies the band levels and reports the resulting equalizer state. */
           StringBuilder builder = new StringBuilder("receiveEqualizer(");
           PlaybackService service = PlaybackService.instance;
@@ -75,7 +75,7 @@ public final class TaskRunnable implements Runnable {
                   if (bands.length() == ((Equalizer) equalizer.handle).getNumberOfBands()) {
                     short[] range = ((Equalizer) equalizer.handle).getBandLevelRange();
                     SharedPreferences.Editor edit =
-                        ((SharedPreferences) equalizer.store).edit().putBoolean("enabled", bg);
+                        ((SharedPreferences) equalizer.store).edit().putBoolean("enabled", flag);
                     for (short band = 0; band < bands.length(); band++) {
                       // Clamped to the device range. For example, 2000 with range -1500..1500
                       // becomes 1500.
@@ -85,7 +85,7 @@ public final class TaskRunnable implements Runnable {
                       // follow the band's frequency, not its index.
                       edit.putInt("hz" + ((Equalizer) equalizer.handle).getCenterFreq(band), level);
                     }
-                    ((Equalizer) equalizer.handle).setEnabled(bg);
+                    ((Equalizer) equalizer.handle).setEnabled(flag);
                     // Saved once, after every band and the enabled flag are set.
                     edit.apply();
                   }
@@ -103,7 +103,7 @@ public final class TaskRunnable implements Runnable {
         }
       default:
         {
-          ArrayList<String> keys = (ArrayList<String>) p;
+          ArrayList<String> keys = (ArrayList<String>) payload;
           /** Fetches English Wikipedia artist images in batches of 20 titles. */
           for (int i = 0; i < keys.size(); i += 20) {
             List<String> batch = keys.subList(i, Math.min(i + 20, keys.size()));
@@ -153,19 +153,19 @@ public final class TaskRunnable implements Runnable {
             }
             // Runs for every key, even when the lookup failed. The flag is passed as recover,
             // which clears the retry marker.
-            for (String key : batch) owner.activity.artworkCache.requestImage(key, false, bg);
+            for (String key : batch) owner.activity.artworkCache.requestImage(key, false, flag);
           }
           break;
         }
       case 0:
         {
-          String songUri = (String) p;
+          String songUri = (String) payload;
           /** Sets a track's favorite flag and saves the library. */
           try {
             JSONObject track = owner.activity.songLibrary.get(songUri);
             if (track != null) {
               // The favorite state is set to the flag's value, not inverted.
-              track.put("fav", bg);
+              track.put("fav", flag);
               owner.activity.saveLibrary();
             }
           } catch (Exception ignored) {

@@ -28,10 +28,10 @@ public final class WebAppInterface {
   }
 
   @JavascriptInterface
-  public void play(String uri,String title,String artist,double startAt,boolean keepQueue){if(!activity.isPlayableSource(uri))return;activity.runOnUiThread(new PlaybackStarter(this,uri,title,artist,startAt,keepQueue));}
+  public void play(String uri,String title,String artist,double volume,boolean loop){if(!activity.isPlayableSource(uri))return;activity.runOnUiThread(new PlaybackStarter(this,uri,title,artist,volume,loop));}
 
   @JavascriptInterface
-  public void playWithAlbum(String uri,String title,String artist,String album,double startAt,boolean keepQueue){if(!activity.isPlayableSource(uri))return;activity.runOnUiThread(new PlaybackStartTask(this,uri,title,artist,album,startAt,keepQueue));}
+  public void playWithAlbum(String uri,String title,String artist,String album,double volume,boolean loop){if(!activity.isPlayableSource(uri))return;activity.runOnUiThread(new PlaybackStartTask(this,uri,title,artist,album,volume,loop));}
 
   @JavascriptInterface
   public void downloadOpenAudio(String url,String title,String requestId){
@@ -343,7 +343,7 @@ public final class WebAppInterface {
    * shown in that case.
    */
   @JavascriptInterface
-  public void bluetooth(boolean on){SharedPreferences intent=activity.getSharedPreferences("spot", Context.MODE_PRIVATE);intent.edit().putBoolean("bluetooth",on).apply();if(on&&android.os.Build.VERSION.SDK_INT>=Build.VERSION_CODES.S&&activity.checkSelfPermission(Manifest.permission.BLUETOOTH_CONNECT)!=PackageManager.PERMISSION_GRANTED)
+  public void bluetooth(boolean on){SharedPreferences prefs=activity.getSharedPreferences("spot", Context.MODE_PRIVATE);prefs.edit().putBoolean("bluetooth",on).apply();if(on&&android.os.Build.VERSION.SDK_INT>=Build.VERSION_CODES.S&&activity.checkSelfPermission(Manifest.permission.BLUETOOTH_CONNECT)!=PackageManager.PERMISSION_GRANTED)
     activity.showStatus("Activa Dispositivos cercanos en los ajustes de Android > Spot Song > Permisos.","Enable Nearby devices in Android settings > Spot Song > Permissions.");}
 
   @JavascriptInterface

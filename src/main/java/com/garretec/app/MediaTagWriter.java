@@ -107,9 +107,9 @@ final class MediaTagWriter {
         boolean keepRecovery = false;
         // One read-write descriptor is held for the whole edit and is used for both the write and
         // any rollback.
-        try (ParcelFileDescriptor target_descriptor = context.getContentResolver().openFileDescriptor(target, "rw")) {
-            if (target_descriptor == null) throw new IOException("No writable descriptor");
-            long expected = target_descriptor.getStatSize();
+        try (ParcelFileDescriptor targetDescriptor = context.getContentResolver().openFileDescriptor(target, "rw")) {
+            if (targetDescriptor == null) throw new IOException("No writable descriptor");
+            long expected = targetDescriptor.getStatSize();
             if (expected < 0) throw new IOException("Non-seekable provider");
             // The target needs room for the backup, the edited copy and a margin; a
             // 10,000,000-byte file needs 46,000,000 usable bytes.
@@ -138,12 +138,12 @@ final class MediaTagWriter {
             }
             AudioTagEditor.edit(edited, tag, jpeg, width, height);
             // These hashes verify the write afterwards and, on failure, the restored original.
-            byte[] metadata = hash(edited);
-            byte[] current = hash(original);
+            byte[] editedHash = hash(edited);
+            byte[] originalHash = hash(original);
             // The target is hashed again just before overwriting; any change since the backup was
             // taken aborts before a byte is written.
             try (InputStream input = context.getContentResolver().openInputStream(target)) {
-                if (input == null || !Arrays.equals(current, hash(input))) throw new IOException("Source changed");
+                if (input == null || !Arrays.equals(originalHash, hash(input))) throw new IOException("Source changed");
             }
             // The record is written before the target is touched, so a retained directory names
             // both URIs and its backup file.
@@ -153,16 +153,16 @@ final class MediaTagWriter {
                     .put("backup", original.getName())
                     .put("state", "writing"));
             try {
-                replace(target_descriptor, edited);
+                replace(targetDescriptor, edited);
                 try (InputStream input = context.getContentResolver().openInputStream(target)) {
-                    if (input == null || !Arrays.equals(metadata, hash(input))) throw new IOException("Write verification failed");
+                    if (input == null || !Arrays.equals(editedHash, hash(input))) throw new IOException("Write verification failed");
                 }
             } catch (Exception failure) {
                 // Restore the backup; if that cannot be verified, keep the recovery files.
                 try {
-                    replace(target_descriptor, original);
+                    replace(targetDescriptor, original);
                     try (InputStream input = context.getContentResolver().openInputStream(target)) {
-                        if (input == null || !Arrays.equals(current, hash(input))) throw new IOException();
+                        if (input == null || !Arrays.equals(originalHash, hash(input))) throw new IOException();
                     }
                 } catch (Exception rollbackFailure) {
                     keepRecovery = true;

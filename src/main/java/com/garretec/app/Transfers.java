@@ -192,22 +192,22 @@ final class Transfers {
         if ((size - pos) + 16L * 1024 * 1024 > store.offlineDir.getUsableSpace()) throw new IOException("space");
         if (!store.approved(item.getString("audioURL"))) throw new IOException("url");
         if (pos < size) {
-            HttpURLConnection c2 = CloudStore.connect(item.getString("audioURL"));
+            HttpURLConnection connection = CloudStore.connect(item.getString("audioURL"));
             try {
-                if (pos > 0) c2.setRequestProperty("Range", "bytes=" + pos + "-");
-                c2.setRequestProperty("Accept-Encoding", "identity");
-                int code = c2.getResponseCode();
+                if (pos > 0) connection.setRequestProperty("Range", "bytes=" + pos + "-");
+                connection.setRequestProperty("Accept-Encoding", "identity");
+                int code = connection.getResponseCode();
                 // A 200 answer to a Range request carries the whole file, so writing restarts at
                 // zero.
                 if (code == HttpURLConnection.HTTP_OK && pos > 0) pos = 0;
                 else if (code != HttpURLConnection.HTTP_OK && code != HttpURLConnection.HTTP_PARTIAL) throw new IOException("HTTP " + code);
                 if (code == HttpURLConnection.HTTP_PARTIAL) {
-                    String range = c2.getHeaderField("Content-Range");
+                    String range = connection.getHeaderField("Content-Range");
                     // Bytes are appended only if the server resumes exactly at pos and reports the
                     // same total size. Otherwise the part file would mix two different bodies.
                     if (range == null || !range.startsWith("bytes " + pos + "-") || !range.endsWith("/" + size)) throw new IOException("range");
                 }
-                try (InputStream in = c2.getInputStream(); RandomAccessFile out = new RandomAccessFile(part, "rw")) {
+                try (InputStream in = connection.getInputStream(); RandomAccessFile out = new RandomAccessFile(part, "rw")) {
                     // Truncate before a restart from zero so stale tail bytes from an older
                     // attempt cannot survive.
                     if (pos == 0) out.setLength(0); out.seek(pos);
@@ -233,7 +233,7 @@ final class Transfers {
                     // Flush to disk before hashing and handing the file to the store.
                     out.getFD().sync();
                 }
-            } finally { c2.disconnect(); }
+            } finally { connection.disconnect(); }
         }
         if (!control.isEmpty() || startedCancellation != cancellation) { if (startedCancellation != cancellation) part.delete(); return; }
         if (part.length() != size) throw new IOException("incomplete");
