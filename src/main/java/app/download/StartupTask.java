@@ -65,20 +65,20 @@ public final class StartupTask implements Runnable {
                 MainActivity mainActivity2 = this.owner.activity;
                 int i2 = Build.VERSION.SDK_INT;
                 // Skipped while another request is pending, or once the flag has been stored.
-                if (mainActivity2.permissionRequestInFlight || mainActivity2.getSharedPreferences("spot", 0).getBoolean("startupPermissions18", false)) {
+                if (mainActivity2.permissionRequestInFlight || mainActivity2.getSharedPreferences("spot", Context.MODE_PRIVATE).getBoolean("startupPermissions18", false)) {
                     return;
                 }
                 // The flag is stored before asking, so the prompt is offered at most once, even if
                 // the user dismisses it or nothing is left to request.
-                mainActivity2.getSharedPreferences("spot", 0).edit().putBoolean("startupPermissions18", true).apply();
+                mainActivity2.getSharedPreferences("spot", Context.MODE_PRIVATE).edit().putBoolean("startupPermissions18", true).apply();
                 ArrayList arrayList = new ArrayList();
                 arrayList.add(MainActivity.readAudioPermission());
                 // BLUETOOTH_CONNECT is added only from API 31 and POST_NOTIFICATIONS only from API
                 // 33.
-                if (i2 >= 31) {
+                if (i2 >= Build.VERSION_CODES.S) {
                     arrayList.add("android.permission.BLUETOOTH_CONNECT");
                 }
-                if (i2 >= 33) {
+                if (i2 >= Build.VERSION_CODES.TIRAMISU) {
                     arrayList.add("android.permission.POST_NOTIFICATIONS");
                 }
                 arrayList.removeIf(new PermissionPredicate(mainActivity2));
