@@ -8,8 +8,8 @@ public final class LruMap extends LinkedHashMap {
      * Passing true for access order evicts the least recently used entry. False evicts in
      * insertion order.
      */
-    public LruMap(int i, float f, boolean z) {
-        super(i, f, z);
+    public LruMap(int initialCapacity, float loadFactor, boolean accessOrder) {
+        super(initialCapacity, loadFactor, accessOrder);
     }
 
     @Override

@@ -37,24 +37,24 @@ public final class StartupTask implements Runnable {
                 try {
                     File file = new File(mainActivity.getFilesDir(), "library.json");
                     boolean exists = file.exists();
-                    LinkedHashMap linkedHashMap = mainActivity.songLibrary;
+                    LinkedHashMap library = mainActivity.songLibrary;
                     if (exists) {
                         // The file is read up to a cap of 20000000 bytes and parsed as one UTF-8
                         // JSON array. A read or parse failure goes to the catch, which shows a
                         // status and skips applyGenres and sendLibrary.
-                        JSONArray jSONArray = new JSONArray(new String(MainActivity.readLimited(new FileInputStream(file), 20000000), StandardCharsets.UTF_8));
-                        for (int i = 0; i < jSONArray.length(); i = i + 1) {
-                            JSONObject jSONObject = jSONArray.getJSONObject(i);
-                            String optString = jSONObject.optString("uri");
-                            if (optString.startsWith("content://") && !MainActivity.isRecording(jSONObject)) {
-                                linkedHashMap.put(optString, jSONObject);
-                                mainActivity.nativeUris.add(optString);
+                        JSONArray entries = new JSONArray(new String(MainActivity.readLimited(new FileInputStream(file), 20000000), StandardCharsets.UTF_8));
+                        for (int i = 0; i < entries.length(); i = i + 1) {
+                            JSONObject entry = entries.getJSONObject(i);
+                            String uri = entry.optString("uri");
+                            if (uri.startsWith("content://") && !MainActivity.isRecording(entry)) {
+                                library.put(uri, entry);
+                                mainActivity.nativeUris.add(uri);
                             }
                         }
                     }
                     // Also runs when library.json does not exist, so the page still receives
                     // whatever songLibrary holds.
-                    mainActivity.applyGenres(linkedHashMap);
+                    mainActivity.applyGenres(library);
                     mainActivity.sendLibrary();
                     return;
                 } catch (Exception e) {
@@ -62,35 +62,35 @@ public final class StartupTask implements Runnable {
                     return;
                 }
             case 1 /* 1 */:
-                MainActivity mainActivity2 = this.owner.activity;
-                int i2 = Build.VERSION.SDK_INT;
+                MainActivity activity = this.owner.activity;
+                int sdk = Build.VERSION.SDK_INT;
                 // Skipped while another request is pending, or once the flag has been stored.
-                if (mainActivity2.permissionRequestInFlight || mainActivity2.getSharedPreferences("spot", Context.MODE_PRIVATE).getBoolean("startupPermissions18", false)) {
+                if (activity.permissionRequestInFlight || activity.getSharedPreferences("spot", Context.MODE_PRIVATE).getBoolean("startupPermissions18", false)) {
                     return;
                 }
                 // The flag is stored before asking, so the prompt is offered at most once, even if
                 // the user dismisses it or nothing is left to request.
-                mainActivity2.getSharedPreferences("spot", Context.MODE_PRIVATE).edit().putBoolean("startupPermissions18", true).apply();
-                ArrayList arrayList = new ArrayList();
-                arrayList.add(MainActivity.readAudioPermission());
+                activity.getSharedPreferences("spot", Context.MODE_PRIVATE).edit().putBoolean("startupPermissions18", true).apply();
+                ArrayList permissions = new ArrayList();
+                permissions.add(MainActivity.readAudioPermission());
                 // BLUETOOTH_CONNECT is added only from API 31 and POST_NOTIFICATIONS only from API
                 // 33.
-                if (i2 >= Build.VERSION_CODES.S) {
-                    arrayList.add("android.permission.BLUETOOTH_CONNECT");
+                if (sdk >= Build.VERSION_CODES.S) {
+                    permissions.add("android.permission.BLUETOOTH_CONNECT");
                 }
-                if (i2 >= Build.VERSION_CODES.TIRAMISU) {
-                    arrayList.add("android.permission.POST_NOTIFICATIONS");
+                if (sdk >= Build.VERSION_CODES.TIRAMISU) {
+                    permissions.add("android.permission.POST_NOTIFICATIONS");
                 }
-                arrayList.removeIf(new PermissionPredicate(mainActivity2));
+                permissions.removeIf(new PermissionPredicate(activity));
                 // When the predicate removed every entry, no request is made and
                 // permissionRequestInFlight stays unchanged.
-                if (arrayList.isEmpty()) {
+                if (permissions.isEmpty()) {
                     return;
                 }
                 // Set before requesting so the check above and other callers see a request as
                 // pending.
-                mainActivity2.permissionRequestInFlight = true;
-                mainActivity2.requestPermissions((String[]) arrayList.toArray(new String[0]), 18);
+                activity.permissionRequestInFlight = true;
+                activity.requestPermissions((String[]) permissions.toArray(new String[0]), 18);
                 return;
             default:
                 WebPageClient webPageClient2 = this.owner;
