@@ -109,7 +109,7 @@ public abstract class CoverStore {
             }
             // Any status other than 200 fails the fetch. The finally block disconnects on every
             // path, including this throw.
-            if (connection.getResponseCode() != 200) throw new IOException("chart unavailable");
+            if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) throw new IOException("chart unavailable");
 
             try (InputStream stream = connection.getInputStream()) {
                 response = new JSONObject(new String(CloudCache.readLimited(stream, 4_000_000), StandardCharsets.UTF_8));

@@ -64,7 +64,7 @@ public final class MainActivityTask implements Runnable {
 				activity.importDownloads();
 				LinkedHashMap<String, JSONObject> next = new LinkedHashMap<>();
 				ArrayList<String> cols = new ArrayList<>(Arrays.asList("_id", "title", "artist", "album", "_display_name", "duration", "_size", "date_added", "is_music", "mime_type"));
-				if (Build.VERSION.SDK_INT >= 29) cols.add("relative_path");
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) cols.add("relative_path");
 				try (Cursor c = activity.getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, cols.toArray(new String[0]), null, null, "title ASC")) {
 					if (c == null) throw new IOException("MediaStore unavailable");
 					// getColumnIndex returns -1 for a missing column; relative_path is only
@@ -201,7 +201,7 @@ public final class MainActivityTask implements Runnable {
 					if (!name.isEmpty() && size > 0) libraryNames.add(name + "|" + size);
 				}
 				ArrayList<String> cols = new ArrayList<>(Arrays.asList("_id", "title", "artist", "album", "_display_name", "mime_type", "_size", "is_music"));
-				if (Build.VERSION.SDK_INT >= 29) cols.add("relative_path");
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) cols.add("relative_path");
 				// The fixed column numbers below follow the order of cols; index 8 exists only on
 				// API 29 and up.
 				try (Cursor c = activity.getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, cols.toArray(new String[0]), null, null, "date_added DESC")) {
@@ -217,7 +217,7 @@ public final class MainActivityTask implements Runnable {
 							if (next.containsKey(uri)) continue;
 							String title = c.getString(1), artist = c.getString(2), album = c.getString(3), name = c.getString(4), type = c.getString(5);
 							int music = c.isNull(7) ? 1 : c.getInt(7);
-							String path = Build.VERSION.SDK_INT >= 29 ? c.getString(8) : "";
+							String path = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q ? c.getString(8) : "";
 							if (MainActivity.isRecordingFile(title, artist, album, name, path)) continue;
 							JSONObject song = activity.buildSongJson(uri, MainActivity.titleOrFallback(title, name), MainActivity.titleOrFallback(artist, "Artista desconocido"), MainActivity.titleOrFallback(album, "Sin álbum"), "Dispositivo");
 							song.put("displayName", MainActivity.titleOrFallback(name, song.optString("title"))).put("size", size).put("mime", type == null ? "" : type).put("isMusic", music);

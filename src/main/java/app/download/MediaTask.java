@@ -302,7 +302,7 @@ public final class MediaTask implements Runnable {
                     }
                     holder.activity.lastRetryTime = System.currentTimeMillis() + wait;
                     status = "rate";
-                } else if (code == 200) {
+                } else if (code == HttpURLConnection.HTTP_OK) {
                     byte[] body = MainActivity.readLimited(connection.getInputStream(), 3_000_000);
                     JSONArray array = new JSONArray(new String(body, StandardCharsets.UTF_8));
                     for (int i = 0; i < array.length() && result.length() < 20; i++) {

@@ -1,5 +1,6 @@
 package app.download;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.garretec.app.MainActivity;
@@ -24,7 +25,7 @@ public final class PermissionTask implements Runnable {
                     // A permission request is still open; try again shortly
                     activity.mainHandler.postDelayed(new PermissionTask(activity, flag, 1), 650L);
                 } else {
-                    SharedPreferences preferences = activity.getSharedPreferences("spot", 0);
+                    SharedPreferences preferences = activity.getSharedPreferences("spot", Context.MODE_PRIVATE);
                     if (!activity.hasLocationPermission()) {
                         if (!flag && preferences.getBoolean("radioLocationAsked", false)) {
                             activity.sendToPage("receiveNativeRadioLocation({success:false,reason:'permission'})");

@@ -9,7 +9,7 @@ public final class VolumeController extends VolumeProvider {
 
     public VolumeController(PlaybackService service, int volume) {
         // The range is 0 to 100, starting at the given volume.
-        super(2, 100, volume);
+        super(VolumeProvider.VOLUME_CONTROL_ABSOLUTE, 100, volume);
         this.service = service;
     }
 

@@ -1,5 +1,6 @@
 package app.download;
 
+import android.content.Context;
 import android.net.Uri;
 import android.view.ViewGroup;
 import android.webkit.RenderProcessGoneDetail;
@@ -62,7 +63,7 @@ public final class WebPageClient extends WebViewClient {
                 // 1.2 seconds later. The Bluetooth UI state, which defaults to true, is sent right
                 // away.
                 this.activity.taskExecutor.execute(new StartupTask(this, 0));
-                this.activity.sendToPage("setBluetoothUI(" + this.activity.getSharedPreferences("spot", 0).getBoolean("bluetooth", true) + ")");
+                this.activity.sendToPage("setBluetoothUI(" + this.activity.getSharedPreferences("spot", Context.MODE_PRIVATE).getBoolean("bluetooth", true) + ")");
                 this.activity.mainHandler.postDelayed(new StartupTask(this, 1), 1200L);
                 this.activity.taskExecutor.execute(new StartupTask(this, 2));
                 return;
@@ -99,7 +100,7 @@ public final class WebPageClient extends WebViewClient {
                 if ("https".equalsIgnoreCase(scheme) || "about".equalsIgnoreCase(scheme)) {
                     return false;
                 }
-                Toast.makeText(this.activity, "Este enlace no se abre dentro del reproductor.", 0).show();
+                Toast.makeText(this.activity, "Este enlace no se abre dentro del reproductor.", Toast.LENGTH_SHORT).show();
                 return true;
             default:
                 return false;

@@ -114,7 +114,7 @@ final class NearbyDevices {
      * On API 34 and later the system output switcher is tried first. If it does not show,
      * Bluetooth settings open instead.
      */
-    void output() { try { if (Build.VERSION.SDK_INT >= 34 && MediaRouter2.getInstance(activity).showSystemOutputSwitcher()) return; activity.startActivity(new Intent(Settings.ACTION_BLUETOOTH_SETTINGS)); } catch (Exception error) { events.message("Abre el selector de salida de audio de Android.", "Open the Android audio output selector."); } }
+    void output() { try { if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE && MediaRouter2.getInstance(activity).showSystemOutputSwitcher()) return; activity.startActivity(new Intent(Settings.ACTION_BLUETOOTH_SETTINGS)); } catch (Exception error) { events.message("Abre el selector de salida de audio de Android.", "Open the Android audio output selector."); } }
     void bluetooth() { try { activity.startActivity(new Intent(Settings.ACTION_BLUETOOTH_SETTINGS)); } catch (Exception ignored) {} }
     void castSettings() { try { activity.startActivity(new Intent(Settings.ACTION_CAST_SETTINGS)); } catch (Exception error) { events.message("Abre Google Home para transmitir el audio del teléfono.", "Open Google Home to cast phone audio."); } }
     // Documents with a DTD or entity declarations are refused outright.

@@ -9,6 +9,7 @@ import app.download.WindowHelper;
 import android.app.Activity;
 import android.os.Build;
 import android.os.Bundle;
+import android.view.View;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.widget.LinearLayout;
@@ -33,8 +34,8 @@ public final class SpotWebsiteActivity295 extends Activity {
 
         getWindow().setStatusBarColor(0xff17191f);
         getWindow().setNavigationBarColor(0xff101b2b);
-        getWindow().getDecorView().setSystemUiVisibility(0);
-        if (Build.VERSION.SDK_INT >= 30) {
+        getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_VISIBLE);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             WindowHelper.setDecorFitsSystemWindows(getWindow());
         }
 
@@ -44,10 +45,10 @@ public final class SpotWebsiteActivity295 extends Activity {
         contentLayout.setOnApplyWindowInsetsListener(new StatusBarInsetsListener(this, 1));
         setContentView(contentLayout);
 
-        // The horizontal style draws a thin bar; -1 is MATCH_PARENT and the height is 3dp.
+        // The horizontal style draws a thin bar; the height is 3dp.
         progressBar = new ProgressBar(this, null, android.R.attr.progressBarStyleHorizontal);
         progressBar.setMax(100);
-        contentLayout.addView(progressBar, new LinearLayout.LayoutParams(-1, Math.round(3 * getResources().getDisplayMetrics().density)));
+        contentLayout.addView(progressBar, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, Math.round(3 * getResources().getDisplayMetrics().density)));
 
         webView = new WebView(this);
         webView.setBackgroundColor(0xff000000);
@@ -66,7 +67,7 @@ public final class SpotWebsiteActivity295 extends Activity {
         webView.setWebChromeClient(new FullscreenChromeClient(this, 0));
         webView.setDownloadListener(new DownloadHandler(this, 0));
 
-        contentLayout.addView(webView, new LinearLayout.LayoutParams(-1, 0, 1));
+        contentLayout.addView(webView, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
 
         webView.loadUrl("https://music-site.example/");
     }

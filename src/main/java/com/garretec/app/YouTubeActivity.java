@@ -70,7 +70,7 @@ public final class YouTubeActivity extends Activity {
         boolean lightSurface = Color.luminance(surface) > .5d;
         getWindow().setStatusBarColor(surface);
         getWindow().setNavigationBarColor(surface);
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             WindowHelper.setDecorFitsSystemWindows(getWindow());
             // A flag value of 0 clears both light-bar appearances, so a dark surface gets light
             // icons.
@@ -147,10 +147,10 @@ public final class YouTubeActivity extends Activity {
 
         searchInput.setOnEditorActionListener(new SearchActionListener(this, 1));
 
-        // The horizontal style draws a thin bar; -1 is MATCH_PARENT and the height is a fixed 3dp.
+        // The horizontal style draws a thin bar; the height is a fixed 3dp.
         progressBar = new ProgressBar(this, null, android.R.attr.progressBarStyleHorizontal);
 
-        contentLayout.addView(progressBar, new LinearLayout.LayoutParams(-1, dpToPx(3)));
+        contentLayout.addView(progressBar, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dpToPx(3)));
 
         statusText = new TextView(this);
 
@@ -165,9 +165,8 @@ public final class YouTubeActivity extends Activity {
 
         webView = new WebView(this);
 
-        // Width -1 is MATCH_PARENT. Height 0 with weight 1 fills the space left under the bars
-        // above it.
-        contentLayout.addView(webView, new LinearLayout.LayoutParams(-1, 0, 1));
+        // Height 0 with weight 1 fills the space left under the bars above it.
+        contentLayout.addView(webView, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
 
         WebSettings settings = webView.getSettings();
 
@@ -191,7 +190,7 @@ public final class YouTubeActivity extends Activity {
 
         // From API 33 back gestures go through OnBackInvokedDispatcher. Older versions reach
         // onBackPressed.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             BackCallbackRegistrar.registerBackCallback(getOnBackInvokedDispatcher(), new BackCallback(this));
         }
 
