@@ -41,11 +41,9 @@ public final class ActivityAction implements Runnable {
                 }
                 return;
             case 2:
-                int noFlag = SpotYouTubeActivity281.NO_FLAG;
                 spotYouTubeActivity281.finish();
                 return;
             case 3:
-                int noFlags = SpotYouTubeActivity281.NO_FLAG;
                 spotYouTubeActivity281.performSearch();
                 return;
             default:

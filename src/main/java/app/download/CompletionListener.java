@@ -13,7 +13,6 @@ public final class CompletionListener implements MediaPlayer.OnCompletionListene
 
     @Override
     public final void onCompletion(MediaPlayer mp) {
-        boolean running = PlaybackService.running;
         PlaybackService playback = this.service;
         // The ended state is published before skipping, so listeners see the finished track first.
         playback.broadcastState();

@@ -266,7 +266,6 @@ public abstract class CoverStore {
 
     public static String buildTrackName(MainActivity activity, Uri uri, File file,
                                  String proposedName, String mimeType) {
-        String fileName = proposedName;
         // Only blank names or names matching these download-style patterns are replaced. Any other
         // name is returned unchanged.
         boolean genericName = proposedName == null
@@ -496,7 +495,7 @@ public abstract class CoverStore {
         // Title".
         int maximum = 170 - extension.length();
         if (base.length() > maximum) base = base.substring(0, maximum).trim();
-        return base.isEmpty() ? fileName : base + extension;
+        return base.isEmpty() ? proposedName : base + extension;
     }
 
     /**

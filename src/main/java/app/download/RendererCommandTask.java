@@ -18,8 +18,6 @@ public final class RendererCommandTask implements Runnable {
     @Override
     public final void run() {
         UpnpClient r = renderer;
-        String command = this.command;
-        double value = this.value;
         // A closed renderer is skipped without any notification.
         if (r.closed) return;
         try {
