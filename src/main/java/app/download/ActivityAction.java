@@ -12,28 +12,28 @@ public final class ActivityAction implements Runnable {
     public final SpotYouTubeActivity281 activity;
     public final int type;
 
-    public ActivityAction(SpotYouTubeActivity281 spotYouTubeActivity281, int i) {
-        this.type = i;
-        this.activity = spotYouTubeActivity281;
+    public ActivityAction(SpotYouTubeActivity281 activity, int type) {
+        this.type = type;
+        this.activity = activity;
     }
 
     @Override
     public final void run() {
-        SpotYouTubeActivity281 spotYouTubeActivity281 = this.activity;
+        SpotYouTubeActivity281 activity = this.activity;
         switch (this.type) {
             case 0:
-                WebView webView = spotYouTubeActivity281.webView;
+                WebView webView = activity.webView;
                 // Back moves through the page history first. The activity closes only when there
                 // is no history or no WebView.
                 if (webView != null && webView.canGoBack()) {
-                    spotYouTubeActivity281.webView.goBack();
+                    activity.webView.goBack();
                     return;
                 } else {
-                    spotYouTubeActivity281.finish();
+                    activity.finish();
                     return;
                 }
             case 1:
-                WebView webView2 = spotYouTubeActivity281.webView;
+                WebView webView2 = activity.webView;
                 // The reload is skipped once the WebView is gone.
                 if (webView2 != null) {
                     webView2.reload();
@@ -41,14 +41,14 @@ public final class ActivityAction implements Runnable {
                 }
                 return;
             case 2:
-                spotYouTubeActivity281.finish();
+                activity.finish();
                 return;
             case 3:
-                spotYouTubeActivity281.performSearch();
+                activity.performSearch();
                 return;
             default:
                 // Any other type asks the content layout to apply window insets again.
-                spotYouTubeActivity281.contentLayout.requestApplyInsets();
+                activity.contentLayout.requestApplyInsets();
                 return;
         }
     }

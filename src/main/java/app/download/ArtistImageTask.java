@@ -39,13 +39,13 @@ public final class ArtistImageTask implements Runnable, Comparable {
                 // Checked again after the lookup, because a network fetch can take long enough for
                 // the cache to be paused.
                 if (cache.paused || Thread.currentThread().isInterrupted()) return;
-                File legacy = cache.fileFor(cacheKey, ".jpg");
+                File stored = cache.fileFor(cacheKey, ".jpg");
                 // The name is lower-cased with Locale.ROOT so the UUID, and so the file name, does
                 // not depend on the device language.
-                File current = new File(cache.cacheDir, UUID.nameUUIDFromBytes(("v2218:" + artistName.toLowerCase(Locale.ROOT)).getBytes(StandardCharsets.UTF_8)) + ".img");
-                // Local files are tried first, the old ".jpg" before the ".img" copy. The network
-                // is used only when neither exists.
-                byte[] photo = legacy.isFile() ? ArtistImageCache.readFile(legacy) : current.isFile() ? ArtistImageCache.readFile(current) : cache.artistStore.fetchPortraitBytes(artistName);
+                File legacyCopy = new File(cache.cacheDir, UUID.nameUUIDFromBytes(("v2218:" + artistName.toLowerCase(Locale.ROOT)).getBytes(StandardCharsets.UTF_8)) + ".img");
+                // Local files are tried first, the stored ".jpg" before the old cache's ".img"
+                // copy. The network is used only when neither exists.
+                byte[] photo = stored.isFile() ? ArtistImageCache.readFile(stored) : legacyCopy.isFile() ? ArtistImageCache.readFile(legacyCopy) : cache.artistStore.fetchPortraitBytes(artistName);
                 if (cache.paused || Thread.currentThread().isInterrupted()) return;
                 if (photo == null || photo.length == 0) throw new IOException("No photo");
                 // Holds the cache lock, so a ".custom" image is never overwritten.

@@ -5,16 +5,16 @@ import android.util.LruCache;
 public final class ByteArrayCache extends LruCache {
     // Entries are weighed by their byte length
     @Override
-    public final int sizeOf(Object obj, Object obj2) {
-        obj = (String) obj;
-        return ((byte[]) obj2).length;
+    public final int sizeOf(Object key, Object value) {
+        key = (String) key;
+        return ((byte[]) value).length;
     }
 
     /**
-     * Because sizeOf counts bytes, i is a total byte budget, not an entry count.
+     * Because sizeOf counts bytes, maxBytes is a total byte budget, not an entry count.
      */
-    public ByteArrayCache(int i) {
-        super(i);
+    public ByteArrayCache(int maxBytes) {
+        super(maxBytes);
     }
 
 }

@@ -24,21 +24,21 @@ public final class WebPageClient extends WebViewClient {
     public final MainActivity activity;
     public final int type;
 
-    public WebPageClient(MainActivity mainActivity, int i) {
+    public WebPageClient(MainActivity activity, int type) {
         super();
-        this.type = i;
-        this.activity = mainActivity;
+        this.type = type;
+        this.activity = activity;
     }
 
     @Override
-    public final void onPageFinished(WebView webView, String str) {
+    public final void onPageFinished(WebView webView, String url) {
         switch (this.type) {
             case 0:
-                if (str == null) {
+                if (url == null) {
                     return;
                 }
                 // Hook fetch() to report download state and apply the local theme
-                if (str.startsWith("https://flacdownloader.com/") || str.startsWith("https://www.flacdownloader.com/")) {
+                if (url.startsWith("https://flacdownloader.com/") || url.startsWith("https://www.flacdownloader.com/")) {
                     // The window flag stops fetch from being wrapped twice if the script runs
                     // again on the same page. Only POSTs to the listed asset and queue paths
                     // count. These call preparing before the request and failed with the HTTP
@@ -139,9 +139,9 @@ public final class WebPageClient extends WebViewClient {
                 Uri url = webResourceRequest.getUrl();
                 // Non-https requests get the empty response and never reach the network. https
                 // requests to other hosts return null and load normally.
-                boolean equals = "https".equals(url.getScheme());
+                boolean isHttps = "https".equals(url.getScheme());
                 MainActivity mainActivity = this.activity;
-                if (equals) {
+                if (isHttps) {
                     if (!"spot.local".equals(url.getHost())) {
                         return null;
                     }

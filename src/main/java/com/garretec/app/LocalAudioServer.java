@@ -91,18 +91,18 @@ final class LocalAudioServer implements AutoCloseable {
     static long[] range(String header, long length) {
         if (header == null || header.isEmpty()) return new long[]{0, length - 1};
         if (!header.startsWith("bytes=") || header.contains(",")) throw new IllegalArgumentException();
-        String[] p = header.substring(6).split("-", -1);
-        if (p.length != 2) throw new IllegalArgumentException();
+        String[] bounds = header.substring(6).split("-", -1);
+        if (bounds.length != 2) throw new IllegalArgumentException();
         long start;
         long end;
-        if (p[0].isEmpty()) {
-            long suffix = Long.parseLong(p[1]);
+        if (bounds[0].isEmpty()) {
+            long suffix = Long.parseLong(bounds[1]);
             if (suffix <= 0) throw new IllegalArgumentException();
             start = Math.max(0, length - suffix);
             end = length - 1;
         } else {
-            start = Long.parseLong(p[0]);
-            end = p[1].isEmpty() ? length - 1 : Math.min(length - 1, Long.parseLong(p[1]));
+            start = Long.parseLong(bounds[0]);
+            end = bounds[1].isEmpty() ? length - 1 : Math.min(length - 1, Long.parseLong(bounds[1]));
         }
         if (start < 0 || start >= length || end < start) throw new IllegalArgumentException();
         return new long[]{start, end};
@@ -112,10 +112,10 @@ final class LocalAudioServer implements AutoCloseable {
         try (Socket socket = client) {
             socket.setSoTimeout(10_000);
             BufferedReader reader = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.US_ASCII));
-            String first = reader.readLine();
+            String requestLine = reader.readLine();
             // Request lines over 2048 characters get no response.
-            if (first == null || first.length() > 2048) return;
-            String[] parts = first.split(" ");
+            if (requestLine == null || requestLine.length() > 2048) return;
+            String[] parts = requestLine.split(" ");
             OutputStream output = socket.getOutputStream();
             if (parts.length < 2 || !parts[1].equals(path) || (!parts[0].equals("GET") && !parts[0].equals("HEAD"))) {
                 output.write("HTTP/1.1 404 Not Found\r\nContent-Length: 0\r\nConnection: close\r\n\r\n".getBytes(StandardCharsets.US_ASCII));

@@ -215,11 +215,11 @@ public final class YouTubeActivity extends Activity {
      */
     public final void performSearch() {
 
-        String q = searchInput.getText().toString().trim();
+        String query = searchInput.getText().toString().trim();
 
-        if (q.isEmpty()) {
+        if (query.isEmpty()) {
 
-            q = english ? "music songs" : "música canciones";
+            query = english ? "music songs" : "música canciones";
 
         }
 
@@ -231,7 +231,7 @@ public final class YouTubeActivity extends Activity {
 
         webView.loadUrl(Uri.parse("https://m.soundcloud.com/search")
                 .buildUpon()
-                .appendQueryParameter("q", q)
+                .appendQueryParameter("q", query)
                 .build()
                 .toString());
 
