@@ -171,7 +171,7 @@ public final class DeviceScanner {
         try {
             // The system output switcher exists only from API 34. If it returns false, Bluetooth
             // settings open instead.
-            if (Build.VERSION.SDK_INT >= 34) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                 MediaRouter2 router = MediaRouter2.getInstance(activity);
                 if (router.showSystemOutputSwitcher()) return;
             }

@@ -205,7 +205,7 @@ public final class DispatchTask implements Runnable {
                             int type = device.getType();
                             // Verify the device that will receive the media right before resuming.
                             if (type == AudioDeviceInfo.TYPE_BLUETOOTH_A2DP
-                                || (Build.VERSION.SDK_INT >= 31 && type == AudioDeviceInfo.TYPE_BLE_HEADSET)) { BluetoothReceiver.resumePlayback(context); break; }
+                                || (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && type == AudioDeviceInfo.TYPE_BLE_HEADSET)) { BluetoothReceiver.resumePlayback(context); break; }
                         }
                     } finally { pendingResult.finish(); }
                     break;

@@ -31,7 +31,7 @@ public final class EqualizerController {
   public EqualizerController(PlaybackService service) {
     // Equalizer mode: store holds the preferences, and handle stays null until an Equalizer is
     // assigned.
-    store = service.getSharedPreferences("spot-equalizer", 0);
+    store = service.getSharedPreferences("spot-equalizer", Context.MODE_PRIVATE);
   }
 
   public static synchronized EqualizerController getInstance(Context context) {
@@ -103,7 +103,7 @@ public final class EqualizerController {
     try {
       if (cached.isFile()) return Files.readAllBytes(cached.toPath());
       c = CloudCache.openSecureConnection(source);
-      if (c.getResponseCode() != 200) return new byte[0];
+      if (c.getResponseCode() != HttpURLConnection.HTTP_OK) return new byte[0];
       byte[] value = CloudCache.readLimited(c.getInputStream(), 4_000_000);
       try (FileOutputStream o = new FileOutputStream(cached)) {
         o.write(value);

@@ -92,7 +92,7 @@ public abstract class FolderDownloads {
     public static Uri toMediaStoreUri(Context context, Uri sourceUri) {
         // The original URI is returned below API 29, for URIs that are already MediaStore ones,
         // and whenever the conversion fails or yields null.
-        if (Build.VERSION.SDK_INT >= 29 && !MediaStore.AUTHORITY.equals(sourceUri.getAuthority())) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && !MediaStore.AUTHORITY.equals(sourceUri.getAuthority())) {
             try {
                 Uri converted = MediaStore.getMediaUri(context, sourceUri);
                 if (converted != null) return converted;

@@ -2,6 +2,7 @@ package app.download;
 
 import android.app.Activity;
 import android.view.View;
+import android.view.WindowManager;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.widget.FrameLayout;
@@ -48,9 +49,8 @@ public final class FullscreenChromeClient extends WebChromeClient {
             case 0:
                 SpotWebsiteActivity295 spotWebsiteActivity295 = (SpotWebsiteActivity295) this.activity;
                 spotWebsiteActivity295.progressBar.setProgress(i);
-                // 8 is GONE and 0 is VISIBLE, so the bar disappears at 100 percent and comes back
-                // for any lower value.
-                spotWebsiteActivity295.progressBar.setVisibility(i >= 100 ? 8 : 0);
+                // The bar disappears at 100 percent and comes back for any lower value.
+                spotWebsiteActivity295.progressBar.setVisibility(i >= 100 ? View.GONE : View.VISIBLE);
                 return;
             case 2:
                 ((YouTubeActivity) this.activity).progressBar.setProgress(i);
@@ -75,13 +75,12 @@ public final class FullscreenChromeClient extends WebChromeClient {
                 } else {
                     spotYouTubeActivity281.customView = view;
                     spotYouTubeActivity281.customViewCallback = customViewCallback;
-                    // The normal content is hidden and the video view fills the root layout, since
-                    // -1 is MATCH_PARENT in both directions.
-                    spotYouTubeActivity281.contentLayout.setVisibility(8);
-                    spotYouTubeActivity281.rootLayout.addView(view, new FrameLayout.LayoutParams(-1, -1));
-                    // 1024 is the window full-screen flag, which hides the status bar. Type 2
-                    // below leaves the window flags unchanged.
-                    spotYouTubeActivity281.getWindow().addFlags(1024);
+                    // The normal content is hidden and the video view fills the root layout.
+                    spotYouTubeActivity281.contentLayout.setVisibility(View.GONE);
+                    spotYouTubeActivity281.rootLayout.addView(view, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
+                    // The window full-screen flag hides the status bar. Type 2 below leaves the
+                    // window flags unchanged.
+                    spotYouTubeActivity281.getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
                     return;
                 }
             case 2:
@@ -92,8 +91,8 @@ public final class FullscreenChromeClient extends WebChromeClient {
                 } else {
                     youTubeActivity.customView = view;
                     youTubeActivity.customViewCallback = customViewCallback;
-                    youTubeActivity.contentLayout.setVisibility(8);
-                    youTubeActivity.rootLayout.addView(view, new FrameLayout.LayoutParams(-1, -1));
+                    youTubeActivity.contentLayout.setVisibility(View.GONE);
+                    youTubeActivity.rootLayout.addView(view, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
                     return;
                 }
             default:

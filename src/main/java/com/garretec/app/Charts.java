@@ -33,7 +33,7 @@ final class Charts {
                 output.write(body.toString().getBytes(StandardCharsets.UTF_8));
             }
             // The body is only read on 200. Other codes fail the fetch.
-            if (connection.getResponseCode() != 200) throw new IOException("chart unavailable");
+            if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) throw new IOException("chart unavailable");
             try (InputStream input = connection.getInputStream()) {
                 parsed = new JSONObject(new String(CloudStore.bytes(input, 4_000_000), StandardCharsets.UTF_8));
             }

@@ -65,7 +65,7 @@ public final class SpotYouTubeActivity281 extends Activity {
         // light on the dark bar colours.
         getWindow().getDecorView().setSystemUiVisibility(0);
         // Gated at API 30, the level where Window gained setDecorFitsSystemWindows.
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             WindowHelper.setDecorFitsSystemWindows(getWindow());
         }
 
