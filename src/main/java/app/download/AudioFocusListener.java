@@ -16,7 +16,6 @@ public final class AudioFocusListener implements AudioManager.OnAudioFocusChange
 
     @Override
     public final void onAudioFocusChange(int change) {
-        boolean reportedErrors = PlaybackService.running;
         PlaybackService playerService = this.service;
         if (change == AudioManager.AUDIOFOCUS_LOSS) {
             // After a permanent loss, playback never resumes on its own.

@@ -27,15 +27,12 @@ public final class FullscreenChromeClient extends WebChromeClient {
 
     @Override
     public void onHideCustomView() {
-        Activity activity = this.activity;
         switch (this.type) {
             case 1:
-                int noFlag = SpotYouTubeActivity281.NO_FLAG;
-                ((SpotYouTubeActivity281) activity).hideCustomView();
+                ((SpotYouTubeActivity281) this.activity).hideCustomView();
                 return;
             case 2:
-                int noFlags = YouTubeActivity.NO_FLAG;
-                ((YouTubeActivity) activity).hideCustomView();
+                ((YouTubeActivity) this.activity).hideCustomView();
                 return;
             default:
                 super.onHideCustomView();

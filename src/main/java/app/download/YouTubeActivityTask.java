@@ -17,13 +17,11 @@ public final class YouTubeActivityTask implements Runnable {
     @Override
     public final void run() {
         switch(this.action) {
-            case 0 /* 0 */:
+            case 0:
                 this.activity.finish();
                 return;
             default:
-                YouTubeActivity youTubeActivity = this.activity;
-                int i = YouTubeActivity.NO_FLAG;
-                youTubeActivity.performSearch();
+                this.activity.performSearch();
                 return;
         }
     }
