@@ -182,8 +182,8 @@ public final class DispatchTask implements Runnable {
                     if (!controller.isBusy()) { if (next != null) next.run(); break; }
                     new AlertDialog.Builder(controller.activity).setTitle("Descarga en curso")
                             .setMessage("NO CIERRES hasta finalizar: si sales ahora, podrías perder la descarga. ¿Quieres interrumpirla?")
-                            .setNegativeButton("Seguir esperando", (smartDialog, option) -> { })
-                            .setPositiveButton("Interrumpir", (smartDialog, option) -> { controller.generation++; controller.progress = -1; if (next != null) next.run(); })
+                            .setNegativeButton("Seguir esperando", (dialog, which) -> { })
+                            .setPositiveButton("Interrumpir", (dialog, which) -> { controller.generation++; controller.progress = -1; if (next != null) next.run(); })
                             .show();
                     break;
                 }

@@ -99,20 +99,20 @@ public final class EqualizerController {
             "audio-art-"
                 + UUID.nameUUIDFromBytes(source.getBytes(StandardCharsets.UTF_8))
                 + ".img");
-    HttpURLConnection c = null;
+    HttpURLConnection connection = null;
     try {
       if (cached.isFile()) return Files.readAllBytes(cached.toPath());
-      c = CloudCache.openSecureConnection(source);
-      if (c.getResponseCode() != HttpURLConnection.HTTP_OK) return new byte[0];
-      byte[] value = CloudCache.readLimited(c.getInputStream(), 4_000_000);
-      try (FileOutputStream o = new FileOutputStream(cached)) {
-        o.write(value);
+      connection = CloudCache.openSecureConnection(source);
+      if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) return new byte[0];
+      byte[] value = CloudCache.readLimited(connection.getInputStream(), 4_000_000);
+      try (FileOutputStream output = new FileOutputStream(cached)) {
+        output.write(value);
       }
       return value;
     } catch (Exception ignored) {
       return new byte[0];
     } finally {
-      if (c != null) c.disconnect();
+      if (connection != null) connection.disconnect();
     }
   }
 

@@ -19,9 +19,9 @@ public final class FullscreenChromeClient extends WebChromeClient {
     public final Activity activity;
     public final int type;
 
-    public FullscreenChromeClient(Activity activity, int i) {
+    public FullscreenChromeClient(Activity activity, int type) {
         super();
-        this.type = i;
+        this.type = type;
         this.activity = activity;
     }
 
@@ -41,20 +41,20 @@ public final class FullscreenChromeClient extends WebChromeClient {
     }
 
     @Override
-    public void onProgressChanged(WebView webView, int i) {
+    public void onProgressChanged(WebView webView, int progress) {
         switch (this.type) {
             case 0:
                 SpotWebsiteActivity295 spotWebsiteActivity295 = (SpotWebsiteActivity295) this.activity;
-                spotWebsiteActivity295.progressBar.setProgress(i);
+                spotWebsiteActivity295.progressBar.setProgress(progress);
                 // The bar disappears at 100 percent and comes back for any lower value.
-                spotWebsiteActivity295.progressBar.setVisibility(i >= 100 ? View.GONE : View.VISIBLE);
+                spotWebsiteActivity295.progressBar.setVisibility(progress >= 100 ? View.GONE : View.VISIBLE);
                 return;
             case 2:
-                ((YouTubeActivity) this.activity).progressBar.setProgress(i);
+                ((YouTubeActivity) this.activity).progressBar.setProgress(progress);
                 return;
             default:
                 // Type 1 shows no load progress.
-                super.onProgressChanged(webView, i);
+                super.onProgressChanged(webView, progress);
                 return;
         }
     }

@@ -9,8 +9,8 @@ public final class InsetsRequestTask implements Runnable {
     public final View view;
     public final int type;
 
-    public InsetsRequestTask(View view, int i) {
-        this.type = i;
+    public InsetsRequestTask(View view, int type) {
+        this.type = type;
         this.view = view;
     }
 

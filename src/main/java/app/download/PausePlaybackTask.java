@@ -20,14 +20,14 @@ public final class PausePlaybackTask implements Callable<ScanState> {
 
     @Override
     public ScanState call() {
-        PlaybackService s = service;
-        if (!uri.equals(s.uri)) return null;
+        PlaybackService playback = service;
+        if (!uri.equals(playback.uri)) return null;
         ScanState state = new ScanState();
-        state.timestamp = s.loadToken;
-        state.label = s.uri;
-        state.count = (int) s.getPosition();
-        state.enabled = s.isPlaying();
-        s.handleCommand("PAUSE", 0.0);
+        state.timestamp = playback.loadToken;
+        state.label = playback.uri;
+        state.count = (int) playback.getPosition();
+        state.enabled = playback.isPlaying();
+        playback.handleCommand("PAUSE", 0.0);
         return state;
     }
 }

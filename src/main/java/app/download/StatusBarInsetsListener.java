@@ -12,8 +12,8 @@ public final class StatusBarInsetsListener implements View.OnApplyWindowInsetsLi
     public final Activity activity;
     public final int type;
 
-    public StatusBarInsetsListener(Activity activity, int i) {
-        this.type = i;
+    public StatusBarInsetsListener(Activity activity, int type) {
+        this.type = type;
         this.activity = activity;
     }
 

@@ -40,9 +40,9 @@ public class BluetoothReceiver extends BroadcastReceiver {
             // The stamp is written before playback starts, so a failed start still debounces.
             prefs.edit().putLong("lastBtEvent", now).apply();
             try {
-                PlaybackService srv = PlaybackService.instance;
-                if (srv != null) {
-                    srv.handleCommand("PLAY", 0.0);
+                PlaybackService service = PlaybackService.instance;
+                if (service != null) {
+                    service.handleCommand("PLAY", 0.0);
                 } else {
                     final Intent intent = new Intent(context, PlaybackService.class).setAction("RESTORE");
                     context.startForegroundService(intent);
@@ -66,8 +66,8 @@ public class BluetoothReceiver extends BroadcastReceiver {
         if (BluetoothA2dp.ACTION_CONNECTION_STATE_CHANGED
                 .equals(action)) {
             // A missing extra yields -1, which never matches STATE_CONNECTED.
-            final int s = intent.getIntExtra(BluetoothProfile.EXTRA_STATE, -1);
-            if (s == BluetoothProfile.STATE_CONNECTED) resumePlayback(context);
+            final int state = intent.getIntExtra(BluetoothProfile.EXTRA_STATE, -1);
+            if (state == BluetoothProfile.STATE_CONNECTED) resumePlayback(context);
         } else if (BluetoothDevice.ACTION_ACL_CONNECTED.equals(action)) {
             // goAsync keeps the broadcast pending through the 1.5 s delay. The result is handed to
             // the posted task.
