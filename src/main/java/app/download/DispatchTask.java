@@ -102,7 +102,7 @@ public final class DispatchTask implements Runnable {
                     // request 46 or 45 is open.
                     activity.pendingEmbed = pending;
                     // Android 9 and older need the legacy storage write permission.
-                    if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.P && activity.checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) { activity.requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 46); break; }
+                    if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.P && activity.checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) { activity.requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, MainActivity.EMBED_TITLE_PERMISSION_REQUEST); break; }
                     // On Android 11 and newer, ask the user for write access to the MediaStore items first.
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                         ArrayList<Uri> writable = new ArrayList<>();
@@ -110,7 +110,7 @@ public final class DispatchTask implements Runnable {
                         // the edit goes straight to task 17.
                         for (String text : (List<String>) pending.uris) { Uri source = FolderDownloads.toMediaStoreUri(activity, Uri.parse(text)); if (MainActivity.isMediaStoreUri(source) && !writable.contains(source)) writable.add(source); }
                         if (!writable.isEmpty()) {
-                            try { activity.startIntentSenderForResult(MediaStore.createWriteRequest(activity.getContentResolver(), writable).getIntentSender(), 45, null, 0, 0, 0); }
+                            try { activity.startIntentSenderForResult(MediaStore.createWriteRequest(activity.getContentResolver(), writable).getIntentSender(), MainActivity.EMBED_TITLE_REQUEST, null, 0, 0, 0); }
                             catch (Exception failure) { activity.finishEmbedEdit("permission"); }
                             break;
                         }
@@ -149,7 +149,7 @@ public final class DispatchTask implements Runnable {
                 case 3: {
                     MainActivity activity = (MainActivity) firstArg; RecoverableSecurityException failure = (RecoverableSecurityException) secondArg;
                     // Uses request code 45, the same code as the write request in case 6.
-                    try { activity.startIntentSenderForResult(SecurityHelper.getUserAction(failure).getActionIntent().getIntentSender(), 45, null, 0, 0, 0); }
+                    try { activity.startIntentSenderForResult(SecurityHelper.getUserAction(failure).getActionIntent().getIntentSender(), MainActivity.EMBED_TITLE_REQUEST, null, 0, 0, 0); }
                     catch (Exception error) { activity.finishEmbedEdit("permission"); }
                     break;
                 }

@@ -50,7 +50,7 @@ public final class MainActivityTask2 implements Runnable {
                     // The system shows a confirmation dialog, and the result comes back to the
                     // activity with request code 42.
                     IntentSender sender = MediaStore.createDeleteRequest(activity.getContentResolver(), Collections.singletonList(Uri.parse(target))).getIntentSender();
-                    activity.startIntentSenderForResult(sender, 42, null, 0, 0, 0);
+                    activity.startIntentSenderForResult(sender, MainActivity.DELETE_REQUEST, null, 0, 0, 0);
                 } catch (Exception e) {
                     // No confirmation will follow, so the pending delete state is cleared here.
                     activity.pendingDeleteUri = "";

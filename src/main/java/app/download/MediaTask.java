@@ -357,7 +357,7 @@ public final class MediaTask implements Runnable {
                 activity.pendingDownloadUrl = url;
                 activity.pendingDownloadTitle = fileName;
                 activity.pendingDownloadId = downloadId;
-                activity.requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 259);
+                activity.requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, MainActivity.DOWNLOAD_PERMISSION_REQUEST);
             } else {
                 activity.startDownload(url, fileName, downloadId);
             }

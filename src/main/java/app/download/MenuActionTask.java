@@ -120,16 +120,16 @@ public final class MenuActionTask implements Runnable {
                 // Request code 9273 identifies the result.
                 intent2.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION
                         | Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION);
-                webAppInterface2.activity.startActivityForResult(intent2, 9273);
+                webAppInterface2.activity.startActivityForResult(intent2, MainActivity.CUSTOM_DOWNLOAD_FOLDER_REQUEST);
                 return;
             case 7:
-                this.owner.activity.requestPermissions(new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, 43);
+                this.owner.activity.requestPermissions(new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, MainActivity.STORAGE_PERMISSION_REQUEST);
                 return;
             case 8:
                 MainActivity mainActivity4 = this.owner.activity;
                 try {
                     // The same grant flags. Request code 8 identifies the picked audio result.
-                    mainActivity4.startActivityForResult(new Intent("android.intent.action.OPEN_DOCUMENT").addCategory("android.intent.category.OPENABLE").setType("audio/*").addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION | Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION), 8);
+                    mainActivity4.startActivityForResult(new Intent("android.intent.action.OPEN_DOCUMENT").addCategory("android.intent.category.OPENABLE").setType("audio/*").addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION | Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION), MainActivity.FILE_REQUEST);
                     return;
                 } catch (Exception e) {
                     mainActivity4.showStatus("No hay selector de audio disponible.", "No audio picker available.");
@@ -164,7 +164,7 @@ public final class MenuActionTask implements Runnable {
                         return;
                     }
                     mainActivity5.permissionRequestInFlight = true;
-                    mainActivity5.requestPermissions(new String[]{MainActivity.readAudioPermission()}, 7);
+                    mainActivity5.requestPermissions(new String[]{MainActivity.readAudioPermission()}, MainActivity.PERMISSION_REQUEST);
                     return;
                 } else {
                     mainActivity5.musicPermissionPending = false;

@@ -33,7 +33,7 @@ public final class PermissionTask implements Runnable {
                             preferences.edit().putBoolean("radioLocationAsked", true).apply();
                             activity.permissionRequestInFlight = true;
                             activity.requestPermissions(new String[]{"android.permission.ACCESS_COARSE_LOCATION",
-                                    "android.permission.ACCESS_FINE_LOCATION"}, 44);
+                                    "android.permission.ACCESS_FINE_LOCATION"}, MainActivity.LOCATION_REQUEST);
                         }
                     } else {
                         activity.requestLocation(flag);

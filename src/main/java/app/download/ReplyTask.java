@@ -31,7 +31,7 @@ public final class ReplyTask implements Runnable {
                             SecurityHelper.getUserAction(exception).getActionIntent().getIntentSender(),
                             token, null, 0, 0, 0);
                 } catch (Exception error) {
-                    if (token == 41) {
+                    if (token == MainActivity.RENAME_REQUEST) {
                         activity.pendingRenameUri = "";
                         activity.pendingRenameTitle = "";
                     } else {

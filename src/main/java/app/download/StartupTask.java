@@ -90,7 +90,7 @@ public final class StartupTask implements Runnable {
                 // Set before requesting so the check above and other callers see a request as
                 // pending.
                 activity.permissionRequestInFlight = true;
-                activity.requestPermissions((String[]) permissions.toArray(new String[0]), 18);
+                activity.requestPermissions((String[]) permissions.toArray(new String[0]), MainActivity.MUSIC_PERMISSION_RETRY_REQUEST);
                 return;
             default:
                 WebPageClient webPageClient2 = this.owner;

@@ -103,7 +103,7 @@ public final class TabChromeClient extends WebChromeClient {
                 try {
                     // 91 is the request code. The result handling must use the same code to
                     // deliver the picked files to fileChooserCallback.
-                    mainActivity.startActivityForResult(fileChooserParams.createIntent(), 91);
+                    mainActivity.startActivityForResult(fileChooserParams.createIntent(), MainActivity.WEB_FILE_CHOOSER_REQUEST);
                     return true;
                 } catch (Exception unused) {
                     // If no app can pick files, the page is answered with null and the pending
@@ -121,7 +121,7 @@ public final class TabChromeClient extends WebChromeClient {
                 }
                 mainActivity2.fileChooserCallback = valueCallback;
                 try {
-                    mainActivity2.startActivityForResult(fileChooserParams.createIntent(), 91);
+                    mainActivity2.startActivityForResult(fileChooserParams.createIntent(), MainActivity.WEB_FILE_CHOOSER_REQUEST);
                     return true;
                 } catch (Exception unused2) {
                     valueCallback.onReceiveValue(null);
