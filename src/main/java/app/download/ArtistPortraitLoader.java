@@ -26,7 +26,7 @@ public final class ArtistPortraitLoader {
         try {
             // Cache keys are lowercased with Locale.ROOT so lookups ignore case and the device
             // locale.
-            String imageUrl = (String) activity.uriCache.get(artistName.toLowerCase(Locale.ROOT));
+            String imageUrl = (String) activity.artistImageUrls.get(artistName.toLowerCase(Locale.ROOT));
             if (imageUrl == null) {
                 try {
                     imageUrl = activity.fetchWikipediaImage(artistName);
@@ -58,7 +58,7 @@ public final class ArtistPortraitLoader {
                     for (int i = 0; i < search.length(); i++) entities.add(search.optJSONObject(i));
                     // Sorted first, so the first entity scoring at least 50 with an image claim
                     // wins.
-                    entities.sort(new JsonKeyComparator(activity, artistName));
+                    entities.sort(new LabelMatchComparator(activity, artistName));
                     for (JSONObject entity : entities) {
                         if (entity != null && MainActivity.scoreLabelMatch(entity, artistName) >= 50) {
                             String qid = entity.optString("id");

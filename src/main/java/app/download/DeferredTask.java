@@ -14,7 +14,7 @@ public final class DeferredTask implements Runnable {
     public final String path;
     public final Object payload;
 
-    public DeferredTask(PlaybackService target, ScanState extra, String path, String payload) {
+    public DeferredTask(PlaybackService target, PlaybackSnapshot extra, String path, String payload) {
         this.kind = 0;
         this.target = target;
         this.extra = extra;
@@ -39,7 +39,7 @@ public final class DeferredTask implements Runnable {
     @Override
     public void run() {
         switch (kind) {
-            case 0: MainActivity.applyPlayback((PlaybackService) target, (ScanState) extra, path, (String) payload); break;
+            case 0: MainActivity.applyPlayback((PlaybackService) target, (PlaybackSnapshot) extra, path, (String) payload); break;
             case 1: { MainActivity activity = (MainActivity) target;
                 String saveRequestId = (String) extra;
                 try {

@@ -26,13 +26,13 @@ public final class DelayedLoadTask implements Runnable {
 			// A result from an older generation, or from a closed loader, is discarded.
 			if (generation != loader.generation || loader.closed) return;
 			if (result != null) loader.waveform = result;
-			else loader.loadedMs = SystemClock.elapsedRealtime() + 30000L;
+			else loader.retryAfterMs = SystemClock.elapsedRealtime() + 30000L;
 		} catch (Exception error) {
 			// On an exception only the generation is checked, not closed.
-			if (generation == loader.generation) loader.loadedMs = SystemClock.elapsedRealtime() + 30000L;
+			if (generation == loader.generation) loader.retryAfterMs = SystemClock.elapsedRealtime() + 30000L;
 		} finally {
 			// Cleared on every path.
-			loader.stopped=false;
+			loader.loadPending=false;
 		}
 	}
 }

@@ -33,7 +33,7 @@ public final class DownloadStartListener implements DownloadListener {
     public final void onDownloadStart(String url, String userAgent, String contentDisposition, String mimetype, long contentLength) {
         String name = URLUtil.guessFileName(url, contentDisposition, mimetype);
         if (url.startsWith("blob:")) {
-            DownloadBridge tracker = activity.webViewTracker;
+            DownloadBridge tracker = activity.downloadBridge;
             MediaExport export = new MediaExport(webView, UUID.randomUUID().toString(), url, mimetype);
             // One transfer at a time: an unfinished older one is discarded.
             synchronized (tracker.lock) {

@@ -25,12 +25,12 @@ public final class EqualizerSetup implements MediaPlayer.OnPreparedListener {
         if (token == c.loadToken) {
             c.ready = true;
             // Any previous equalizer is released before a new one is attached to this session.
-            c.metadataHelper.releaseEqualizer();
+            c.equalizer.releaseEqualizer();
             int sessionId = mediaPlayer.getAudioSessionId();
             if (sessionId > 0) {
                 try {
                     Equalizer eq = new Equalizer(0, sessionId);
-                    c.metadataHelper.handle = eq;
+                    c.equalizer.handle = eq;
                     short[] range = eq.getBandLevelRange();
 
                     // Restore the saved level of each band, clamped to the device range
@@ -38,17 +38,17 @@ public final class EqualizerSetup implements MediaPlayer.OnPreparedListener {
                         // Levels are stored under "hz" plus the center frequency, and a missing
                         // key means 0. Clamping keeps saved values inside this device's range.
                         int saved =
-                                ((SharedPreferences) c.metadataHelper.store).getInt("hz" + eq.getCenterFreq(band), 0);
+                                ((SharedPreferences) c.equalizer.store).getInt("hz" + eq.getCenterFreq(band), 0);
                         eq.setBandLevel(
                                 band, (short) Math.max(range[0], Math.min(range[1], saved)));
                     }
 
                     eq.setEnabled(
-                            ((SharedPreferences) c.metadataHelper.store).getBoolean("enabled", false));
+                            ((SharedPreferences) c.equalizer.store).getBoolean("enabled", false));
                 } catch (Exception ignored) {
                     // If any step fails, the partly configured equalizer is released and playback
                     // goes on without one.
-                    c.metadataHelper.releaseEqualizer();
+                    c.equalizer.releaseEqualizer();
                 }
             }
 

@@ -274,7 +274,7 @@ public final class MediaTask implements Runnable {
         HttpURLConnection connection = null;
         try {
             // While an earlier 429 back-off is running, no request is sent and status is "rate".
-            if (System.currentTimeMillis() < holder.activity.lastRetryTime) {
+            if (System.currentTimeMillis() < holder.activity.lyricsRetryAfter) {
                 status = "rate";
             } else {
                 URL url = new URL("https://lrclib.net/api/search?q=" + URLEncoder.encode(source.trim(), "UTF-8"));
@@ -300,7 +300,7 @@ public final class MediaTask implements Runnable {
                         } catch (Exception ignored) {
                         }
                     }
-                    holder.activity.lastRetryTime = System.currentTimeMillis() + wait;
+                    holder.activity.lyricsRetryAfter = System.currentTimeMillis() + wait;
                     status = "rate";
                 } else if (code == HttpURLConnection.HTTP_OK) {
                     byte[] body = MainActivity.readLimited(connection.getInputStream(), 3_000_000);
@@ -329,7 +329,7 @@ public final class MediaTask implements Runnable {
         } finally {
             if (connection != null) connection.disconnect();
             // Cleared on every path, including the rate-limited one.
-            holder.activity.pendingFlag.set(false);
+            holder.activity.lyricsSearchBusy.set(false);
         }
         holder.activity.sendToPage("lyricsSearchResults(" + JSONObject.quote(title) + "," + JSONObject.quote(requestId) + "," + result + "," + JSONObject.quote(status) + ")");
     }

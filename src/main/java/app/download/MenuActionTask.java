@@ -257,8 +257,8 @@ public final class MenuActionTask implements Runnable {
                 StringBuilder stringBuilder = new StringBuilder("receiveEqualizer(");
                 PlaybackService playbackService = PlaybackService.instance;
                 // Gives "{}" when no service exists and an empty object when the service has no
-                // metadataHelper.
-                String equalizerCall = stringBuilder + (playbackService == null ? "{}" : (playbackService.metadataHelper == null ? new JSONObject() : playbackService.metadataHelper.getEqualizerState()).toString()) + ")";
+                // equalizer.
+                String equalizerCall = stringBuilder + (playbackService == null ? "{}" : (playbackService.equalizer == null ? new JSONObject() : playbackService.equalizer.getEqualizerState()).toString()) + ")";
                 this.owner.activity.sendToPage(equalizerCall);
                 return;
             default:

@@ -9,7 +9,7 @@ import java.util.concurrent.Callable;
  * paused and its state returned for MainActivity.applyPlayback; any other song is left alone and
  * the answer is null.
  */
-public final class PausePlaybackTask implements Callable<ScanState> {
+public final class PausePlaybackTask implements Callable<PlaybackSnapshot> {
     public final PlaybackService service;
     public final String uri;
 
@@ -19,14 +19,14 @@ public final class PausePlaybackTask implements Callable<ScanState> {
     }
 
     @Override
-    public ScanState call() {
+    public PlaybackSnapshot call() {
         PlaybackService playback = service;
         if (!uri.equals(playback.uri)) return null;
-        ScanState state = new ScanState();
-        state.timestamp = playback.loadToken;
-        state.label = playback.uri;
-        state.count = (int) playback.getPosition();
-        state.enabled = playback.isPlaying();
+        PlaybackSnapshot state = new PlaybackSnapshot();
+        state.loadToken = playback.loadToken;
+        state.uri = playback.uri;
+        state.position = (int) playback.getPosition();
+        state.playing = playback.isPlaying();
         playback.handleCommand("PAUSE", 0.0);
         return state;
     }

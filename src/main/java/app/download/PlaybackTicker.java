@@ -35,11 +35,11 @@ public final class PlaybackTicker implements Runnable {
                 }
 
                 s.broadcastState();
-                // State is saved at most every 5 s. cachedPosition holds the time of the last
+                // State is saved at most every 5 s. lastStateSaveTime holds the time of the last
                 // save.
-                if (SystemClock.elapsedRealtime() - s.cachedPosition > 5000L) {
+                if (SystemClock.elapsedRealtime() - s.lastStateSaveTime > 5000L) {
                     s.saveState();
-                    s.cachedPosition = SystemClock.elapsedRealtime();
+                    s.lastStateSaveTime = SystemClock.elapsedRealtime();
                 }
 
                 s.handler.postDelayed(this, 500L);
@@ -50,24 +50,24 @@ public final class PlaybackTicker implements Runnable {
                         && service.remotePlayer == null) {
                     float[] energy = null;
                     PlaybackService p = service;
-                    WaveformExtractor proxy = p.proxy;
+                    WaveformExtractor extractor = p.waveformExtractor;
                     long pos = p.getPosition();
-                    PlaybackStatus wave = proxy.waveform;
+                    PlaybackStatus wave = extractor.waveform;
                     // Frames are 50 ms from the window start in token. For example, position
                     // 12,340 with token 10,000 gives frame 46.
                     int frame = wave == null ? -1 : (int) ((pos - wave.token) / 50L);
 
                     // Request a new waveform window when the position leaves the loaded one
-                    if (!proxy.stopped && !proxy.closed && SystemClock.elapsedRealtime() >= proxy.loadedMs) {
+                    if (!extractor.loadPending && !extractor.closed && SystemClock.elapsedRealtime() >= extractor.retryAfterMs) {
                         // A window spans 17 s. A start of 10,000 covers positions up to 26,999.
                         boolean cached = wave != null && pos >= wave.token && pos < wave.token + 17000L;
                         if (!cached) {
                             // Set before queuing, so later ticks do not queue the same load again.
-                            proxy.stopped = true;
-                            int gen = proxy.generation;
-                            String src = proxy.source;
+                            extractor.loadPending = true;
+                            int gen = extractor.generation;
+                            String src = extractor.source;
                             long windowStart = Math.max(0, pos);
-                            proxy.executor.execute(new DelayedLoadTask(proxy, src, windowStart, gen));
+                            extractor.executor.execute(new DelayedLoadTask(extractor, src, windowStart, gen));
                         }
                     }
 

@@ -62,7 +62,7 @@ public final class TaskRunnable implements Runnable {
           if (service == null) {
             state = "{}";
           } else {
-            EqualizerController equalizer = service.metadataHelper;
+            EqualizerController equalizer = service.equalizer;
             JSONObject result;
             if (equalizer == null) {
               result = new JSONObject();
@@ -145,7 +145,7 @@ public final class TaskRunnable implements Runnable {
                       title = redirects.get(title);
                     // Cached under the original lowercase key. An empty string records that the
                     // lookup found no image.
-                    owner.activity.uriCache.put(seen, images.getOrDefault(title, ""));
+                    owner.activity.artistImageUrls.put(seen, images.getOrDefault(title, ""));
                   }
                 }
               }

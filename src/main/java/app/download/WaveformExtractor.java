@@ -14,16 +14,16 @@ import java.util.concurrent.Executors;
 
 /**
  * Decodes the playing song ahead of the play position into 50 ms frames of three band energies
- * (below 250 Hz, 250 Hz to 4 kHz, above 4 kHz) over a 17 s window. stopped is set while a decode
- * is queued, loadedMs holds back the next attempt after a failure, and generation changes with
+ * (below 250 Hz, 250 Hz to 4 kHz, above 4 kHz) over a 17 s window. loadPending is set while a decode
+ * is queued, retryAfterMs holds back the next attempt after a failure, and generation changes with
  * every song.
  */
 public final class WaveformExtractor {
     public final Context context;
     public final ExecutorService executor = Executors.newSingleThreadExecutor();
     public volatile PlaybackStatus waveform;
-    public volatile boolean stopped, closed;
-    public volatile long loadedMs;
+    public volatile boolean loadPending, closed;
+    public volatile long retryAfterMs;
     public volatile int generation;
     public volatile String source;
 

@@ -169,7 +169,7 @@ public final class WebAppInterface {
     if(!activity.isPlayableSource(uri)||artistTitle==null||artistTitle.trim().isEmpty()||artistTitle.length()>300)return;
     // Only one lyrics search runs at a time. A second call while the flag is set gets an empty
     // list tagged "busy" instead of being queued.
-    if(!activity.pendingFlag.compareAndSet(false,true)){
+    if(!activity.lyricsSearchBusy.compareAndSet(false,true)){
       activity.sendToPage("lyricsSearchResults("+JSONObject.quote(uri)+","+JSONObject.quote(requestId)+",[],\"busy\")");
       return;
     }

@@ -2,6 +2,7 @@ package com.garretec.app;
 
 import app.download.ActivityTask;
 import app.download.ArtistImageCache;
+import app.download.ArtistMatchComparator;
 import app.download.ArtistPortraitLoader;
 import app.download.CloudCache;
 import app.download.CloudException;
@@ -19,7 +20,6 @@ import app.download.DownloadStartListener;
 import app.download.DownloadStateTask;
 import app.download.EqualizerController;
 import app.download.FolderDownloads;
-import app.download.JsonFieldComparator;
 import app.download.LruMap;
 import app.download.MainActivityTask;
 import app.download.MainActivityTask2;
@@ -28,12 +28,12 @@ import app.download.MediaExport;
 import app.download.NetworkLocationListener;
 import app.download.PausePlaybackTask;
 import app.download.PlaybackRestoreCallback;
+import app.download.PlaybackSnapshot;
 import app.download.PlayerWebBridge;
 import app.download.ProgressTask;
 import app.download.RefreshTask2;
 import app.download.ReplyTask;
 import app.download.RetryLaterException;
-import app.download.ScanState;
 import app.download.SongRefreshTask;
 import app.download.TabChromeClient;
 import app.download.WebAppInterface;
@@ -165,7 +165,7 @@ public class MainActivity extends Activity {
     public ArtistImageCache artworkCache;
     public final ConcurrentHashMap<String, Long> hostBackoffUntil = new ConcurrentHashMap<>();
     public DeviceScanner player;
-    public final ConcurrentHashMap uriCache = new ConcurrentHashMap<>();
+    public final ConcurrentHashMap artistImageUrls = new ConcurrentHashMap<>();
     public final ExecutorService mediaExecutor = Executors.newSingleThreadExecutor();
     public final ExecutorService dataExecutor = Executors.newSingleThreadExecutor();
     public boolean resumed = true;
@@ -178,8 +178,8 @@ public class MainActivity extends Activity {
     public volatile long rateLimitUntil = 0L;
     public final ExecutorService coverExecutor = Executors.newSingleThreadExecutor();
     public volatile CoverSaveRequest pendingEmbed;
-    public final AtomicBoolean pendingFlag = new AtomicBoolean();
-    public volatile long lastRetryTime = 0L;
+    public final AtomicBoolean lyricsSearchBusy = new AtomicBoolean();
+    public volatile long lyricsRetryAfter = 0L;
     public volatile boolean webReady = false;
     public final ExecutorService taskExecutor = Executors.newSingleThreadExecutor();
     public final AtomicBoolean libraryScanning = new AtomicBoolean();
@@ -203,7 +203,7 @@ public class MainActivity extends Activity {
     public String pendingDownloadTitle = "";
     public String pendingDownloadId = "";
     public final DownloadDialogController downloadDialog = new DownloadDialogController(this, new MainActivityTask(this, 4));
-    public final DownloadBridge webViewTracker = new DownloadBridge(this, downloadDialog);
+    public final DownloadBridge downloadBridge = new DownloadBridge(this, downloadDialog);
     public DownloadManager downloadManager;
     public long downloadId = -1;
     public final Handler uiHandler = new Handler(Looper.getMainLooper());
@@ -591,7 +591,7 @@ public class MainActivity extends Activity {
             return;
         }
         if (!webViewStack.remove(targetWebView)) return;
-        webViewTracker.detachWebView(targetWebView);
+        downloadBridge.detachWebView(targetWebView);
         try {
             if (targetWebView.getParent() instanceof ViewGroup) ((ViewGroup) targetWebView.getParent()).removeView(targetWebView);
             targetWebView.stopLoading();
@@ -617,7 +617,7 @@ public class MainActivity extends Activity {
         downloadId = -1;
         if (overlayLayout == null) return;
         for (WebView wv : webViewStack) {
-            webViewTracker.detachWebView(wv);
+            downloadBridge.detachWebView(wv);
             try {
                 wv.stopLoading();
                 if (wv.getParent() instanceof ViewGroup) ((ViewGroup) wv.getParent()).removeView(wv);
@@ -658,7 +658,7 @@ public class MainActivity extends Activity {
         webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         webSettings.setSafeBrowsingEnabled(true);
         wv.setBackgroundColor(0xff101b2b);
-        wv.addJavascriptInterface(webViewTracker, "SpotBlob263");
+        wv.addJavascriptInterface(downloadBridge, "SpotBlob263");
         wv.addJavascriptInterface(new PlayerWebBridge(this, wv), "SpotDownloadUI266");
         wv.setWebViewClient(new WebPageClient(this, 0));
         wv.setDownloadListener(new DownloadStartListener(this, wv));
@@ -960,7 +960,7 @@ public class MainActivity extends Activity {
             }
             // The first page in this order that passes the score and has an https image is
             // returned, so the sort decides ties between qualifying pages.
-            candidates.sort(new JsonFieldComparator(this, artist));
+            candidates.sort(new ArtistMatchComparator(this, artist));
 
             for (JSONObject page : candidates) {
                 // Pages scoring under 50 are rejected, which in practice needs an exact title or a
@@ -1572,7 +1572,7 @@ public class MainActivity extends Activity {
         while (request.index < request.uris.size()) {
             String uriText = (String) request.uris.get(request.index);
             PlaybackService service = PlaybackService.instance;
-            ScanState playback = null;
+            PlaybackSnapshot playback = null;
             String resultUri = uriText;
             try {
                 if (service != null) {
@@ -1582,7 +1582,7 @@ public class MainActivity extends Activity {
                     FutureTask<?> task = new FutureTask<>(new PausePlaybackTask(service, uriText));
                     activity.runOnUiThread(task);
                     try {
-                        playback = (ScanState) task.get(5L, TimeUnit.SECONDS);
+                        playback = (PlaybackSnapshot) task.get(5L, TimeUnit.SECONDS);
                     } catch (Exception waitError) {
                         task.cancel(false);
                         throw waitError;
@@ -1670,14 +1670,14 @@ public class MainActivity extends Activity {
      * The paused state is reapplied only if the service still has the same load token and the same
      * current uri. If the user started something else meanwhile, nothing is changed.
      */
-    public static void applyPlayback(PlaybackService service, ScanState playback, String uri, String fallbackTitle) {
-        if (service.loadToken != playback.timestamp || !service.uri.equals(playback.label)) return;
+    public static void applyPlayback(PlaybackService service, PlaybackSnapshot playback, String uri, String fallbackTitle) {
+        if (service.loadToken != playback.loadToken || !service.uri.equals(playback.uri)) return;
         if (fallbackTitle != null && !fallbackTitle.isEmpty()) service.title = fallbackTitle;
-        service.position = playback.count;
-        // playback.label is the uri that was paused. Passing a renamed uri makes playback continue
+        service.position = playback.position;
+        // playback.uri is the uri that was paused. Passing a renamed uri makes playback continue
         // from the file's new location.
-        service.playUri(uri == null ? playback.label : uri);
-        service.playRequested = playback.enabled;
+        service.playUri(uri == null ? playback.uri : uri);
+        service.playRequested = playback.playing;
     }
 
     /**
@@ -1749,7 +1749,7 @@ public class MainActivity extends Activity {
             }
         }
         downloadId = -1;
-        DownloadBridge tracker = webViewTracker;
+        DownloadBridge tracker = downloadBridge;
         synchronized (tracker.lock) {
             MediaExport active = tracker.session;
             if (active != null) {

@@ -204,12 +204,12 @@ public class DownloadsTest {
         export.title = title;
         export.artist = hint;
         try {
-            a.webViewTracker.openOutput(export, first);
+            a.downloadBridge.openOutput(export, first);
             return export.album;
         } catch (IOException refused) {
             return refused.getMessage();
         } finally {
-            a.webViewTracker.discardDownload(export);
+            a.downloadBridge.discardDownload(export);
         }
     }
 

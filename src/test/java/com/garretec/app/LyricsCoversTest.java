@@ -40,7 +40,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 
 import app.download.ArtistImageCache;
-import app.download.JsonFieldComparator;
+import app.download.ArtistMatchComparator;
 import app.download.RetryLaterException;
 
 /** The lyrics, cover and artist-photo jobs of the page, against the web stand-in (stubs/webstub.py). */
@@ -251,7 +251,7 @@ public class LyricsCoversTest {
         assertEquals(32, MainActivity.scoreArtistMatch(song, "Kai Moreno"));
         assertEquals(20, MainActivity.scoreArtistMatch(partial, "Kai Moreno"));
         List<JSONObject> pages = new ArrayList<>(Arrays.asList(song, partial, rapper));
-        pages.sort(new JsonFieldComparator(activity, "Kai Moreno"));
+        pages.sort(new ArtistMatchComparator(activity, "Kai Moreno"));
         assertEquals(Arrays.asList(rapper, song, partial), pages);
         assertTrue(MainActivity.isArtistEntry(rapper));
         assertTrue(!MainActivity.isArtistEntry(rapper.put("pageprops", new JSONObject().put("disambiguation", ""))));

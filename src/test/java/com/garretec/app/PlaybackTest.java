@@ -244,7 +244,7 @@ public class PlaybackTest {
         assertTrue(new JSONObject(last("receiveEqualizer(").substring(17).replaceFirst("\\)$", "")).getBoolean("enabled"));
         assertTrue(activity.getSharedPreferences("spot-equalizer", 0).getBoolean("enabled", false));
         page("play(\"" + MP3 + "\",\"Tono\",\"\",1,false)");
-        assertTrue(host().metadataHelper.getEqualizerState().getBoolean("enabled"));
+        assertTrue(host().equalizer.getEqualizerState().getBoolean("enabled"));
         stop();
     }
 

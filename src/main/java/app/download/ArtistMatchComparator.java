@@ -7,11 +7,11 @@ import java.util.Comparator;
 import org.json.JSONObject;
 
 /** Orders Wikipedia pages best first by MainActivity.scoreArtistMatch. */
-public final class JsonFieldComparator implements Comparator {
+public final class ArtistMatchComparator implements Comparator {
     public final MainActivity activity;
     public final String artist;
 
-    public JsonFieldComparator(MainActivity activity, String artist) {
+    public ArtistMatchComparator(MainActivity activity, String artist) {
         this.activity = activity;
         this.artist = artist;
     }

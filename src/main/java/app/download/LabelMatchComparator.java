@@ -7,11 +7,11 @@ import java.util.Comparator;
 import org.json.JSONObject;
 
 /** Orders Wikidata entities best first by MainActivity.scoreLabelMatch. */
-public final class JsonKeyComparator implements Comparator {
+public final class LabelMatchComparator implements Comparator {
     public final MainActivity activity;
     public final String name;
 
-    public JsonKeyComparator(MainActivity activity, String name) {
+    public LabelMatchComparator(MainActivity activity, String name) {
         this.activity = activity;
         this.name = name;
     }
