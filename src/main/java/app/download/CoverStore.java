@@ -174,7 +174,7 @@ public abstract class CoverStore {
             "cover-" + UUID.nameUUIDFromBytes(key.getBytes(StandardCharsets.UTF_8)) + ".jpg");
     }
 
-    public static Artwork createTagEntry() {
+    public static Artwork createArtwork() {
         return !TagOptionSingleton.getInstance().isAndroid() ? new StandardArtwork() : new AndroidArtwork();
     }
 

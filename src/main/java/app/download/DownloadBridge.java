@@ -28,13 +28,13 @@ import app.download.SecurityHelper;
 /** Receives a download from the page in base64 chunks and writes it to Downloads or the chosen folder. */
 public final class DownloadBridge {
     public final MainActivity activity;
-    public final DownloadDialogController bridge;
+    public final DownloadDialogController dialog;
     public final Object lock = new Object();
     public MediaExport session;
 
-    public DownloadBridge(MainActivity activity, DownloadDialogController bridge) {
+    public DownloadBridge(MainActivity activity, DownloadDialogController dialog) {
         this.activity = activity;
-        this.bridge = bridge;
+        this.dialog = dialog;
     }
 
     /** Replaces empty or reserved names with a generated one and limits the length to 135 characters. */
@@ -87,8 +87,8 @@ public final class DownloadBridge {
             if (current == null || !current.id.equals(id) || current.finished ||
                     Double.isNaN(totalBytes) || totalBytes <= 0 || totalBytes > 768d * 1024d * 1024d ||
                     totalBytes != Math.rint(totalBytes)) return false;
-            current.title = sanitizeFileName(title == null || title.trim().isEmpty() ? current.url : title);
-            current.artist = mimeType == null || mimeType.trim().isEmpty() ? current.userAgent : mimeType;
+            current.requestedName = sanitizeFileName(title == null || title.trim().isEmpty() ? current.url : title);
+            current.mimeHint = mimeType == null || mimeType.trim().isEmpty() ? current.listenerMimeType : mimeType;
             current.totalBytes = (long) totalBytes;
             current.finished = true;
             return true;
@@ -123,8 +123,8 @@ public final class DownloadBridge {
         }
         if ("invalid".equals(mime)) throw new IOException("El sitio devolvi\u00f3 una p\u00e1gina, no audio");
         if ("unknown".equals(mime)) {
-            String hinted = export.artist;
-            String lowerTitle = export.title.toLowerCase(Locale.ROOT);
+            String hinted = export.mimeHint;
+            String lowerTitle = export.requestedName.toLowerCase(Locale.ROOT);
             if (lowerTitle.endsWith(".flac")) mime = "audio/flac";
             else if (lowerTitle.endsWith(".mp3")) mime = "audio/mpeg";
             else if (lowerTitle.endsWith(".m4a")) mime = "audio/mp4";
@@ -139,7 +139,7 @@ public final class DownloadBridge {
                 throw new IOException("El archivo no tiene formato de audio reconocible");
             }
         }
-        String fileName = sanitizeFileName(export.title);
+        String fileName = sanitizeFileName(export.requestedName);
         String baseMime = mime.toLowerCase(Locale.ROOT).split(";", 2)[0].trim();
         String extension;
         switch (baseMime) {
@@ -185,8 +185,8 @@ public final class DownloadBridge {
         if (!fileName.matches("(?is).*\\.(flac|mp3|m4a|ogg|wav|aac|opus|zip)$")) {
             throw new IOException("Extensi\u00f3n de m\u00fasica no compatible");
         }
-        export.album = fileName;
-        export.coverUrl = mime;
+        export.fileName = fileName;
+        export.mimeType = mime;
         if (FolderDownloads.hasCustomFolder(activity)) {
             export.inputUri = FolderDownloads.createFileInFolder(activity, fileName, mime);
             export.outputStream = activity.getContentResolver().openOutputStream(export.inputUri, "w");
@@ -237,13 +237,13 @@ public final class DownloadBridge {
                 long total = current.totalBytes;
                 long written = current.writtenBytes;
                 if (written == total || written % (256 * 1024) < data.length) {
-                    bridge.runOnUiThread(new ProgressTask(bridge, total, written));
+                    dialog.runOnUiThread(new ProgressTask(dialog, total, written));
                 }
                 return true;
             } catch (Exception error) {
                 discardDownload(current);
                 session = null;
-                bridge.showError("No se guardó la descarga: " + error.getMessage());
+                dialog.showError("No se guardó la descarga: " + error.getMessage());
                 return false;
             }
         }
@@ -256,7 +256,7 @@ public final class DownloadBridge {
                 MediaExport partial = session;
                 session = null;
                 discardDownload(partial);
-                bridge.showError("La descarga no terminó. Comprueba la conexión e inténtalo nuevamente.");
+                dialog.showError("La descarga no terminó. Comprueba la conexión e inténtalo nuevamente.");
             }
         }
     }
@@ -289,17 +289,17 @@ public final class DownloadBridge {
                 done.outputStream.close();
                 done.outputStream = null;
                 Uri source = done.inputUri != null ? done.inputUri : done.outputUri;
-                String secureName = CoverStore.buildTrackName(activity, source, done.outputFile, done.album, done.coverUrl);
-                if (!secureName.equals(done.album)) {
+                String secureName = CoverStore.buildTrackName(activity, source, done.outputFile, done.fileName, done.mimeType);
+                if (!secureName.equals(done.fileName)) {
                     try {
                         if (done.inputUri != null) {
                             Uri renamed = DocumentsContract.renameDocument(activity.getContentResolver(), done.inputUri, secureName);
-                            if (renamed != null) { done.inputUri = renamed; done.album = secureName; }
+                            if (renamed != null) { done.inputUri = renamed; done.fileName = secureName; }
                         } else if (done.outputUri != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                             ContentValues values = new ContentValues();
                             values.put(MediaStore.Audio.Media.DISPLAY_NAME, secureName);
                             if (activity.getContentResolver().update(done.outputUri, values, null, null) > 0) {
-                                done.album = secureName;
+                                done.fileName = secureName;
                             }
                         } else if (done.outputFile != null) {
                             File directory = done.outputFile.getParentFile();
@@ -310,7 +310,7 @@ public final class DownloadBridge {
                             }
                             if (!renamed.exists() && done.outputFile.renameTo(renamed)) {
                                 done.outputFile = renamed;
-                                done.album = renamed.getName();
+                                done.fileName = renamed.getName();
                             }
                         }
                     } catch (Exception ignored) {
@@ -335,7 +335,7 @@ public final class DownloadBridge {
                         }
                         if (publicPath != null && !publicPath.isEmpty()) {
                             MediaScannerConnection.scanFile(activity,
-                                    new String[]{publicPath}, new String[]{done.coverUrl}, null);
+                                    new String[]{publicPath}, new String[]{done.mimeType}, null);
                         }
                     } catch (Exception ignored) {}
                 }
@@ -344,15 +344,15 @@ public final class DownloadBridge {
                         throw new IOException("El archivo guardado está incompleto");
                     }
                     MediaScannerConnection.scanFile(activity,
-                            new String[]{done.outputFile.getAbsolutePath()}, new String[]{done.coverUrl}, null);
+                            new String[]{done.outputFile.getAbsolutePath()}, new String[]{done.mimeType}, null);
                 }
                 session = null;
-                bridge.runOnUiThread(new DownloadStateTask(bridge, 0));
+                dialog.runOnUiThread(new DownloadStateTask(dialog, 0));
                 return true;
             } catch (Exception error) {
                 discardDownload(done);
                 session = null;
-                bridge.showError("No se pudo completar la descarga en Descargas: " + error.getMessage());
+                dialog.showError("No se pudo completar la descarga en Descargas: " + error.getMessage());
                 return false;
             }
         }

@@ -67,9 +67,9 @@ public final class MainTask2 implements Runnable {
                     // Play is sent only if SetAVTransportURI returned without throwing.
                     client.postSoap(false, "Play", "<InstanceID>0</InstanceID><Speed>1</Speed>");
                     // The client may have closed during the SOAP calls. In that case it is not
-                    // marked active and polling is not started.
+                    // marked playing and polling is not started.
                     if (!client.closed) {
-                        client.active = true;
+                        client.playing = true;
                         client.handler.post(new PlaybackTask(client.status, 0));
                         client.handler.post(client.pollTask);
                     }

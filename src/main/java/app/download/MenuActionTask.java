@@ -136,7 +136,7 @@ public final class MenuActionTask implements Runnable {
                     return;
                 }
             case 9:
-                DeviceScanner audioRouteController = this.owner.activity.player;
+                DeviceScanner audioRouteController = this.owner.activity.deviceScanner;
                 audioRouteController.getClass();
                 try {
                     audioRouteController.activity.startActivity(new Intent("android.settings.BLUETOOTH_SETTINGS"));
@@ -144,10 +144,10 @@ public final class MenuActionTask implements Runnable {
                 }
                 return;
             case 10:
-                this.owner.activity.player.openAudioOutputSelector();
+                this.owner.activity.deviceScanner.openAudioOutputSelector();
                 return;
             case 11:
-                this.owner.activity.player.stopScan(true);
+                this.owner.activity.deviceScanner.stopScan(true);
                 return;
             case 12:
                 MainActivity mainActivity5 = this.owner.activity;
@@ -222,7 +222,7 @@ public final class MenuActionTask implements Runnable {
                 webAppInterface3.activity.sendToPage("document.getElementById(\"onlineMusicSearchBtn\")?.click()");
                 return;
             case 15:
-                DeviceScanner audioRouteController1 = this.owner.activity.player;
+                DeviceScanner audioRouteController1 = this.owner.activity.deviceScanner;
                 audioRouteController1.getClass();
                 try {
                     audioRouteController1.activity.startActivity(new Intent("android.settings.CAST_SETTINGS"));
@@ -240,7 +240,7 @@ public final class MenuActionTask implements Runnable {
                 context4.startActivity(new Intent("android.settings.APPLICATION_DETAILS_SETTINGS", parse));
                 return;
             case 17:
-                this.owner.activity.player.startScan();
+                this.owner.activity.deviceScanner.startScan();
                 return;
             case 18:
                 Context context3 = this.owner.activity;
@@ -276,7 +276,7 @@ public final class MenuActionTask implements Runnable {
                     playbackService2.playUri(playbackService2.uri);
                 }
                 // The output selector opens whether or not a remote player was closed.
-                webAppInterface7.activity.player.openAudioOutputSelector();
+                webAppInterface7.activity.deviceScanner.openAudioOutputSelector();
                 return;
         }
     }

@@ -585,8 +585,8 @@ public abstract class MusicUtils {
         Collections.sort(candidates, new RankComparator(0));
         JSONArray results = new JSONArray();
         for (int index = 0; index < Math.min(20, candidates.size()); ++index) {
-            String name = candidates.get(index).label;
-            String artist = candidates.get(index).detail;
+            String name = candidates.get(index).name;
+            String artist = candidates.get(index).artist;
             JSONObject song = new JSONObject();
             song.put("name", name);
             song.put("artist", artist);

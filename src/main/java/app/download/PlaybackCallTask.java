@@ -6,18 +6,18 @@ import com.garretec.app.PlaybackService;
  * Forwards a command and its value to the running playback service, if any.
  */
 public final class PlaybackCallTask implements Runnable {
-  public final String key;
-  public final double volume;
+  public final String command;
+  public final double value;
 
-  public PlaybackCallTask(String key, double volume) {
-    this.key = key;
-    this.volume = volume;
+  public PlaybackCallTask(String command, double value) {
+    this.command = command;
+    this.value = value;
   }
 
   @Override
   public void run() {
     PlaybackService service = PlaybackService.instance;
     // With no running service, the command is dropped, not queued.
-    if (service != null) service.handleCommand(key, volume);
+    if (service != null) service.handleCommand(command, value);
   }
 }

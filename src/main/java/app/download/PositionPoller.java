@@ -23,17 +23,17 @@ public final class PositionPoller implements Runnable {
                 try {
                     String position = ((UpnpClient) task.target).postSoap(false, "GetPositionInfo", "<InstanceID>0</InstanceID>");
                     Document positionDoc = DeviceScanner.parseXml(position);
-                    ((UpnpClient) task.target).startTime = UpnpClient.parseTimeToMillis(DeviceScanner.getTagText(positionDoc, "RelTime"));
-                    ((UpnpClient) task.target).endTime = UpnpClient.parseTimeToMillis(DeviceScanner.getTagText(positionDoc, "TrackDuration"));
+                    ((UpnpClient) task.target).positionMs = UpnpClient.parseTimeToMillis(DeviceScanner.getTagText(positionDoc, "RelTime"));
+                    ((UpnpClient) task.target).durationMs = UpnpClient.parseTimeToMillis(DeviceScanner.getTagText(positionDoc, "TrackDuration"));
                     String transport = ((UpnpClient) task.target).postSoap(false, "GetTransportInfo", "<InstanceID>0</InstanceID>");
                     String state = DeviceScanner.getTagText(DeviceScanner.parseXml(transport), "CurrentTransportState");
-                    ((UpnpClient) task.target).active = state.equals("PLAYING");
-                    // paused is set while the receiver plays. A later STOPPED is treated as the
+                    ((UpnpClient) task.target).playing = state.equals("PLAYING");
+                    // sawPlaying is set while the receiver plays. A later STOPPED is treated as the
                     // end of the track, and completion is posted only once because the flag is
                     // cleared.
-                    if (((UpnpClient) task.target).active) ((UpnpClient) task.target).paused = true;
-                    else if (state.equals("STOPPED") && ((UpnpClient) task.target).paused) {
-                        ((UpnpClient) task.target).paused = false;
+                    if (((UpnpClient) task.target).playing) ((UpnpClient) task.target).sawPlaying = true;
+                    else if (state.equals("STOPPED") && ((UpnpClient) task.target).sawPlaying) {
+                        ((UpnpClient) task.target).sawPlaying = false;
                         ((UpnpClient) task.target).handler.post(new PlaybackTask(((UpnpClient) task.target).status, 1));
                     }
                     ((UpnpClient) task.target).retryCount = 0;

@@ -2,11 +2,11 @@ package app.download;
 
 public final class RankedItem {
     public final int score;
-    public final String label;
-    public final String detail;
-    public RankedItem(int score, String label, String detail) {
+    public final String name;
+    public final String artist;
+    public RankedItem(int score, String name, String artist) {
         this.score = score;
-        this.label = label;
-        this.detail = detail;
+        this.name = name;
+        this.artist = artist;
     }
 }

@@ -23,16 +23,16 @@ public final class RendererCommandTask implements Runnable {
         try {
             if (command.equals("PLAY")) {
                 r.postSoap(false, "Play", "<InstanceID>0</InstanceID><Speed>1</Speed>");
-                r.active = true;
+                r.playing = true;
             } else if (command.equals("PAUSE")) {
                 r.postSoap(false, "Pause", "<InstanceID>0</InstanceID>");
-                r.active = false;
+                r.playing = false;
             } else if (command.equals("SEEK")) {
                 // Negative values clamp to 0 and fractions are dropped, e.g. 3725.9 becomes
                 // 01:02:05.
                 long seconds = Math.max(0, (long) value);
                 r.postSoap(false, "Seek", "<InstanceID>0</InstanceID><Unit>REL_TIME</Unit><Target>" + String.format(Locale.ROOT, "%02d:%02d:%02d", seconds / 3600, seconds / 60 % 60, seconds % 60) + "</Target>");
-                r.startTime = seconds * 1000;
+                r.positionMs = seconds * 1000;
             } else if (command.equals("VOLUME")) {
                 // A renderer without a volume entry is reported as a failure.
                 if (r.config.optString("volume").isEmpty()) throw new Exception();

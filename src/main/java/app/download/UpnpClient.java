@@ -28,10 +28,10 @@ public final class UpnpClient implements AutoCloseable {
     public final PlaybackStatus status;
     public final Handler handler = new Handler(Looper.getMainLooper());
     public volatile boolean closed;
-    public volatile boolean active = false;
-    public volatile long startTime = 0;
-    public volatile long endTime = 0;
-    public boolean paused = false;
+    public volatile boolean playing = false;
+    public volatile long positionMs = 0;
+    public volatile long durationMs = 0;
+    public boolean sawPlaying = false;
     public AudioHttpServer audioServer;
     public int retryCount = 0;
     public final RefreshTask2 pollTask = new RefreshTask2(this, 0);
@@ -93,7 +93,7 @@ public final class UpnpClient implements AutoCloseable {
         // Closing twice does nothing.
         if (closed) return;
         closed = true;
-        active = false;
+        playing = false;
         // The pending poll is removed before the receiver notification is queued.
         handler.removeCallbacks(pollTask);
         worker.execute(

@@ -273,7 +273,7 @@ public final class WebAppInterface {
   public void castTo(String id,String url){if(!activity.nativeUris.contains(url))return;
     // Casting needs a URI known in nativeUris and a device found by the scanner whose action is
     // "dlna".
-    JSONObject device=activity.player.devices.get(id);
+    JSONObject device=activity.deviceScanner.devices.get(id);
     if(device==null||!device.optString("action").equals("dlna"))return;
     activity.taskExecutor.execute(new MainTask2(this,url,device,3));
   }

@@ -164,7 +164,7 @@ public class MainActivity extends Activity {
     public FrameLayout rootLayout;
     public ArtistImageCache artworkCache;
     public final ConcurrentHashMap<String, Long> hostBackoffUntil = new ConcurrentHashMap<>();
-    public DeviceScanner player;
+    public DeviceScanner deviceScanner;
     public final ConcurrentHashMap artistImageUrls = new ConcurrentHashMap<>();
     public final ExecutorService mediaExecutor = Executors.newSingleThreadExecutor();
     public final ExecutorService dataExecutor = Executors.newSingleThreadExecutor();
@@ -267,7 +267,7 @@ public class MainActivity extends Activity {
 
         PlaybackService.bridge = new WebMessageRouter(this);
 
-        player = new DeviceScanner(this, new WebMessageRouter(this));
+        deviceScanner = new DeviceScanner(this, new WebMessageRouter(this));
 
         webView.loadUrl("https://spot.local/index.html");
     }
@@ -477,7 +477,7 @@ public class MainActivity extends Activity {
             return;
         }
         if (requestCode == NOTIFICATION_REQUEST) {
-            player.onPermissionResult();
+            deviceScanner.onPermissionResult();
             return;
         }
         // The actual permission is checked instead of grantResults. This branch does not return,
@@ -516,7 +516,7 @@ public class MainActivity extends Activity {
         closeOverlayWebViews();
         webReady = false;
         CloudCache.router = null;
-        if (player != null) { player.stopScan(false); player.executor.shutdownNow(); }
+        if (deviceScanner != null) { deviceScanner.stopScan(false); deviceScanner.executor.shutdownNow(); }
         PlaybackService.bridge = null;
         taskExecutor.shutdown();
         coverExecutor.shutdownNow();
@@ -1185,7 +1185,7 @@ public class MainActivity extends Activity {
         if (pending == null) return;
         pendingEmbed = null;
         if (!pending.songId.isEmpty()) {
-            sendToPage("embeddedCoverSaved(" + JSONObject.quote(pending.songId) + "," + pending.jsonEntries + "," + pending.jsonExtras + "," + JSONObject.quote(errorCode) + ")");
+            sendToPage("embeddedCoverSaved(" + JSONObject.quote(pending.songId) + "," + pending.savedUris + "," + pending.failedUris + "," + JSONObject.quote(errorCode) + ")");
         } else if (!errorCode.isEmpty()) {
             showStatus("Edición cancelada o sin permiso. El título no se guardó.",
                     "Edit cancelled or permission denied. Title was not saved.");
@@ -1563,7 +1563,7 @@ public class MainActivity extends Activity {
 
     /**
      * Works through pendingEmbed.uris starting at request.index. Each uri is paused, edited,
-     * recorded in jsonEntries or jsonExtras, and its playback is restored. The library is saved
+     * recorded in savedUris or failedUris, and its playback is restored. The library is saved
      * once at the end, and finishEmbedEdit("") then reports the result.
      */
     public static void processPendingTitles(MainActivity activity) {
@@ -1599,22 +1599,22 @@ public class MainActivity extends Activity {
                     if (song != null) song.put("cover", activity.coverUrl(uriText));
                     activity.runOnUiThread(new SongRefreshTask(uriText, 0));
                 }
-                request.jsonEntries.put(uriText);
+                request.savedUris.put(uriText);
             } catch (RecoverableSecurityException securityError) {
                 // The first RecoverableSecurityException for a uri returns without advancing
-                // index, so a later call on the same request resumes at this uri. Because flag
-                // stays set, a second such failure on the same uri is counted as failed instead of
-                // prompting again.
-                if (!request.flag) {
-                    request.flag = true;
+                // index, so a later call on the same request resumes at this uri. Because
+                // securityPromptShown stays set, a second such failure on the same uri is counted
+                // as failed instead of prompting again.
+                if (!request.securityPromptShown) {
+                    request.securityPromptShown = true;
                     activity.runOnUiThread(new DispatchTask(activity, securityError, 3));
                     // The finally block still runs on this return, so a paused song is restored
                     // even while the prompt is showing.
                     return;
                 }
-                request.jsonExtras.put(uriText);
+                request.failedUris.put(uriText);
             } catch (Exception editError) {
-                request.jsonExtras.put(uriText);
+                request.failedUris.put(uriText);
                 // Any CloudException, or any other exception whose message is exactly "recovery",
                 // gets the keep-your-backup warning. Other failures warn only for title edits.
                 if ("recovery".equals(editError instanceof CloudException
@@ -1637,10 +1637,10 @@ public class MainActivity extends Activity {
                     activity.runOnUiThread(new DeferredTask(service, playback, resultUri, title));
                 }
             }
-            // Index and flag move on only after a uri is fully handled. The flag is per uri, so
-            // each file gets at most one system prompt.
+            // Index and securityPromptShown move on only after a uri is fully handled. The flag is
+            // per uri, so each file gets at most one system prompt.
             request.index++;
-            request.flag = false;
+            request.securityPromptShown = false;
         }
         try { activity.saveLibrary(); }
         catch (Exception saveError) {

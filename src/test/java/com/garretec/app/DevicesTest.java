@@ -163,7 +163,7 @@ public class DevicesTest {
         Start.call(activity.webView, "SpotAndroid", "scanDevices()");
         NsdServiceInfo tv = new NsdServiceInfo();
         tv.setServiceName("Living room");
-        NsdManager.DiscoveryListener cast = activity.player.listeners.get(0);
+        NsdManager.DiscoveryListener cast = activity.deviceScanner.listeners.get(0);
         cast.onServiceFound(tv);
         String found = script("Living room");
         JSONObject device = new JSONObject(found.substring(13, found.length() - 1));
@@ -183,7 +183,7 @@ public class DevicesTest {
         script("deviceScanFinished()");
         Start.run(1000);
         assertFalse(sent("nearbyDevice("));
-        assertFalse(activity.player.scanning);
+        assertFalse(activity.deviceScanner.scanning);
     }
 
     @Test
@@ -345,14 +345,14 @@ public class DevicesTest {
         });
         http.start();
         try {
-            DeviceScanner scanner = activity.player;
+            DeviceScanner scanner = activity.deviceScanner;
             scanner.scanning = true;
             String url = "http://10.77.0.1:" + http.getAddress().getPort() + "/d.xml";
             new DeviceProbe(scanner, url, server, scanner.scanId).run();
             return scanner.devices.get(url);
         } finally {
             http.stop(0);
-            activity.player.scanning = false;
+            activity.deviceScanner.scanning = false;
         }
     }
 

@@ -201,11 +201,11 @@ public class DownloadsTest {
     /** Opens the output for a first chunk as chunk() does, with the title and type begin() set; returns the file name or the refusal. */
     String open(String title, String hint, byte[] first) {
         MediaExport export = new MediaExport(null, "x", "blob:x", hint);
-        export.title = title;
-        export.artist = hint;
+        export.requestedName = title;
+        export.mimeHint = hint;
         try {
             a.downloadBridge.openOutput(export, first);
-            return export.album;
+            return export.fileName;
         } catch (IOException refused) {
             return refused.getMessage();
         } finally {
@@ -255,8 +255,8 @@ public class DownloadsTest {
         assertFalse(page.begin("other", "t", "", 10));
         for (double bad : new double[]{0, -1, Double.NaN, 1.5, 768d * 1024 * 1024 + 1}) assertFalse(page.begin("s", "t", "", bad));
         assertTrue(page.begin("s", "", "", 768d * 1024 * 1024));
-        assertEquals("blob_x", page.session.title);
-        assertEquals("audio/flac", page.session.artist);
+        assertEquals("blob_x", page.session.requestedName);
+        assertEquals("audio/flac", page.session.mimeHint);
         assertFalse(page.begin("s", "t", "", 10));
     }
 
