@@ -196,7 +196,7 @@ public final class MenuActionTask implements Runnable {
                     linearLayout2.addView(mainActivity6.overlayTitle, new LinearLayout.LayoutParams(0, mainActivity6.dp(53), 1.0f));
                     linearLayout2.addView(mainActivity6.createActionButton("↻", new MainActivityTask(mainActivity6, 10)));
                     linearLayout2.addView(mainActivity6.createActionButton("✕", new MainActivityTask(mainActivity6, 11)));
-                    linearLayout.addView(linearLayout2, new LinearLayout.LayoutParams(-1, mainActivity6.dp(53)));
+                    linearLayout.addView(linearLayout2, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, mainActivity6.dp(53)));
                     MainActivityTask onCancel = new MainActivityTask(mainActivity6, 12);
                     DownloadDialogController fileDownloadController = mainActivity6.downloadDialog;
                     // The download controller's cancel and success callbacks are bound to tasks 12
@@ -204,13 +204,13 @@ public final class MenuActionTask implements Runnable {
                     fileDownloadController.onCancel = onCancel;
                     fileDownloadController.onSuccess = new MainActivityTask(mainActivity6, 13);
                     mainActivity6.overlayLayout = linearLayout;
-                    mainActivity6.rootLayout.addView(linearLayout, new FrameLayout.LayoutParams(-1, -1));
+                    mainActivity6.rootLayout.addView(linearLayout, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
                     // Cookies are enabled before the WebView is created and loaded.
                     CookieManager.getInstance().setAcceptCookie(true);
                     WebView webView = mainActivity6.createWebView();
                     mainActivity6.webViewStack.add(webView);
                     // Zero height with weight 1 lets the WebView fill the space below the header.
-                    linearLayout.addView(webView, new LinearLayout.LayoutParams(-1, 0, 1.0f));
+                    linearLayout.addView(webView, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1.0f));
                     webView.loadUrl("https://flacdownloader.com/");
                     return;
                 }

@@ -239,7 +239,7 @@ public class MainActivity extends Activity {
         getWindow().setStatusBarColor(nativeSurface);
         getWindow().setNavigationBarColor(nativeSurface);
         try {
-            getWindow().getDecorView().setSystemUiVisibility(0);
+            getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_VISIBLE);
         } catch (Throwable ignored) {}
 
         rootLayout = new FrameLayout(this);

@@ -61,9 +61,9 @@ public final class SpotYouTubeActivity281 extends Activity {
 
         getWindow().setStatusBarColor(0xff17191f);
         getWindow().setNavigationBarColor(0xff101b2b);
-        // Passing 0 clears every system UI flag, including the light-bar flags, so bar icons stay
+        // Clearing every system UI flag, including the light-bar flags, keeps the bar icons
         // light on the dark bar colours.
-        getWindow().getDecorView().setSystemUiVisibility(0);
+        getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_VISIBLE);
         // Gated at API 30, the level where Window gained setDecorFitsSystemWindows.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             WindowHelper.setDecorFitsSystemWindows(getWindow());
