@@ -177,7 +177,7 @@ public final class DeviceScanner {
             }
             activity.startActivity(fallback);
         } catch (Exception ignored) {
-            callback.routeMessage2("Abre el selector de salida de audio de Android.",
+            callback.routeMessage("Abre el selector de salida de audio de Android.",
                     "Open the Android audio output selector.");
         }
     }

@@ -229,7 +229,7 @@ public final class MenuActionTask implements Runnable {
                     return;
                 } catch (Exception e) {
                     // If cast settings cannot be opened, a hint is routed to the page.
-                    audioRouteController1.callback.routeMessage2("Abre Google Home para transmitir el audio del teléfono.", "Open Google Home to cast phone audio.");
+                    audioRouteController1.callback.routeMessage("Abre Google Home para transmitir el audio del teléfono.", "Open Google Home to cast phone audio.");
                     return;
                 }
             case 16:

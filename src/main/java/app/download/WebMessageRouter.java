@@ -11,7 +11,7 @@ public final class WebMessageRouter {
         this.activity = mainActivity;
     }
 
-    public void routeMessage2(String messageEs, String messageEn) {
+    public void routeMessage(String messageEs, String messageEn) {
         MainActivity mainactivity = (MainActivity) this.activity;
         // Both strings go through JSONObject.quote, so quotes or newlines in them cannot break the
         // injected script call.
