@@ -31,9 +31,8 @@ public final class StartupTask implements Runnable {
     public final void run() {
         switch(this.taskId) {
             case 0 /* 0 */:
-                WebPageClient webPageClient = this.owner;
                 boolean installed = MainActivity.crashHandlerInstalled;
-                MainActivity mainActivity = webPageClient.activity;
+                MainActivity mainActivity = this.owner.activity;
                 try {
                     File file = new File(mainActivity.getFilesDir(), "library.json");
                     boolean exists = file.exists();
@@ -93,11 +92,9 @@ public final class StartupTask implements Runnable {
                 activity.requestPermissions((String[]) permissions.toArray(new String[0]), MainActivity.MUSIC_PERMISSION_RETRY_REQUEST);
                 return;
             default:
-                WebPageClient webPageClient2 = this.owner;
-                CloudCache.getInstance(webPageClient2.activity);
+                CloudCache.getInstance(this.owner.activity);
                 CloudCache.pushStateToActivity();
-                WebPageClient webPageClient3 = this.owner;
-                webPageClient3.activity.sendToPage("receiveChart(" + CoverStore.readChartCache(webPageClient3.activity) + ",'cached')");
+                this.owner.activity.sendToPage("receiveChart(" + CoverStore.readChartCache(this.owner.activity) + ",'cached')");
                 Context context = this.owner.activity;
                 JSONObject transferState;
                 // A live transfer that has a "phase" is sent as is. Otherwise a state is rebuilt
@@ -134,8 +131,7 @@ public final class StartupTask implements Runnable {
                     }
                 }
                 String message = "transferState(" + transferState + ")";
-                WebPageClient webPageClient4 = this.owner;
-                webPageClient4.activity.sendToPage(message);
+                this.owner.activity.sendToPage(message);
                 return;
         }
     }
