@@ -64,9 +64,9 @@ public final class MenuActionTask implements Runnable {
                     return;
                 }
             case 2:
-                Context context2 = this.owner.activity;
+                Context serviceContext = this.owner.activity;
                 try {
-                    context2.startService(new Intent(context2, PlaybackService.class).setAction("STOP"));
+                    serviceContext.startService(new Intent(serviceContext, PlaybackService.class).setAction("STOP"));
                     return;
                 } catch (Exception e) {
                     // A failure to start the service is ignored without any message.
@@ -84,55 +84,54 @@ public final class MenuActionTask implements Runnable {
                     }
                 }
                 CloudCache.pushStateToActivity();
-                MainActivity mainActivity2 = webAppInterface.activity;
+                MainActivity activity = webAppInterface.activity;
                 // Cleared while holding the cache's monitor, so code synchronising on it never
                 // sees a partial clear.
-                synchronized (mainActivity2.coverCache) {
-                    mainActivity2.coverCache.clear();
+                synchronized (activity.coverCache) {
+                    activity.coverCache.clear();
                 }
-                File[] listFiles2 = new File(webAppInterface.activity.getCacheDir(), "artist-art").listFiles();
-                if (listFiles2 != null) {
-                    int length = listFiles2.length;
+                File[] artistArtFiles = new File(webAppInterface.activity.getCacheDir(), "artist-art").listFiles();
+                if (artistArtFiles != null) {
+                    int length = artistArtFiles.length;
                     while (i < length) {
-                        listFiles2[i].delete();
+                        artistArtFiles[i].delete();
                         i++;
                     }
                 }
                 webAppInterface.activity.showStatus("Caché temporal eliminada. Las fotos guardadas de artistas se conservan.", "Temporary cache cleared. Saved artist photos are preserved.");
                 return;
             case 4:
-                MainActivity mainActivity3 = this.owner.activity;
+                MainActivity chartActivity = this.owner.activity;
                 try {
                     // On any failure fetching a fresh chart, the cached chart is sent, tagged
                     // 'cached'.
-                    mainActivity3.sendToPage("receiveChart(" + CoverStore.fetchCombinedCharts(mainActivity3) + ",'')");
+                    chartActivity.sendToPage("receiveChart(" + CoverStore.fetchCombinedCharts(chartActivity) + ",'')");
                     return;
                 } catch (Exception e) {
-                    mainActivity3.sendToPage("receiveChart(" + CoverStore.readChartCache(mainActivity3) + ",'cached')");
+                    chartActivity.sendToPage("receiveChart(" + CoverStore.readChartCache(chartActivity) + ",'cached')");
                     return;
                 }
             case 5:
                 this.owner.activity.moveTaskToBack(true);
                 return;
             case 6:
-                WebAppInterface webAppInterface2 = this.owner;
-                Intent intent2 = new Intent("android.intent.action.OPEN_DOCUMENT_TREE");
+                Intent folderPicker = new Intent("android.intent.action.OPEN_DOCUMENT_TREE");
                 // Request code 9273 identifies the result.
-                intent2.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION
+                folderPicker.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION
                         | Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION);
-                webAppInterface2.activity.startActivityForResult(intent2, MainActivity.CUSTOM_DOWNLOAD_FOLDER_REQUEST);
+                this.owner.activity.startActivityForResult(folderPicker, MainActivity.CUSTOM_DOWNLOAD_FOLDER_REQUEST);
                 return;
             case 7:
                 this.owner.activity.requestPermissions(new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, MainActivity.STORAGE_PERMISSION_REQUEST);
                 return;
             case 8:
-                MainActivity mainActivity4 = this.owner.activity;
+                MainActivity pickerActivity = this.owner.activity;
                 try {
                     // The same grant flags. Request code 8 identifies the picked audio result.
-                    mainActivity4.startActivityForResult(new Intent("android.intent.action.OPEN_DOCUMENT").addCategory("android.intent.category.OPENABLE").setType("audio/*").addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION | Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION), MainActivity.FILE_REQUEST);
+                    pickerActivity.startActivityForResult(new Intent("android.intent.action.OPEN_DOCUMENT").addCategory("android.intent.category.OPENABLE").setType("audio/*").addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION | Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION), MainActivity.FILE_REQUEST);
                     return;
                 } catch (Exception e) {
-                    mainActivity4.showStatus("No hay selector de audio disponible.", "No audio picker available.");
+                    pickerActivity.showStatus("No hay selector de audio disponible.", "No audio picker available.");
                     return;
                 }
             case 9:
@@ -150,25 +149,25 @@ public final class MenuActionTask implements Runnable {
                 this.owner.activity.deviceScanner.stopScan(true);
                 return;
             case 12:
-                MainActivity mainActivity5 = this.owner.activity;
+                MainActivity scanActivity = this.owner.activity;
                 // A scan in progress takes priority over the permission check.
-                if (mainActivity5.libraryScanning.get()) {
-                    mainActivity5.showStatus("Pandora sigue buscando tu música…", "Pandora is still finding your music…");
+                if (scanActivity.libraryScanning.get()) {
+                    scanActivity.showStatus("Pandora sigue buscando tu música…", "Pandora is still finding your music…");
                     return;
-                } else if (mainActivity5.checkSelfPermission(MainActivity.readAudioPermission()) != PackageManager.PERMISSION_GRANTED) {
+                } else if (scanActivity.checkSelfPermission(MainActivity.readAudioPermission()) != PackageManager.PERMISSION_GRANTED) {
                     // Marked pending before requesting, so a later grant can resume the scan. A
                     // request already in flight only shows a hint instead of a second prompt.
-                    mainActivity5.musicPermissionPending = true;
-                    if (mainActivity5.permissionRequestInFlight) {
-                        mainActivity5.showStatus("Acepta el permiso de música para continuar.", "Allow music access to continue.");
+                    scanActivity.musicPermissionPending = true;
+                    if (scanActivity.permissionRequestInFlight) {
+                        scanActivity.showStatus("Acepta el permiso de música para continuar.", "Allow music access to continue.");
                         return;
                     }
-                    mainActivity5.permissionRequestInFlight = true;
-                    mainActivity5.requestPermissions(new String[]{MainActivity.readAudioPermission()}, MainActivity.PERMISSION_REQUEST);
+                    scanActivity.permissionRequestInFlight = true;
+                    scanActivity.requestPermissions(new String[]{MainActivity.readAudioPermission()}, MainActivity.PERMISSION_REQUEST);
                     return;
                 } else {
-                    mainActivity5.musicPermissionPending = false;
-                    mainActivity5.scanLibrary();
+                    scanActivity.musicPermissionPending = false;
+                    scanActivity.scanLibrary();
                     return;
                 }
             case 13:
@@ -181,22 +180,22 @@ public final class MenuActionTask implements Runnable {
                     linearLayout.setBackgroundColor(-15721685);
                     linearLayout.setOnApplyWindowInsetsListener(new StatusBarInsetsListener(mainActivity6, 0));
                     linearLayout.post(new InsetsRequestTask(linearLayout, 0));
-                    LinearLayout linearLayout2 = new LinearLayout(mainActivity6);
-                    linearLayout2.setGravity(Gravity.CENTER_VERTICAL);
-                    linearLayout2.setBackgroundColor(-15521211);
-                    linearLayout2.setMinimumHeight(mainActivity6.dp(53));
-                    linearLayout2.addView(mainActivity6.createActionButton("‹", new MainActivityTask(mainActivity6, 9)));
+                    LinearLayout header = new LinearLayout(mainActivity6);
+                    header.setGravity(Gravity.CENTER_VERTICAL);
+                    header.setBackgroundColor(-15521211);
+                    header.setMinimumHeight(mainActivity6.dp(53));
+                    header.addView(mainActivity6.createActionButton("‹", new MainActivityTask(mainActivity6, 9)));
                     ImageView imageView = new ImageView(mainActivity6);
                     imageView.setImageDrawable(mainActivity6.getApplicationInfo().loadIcon(mainActivity6.getPackageManager()));
                     imageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
-                    linearLayout2.addView(imageView, new LinearLayout.LayoutParams(mainActivity6.dp(33), mainActivity6.dp(33)));
+                    header.addView(imageView, new LinearLayout.LayoutParams(mainActivity6.dp(33), mainActivity6.dp(33)));
                     mainActivity6.overlayTitle = mainActivity6.createActionButton("Spot Song · Servicio externo", new EmptyTask());
                     mainActivity6.overlayTitle.setTextSize(15.0f);
                     // The zero width with weight 1 makes the title fill the remaining row.
-                    linearLayout2.addView(mainActivity6.overlayTitle, new LinearLayout.LayoutParams(0, mainActivity6.dp(53), 1.0f));
-                    linearLayout2.addView(mainActivity6.createActionButton("↻", new MainActivityTask(mainActivity6, 10)));
-                    linearLayout2.addView(mainActivity6.createActionButton("✕", new MainActivityTask(mainActivity6, 11)));
-                    linearLayout.addView(linearLayout2, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, mainActivity6.dp(53)));
+                    header.addView(mainActivity6.overlayTitle, new LinearLayout.LayoutParams(0, mainActivity6.dp(53), 1.0f));
+                    header.addView(mainActivity6.createActionButton("↻", new MainActivityTask(mainActivity6, 10)));
+                    header.addView(mainActivity6.createActionButton("✕", new MainActivityTask(mainActivity6, 11)));
+                    linearLayout.addView(header, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, mainActivity6.dp(53)));
                     MainActivityTask onCancel = new MainActivityTask(mainActivity6, 12);
                     DownloadDialogController fileDownloadController = mainActivity6.downloadDialog;
                     // The download controller's cancel and success callbacks are bound to tasks 12
@@ -217,43 +216,40 @@ public final class MenuActionTask implements Runnable {
                 return;
             case 14:
                 this.owner.getClass();
-                WebAppInterface webAppInterface3 = this.owner;
                 // Optional chaining makes this a no-op when the page has no such button.
-                webAppInterface3.activity.sendToPage("document.getElementById(\"onlineMusicSearchBtn\")?.click()");
+                this.owner.activity.sendToPage("document.getElementById(\"onlineMusicSearchBtn\")?.click()");
                 return;
             case 15:
-                DeviceScanner audioRouteController1 = this.owner.activity.deviceScanner;
-                audioRouteController1.getClass();
+                DeviceScanner deviceScanner = this.owner.activity.deviceScanner;
+                deviceScanner.getClass();
                 try {
-                    audioRouteController1.activity.startActivity(new Intent("android.settings.CAST_SETTINGS"));
+                    deviceScanner.activity.startActivity(new Intent("android.settings.CAST_SETTINGS"));
                     return;
                 } catch (Exception e) {
                     // If cast settings cannot be opened, a hint is routed to the page.
-                    audioRouteController1.callback.routeMessage("Abre Google Home para transmitir el audio del teléfono.", "Open Google Home to cast phone audio.");
+                    deviceScanner.callback.routeMessage("Abre Google Home para transmitir el audio del teléfono.", "Open Google Home to cast phone audio.");
                     return;
                 }
             case 16:
-                WebAppInterface webAppInterface4 = this.owner;
-                Context context4 = webAppInterface4.activity;
-                Uri parse = Uri.parse("package:" + context4.getPackageName());
+                Context settingsContext = this.owner.activity;
+                Uri parse = Uri.parse("package:" + settingsContext.getPackageName());
                 // There is no catch here, so a missing settings screen throws out of run.
-                context4.startActivity(new Intent("android.settings.APPLICATION_DETAILS_SETTINGS", parse));
+                settingsContext.startActivity(new Intent("android.settings.APPLICATION_DETAILS_SETTINGS", parse));
                 return;
             case 17:
                 this.owner.activity.deviceScanner.startScan();
                 return;
             case 18:
-                Context context3 = this.owner.activity;
+                Context youTubeContext = this.owner.activity;
                 try {
-                    context3.startActivity(new Intent(context3, SpotYouTubeActivity281.class));
+                    youTubeContext.startActivity(new Intent(youTubeContext, SpotYouTubeActivity281.class));
                     return;
                 } catch (Exception e) {
-                    Toast.makeText(context3, "No se pudo abrir YouTube / Could not open YouTube", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(youTubeContext, "No se pudo abrir YouTube / Could not open YouTube", Toast.LENGTH_SHORT).show();
                     return;
                 }
             case 19:
-                WebAppInterface webAppInterface5 = this.owner;
-                webAppInterface5.getClass();
+                this.owner.getClass();
                 StringBuilder stringBuilder = new StringBuilder("receiveEqualizer(");
                 PlaybackService playbackService = PlaybackService.instance;
                 // Gives "{}" when no service exists and an empty object when the service has no
@@ -262,21 +258,20 @@ public final class MenuActionTask implements Runnable {
                 this.owner.activity.sendToPage(equalizerCall);
                 return;
             default:
-                WebAppInterface webAppInterface7 = this.owner;
-                webAppInterface7.getClass();
-                PlaybackService playbackService2 = PlaybackService.instance;
+                this.owner.getClass();
+                PlaybackService playback = PlaybackService.instance;
                 // With a remote player active, the position is captured before closing it, so
                 // playUri resumes the same uri locally at that point.
-                if (playbackService2 != null && playbackService2.remotePlayer != null) {
-                    playbackService2.saveState();
-                    playbackService2.position = (int) playbackService2.getPosition();
-                    playbackService2.remotePlayer.close();
-                    playbackService2.remotePlayer = null;
-                    playbackService2.device = null;
-                    playbackService2.playUri(playbackService2.uri);
+                if (playback != null && playback.remotePlayer != null) {
+                    playback.saveState();
+                    playback.position = (int) playback.getPosition();
+                    playback.remotePlayer.close();
+                    playback.remotePlayer = null;
+                    playback.device = null;
+                    playback.playUri(playback.uri);
                 }
                 // The output selector opens whether or not a remote player was closed.
-                webAppInterface7.activity.deviceScanner.openAudioOutputSelector();
+                this.owner.activity.deviceScanner.openAudioOutputSelector();
                 return;
         }
     }
