@@ -60,30 +60,30 @@ public final class NavigationClient extends WebViewClient {
                 // external launch failed.
                 return true;
             case 1:
-                Uri url2 = webResourceRequest.getUrl();
+                Uri link = webResourceRequest.getUrl();
                 SpotYouTubeActivity281 activity = (SpotYouTubeActivity281) this.activity;
                 // The activity decides what stays in the WebView. Everything else is handed to it
                 // to open externally and blocked here.
-                if (SpotYouTubeActivity281.isYouTubeUrl(activity, url2)) {
+                if (SpotYouTubeActivity281.isYouTubeUrl(activity, link)) {
                     return false;
                 }
-                SpotYouTubeActivity281.openExternally(activity, url2);
+                SpotYouTubeActivity281.openExternally(activity, link);
                 return true;
             default:
-                Uri url3 = webResourceRequest.getUrl();
-                String host = url3.getHost();
+                Uri requestUrl = webResourceRequest.getUrl();
+                String host = requestUrl.getHost();
                 // https on the exact host or any subdomain loads in place, in any frame. The
                 // suffix includes the dot, so a host that merely ends in the same letters does not
                 // match.
-                if ("https".equals(url3.getScheme()) && host != null && (host.equals("soundcloud.com") || host.endsWith(".soundcloud.com"))) {
+                if ("https".equals(requestUrl.getScheme()) && host != null && (host.equals("soundcloud.com") || host.endsWith(".soundcloud.com"))) {
                     return false;
                 }
                 // Other https main-frame links go to an external app. Non-https and sub-frame
                 // requests are blocked without any launch.
-                if (webResourceRequest.isForMainFrame() && "https".equals(url3.getScheme())) {
+                if (webResourceRequest.isForMainFrame() && "https".equals(requestUrl.getScheme())) {
                     try {
-                        ((YouTubeActivity) this.activity).startActivity(new Intent("android.intent.action.VIEW", url3));
-                    } catch (Exception unused2) {
+                        ((YouTubeActivity) this.activity).startActivity(new Intent("android.intent.action.VIEW", requestUrl));
+                    } catch (Exception unused) {
                     }
                 }
                 return true;

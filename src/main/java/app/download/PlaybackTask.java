@@ -30,19 +30,19 @@ public final class PlaybackTask implements Runnable {
                 }
                 return;
             default:
-                PlaybackStatus status2 = this.ref;
-                PlaybackService playback2 = (PlaybackService) status2.payload;
-                if (status2.token == playback2.loadToken) {
+                PlaybackStatus ended = this.ref;
+                PlaybackService service = (PlaybackService) ended.payload;
+                if (ended.token == service.loadToken) {
                     // When looping, the remote track is restarted with a seek to 0 and then play.
                     // Otherwise playback advances one track.
-                    if (playback2.looping) {
-                        UpnpClient remote = playback2.remotePlayer;
+                    if (service.looping) {
+                        UpnpClient remoteForSeek = service.remotePlayer;
                         // closed is checked separately before each command is queued.
-                        if (!remote.closed) UpnpClient.worker.execute(new RendererCommandTask(remote, "SEEK", 0.0));
-                        UpnpClient remote2 = playback2.remotePlayer;
-                        if (!remote2.closed) UpnpClient.worker.execute(new RendererCommandTask(remote2, "PLAY", 0.0));
+                        if (!remoteForSeek.closed) UpnpClient.worker.execute(new RendererCommandTask(remoteForSeek, "SEEK", 0.0));
+                        UpnpClient remoteForPlay = service.remotePlayer;
+                        if (!remoteForPlay.closed) UpnpClient.worker.execute(new RendererCommandTask(remoteForPlay, "PLAY", 0.0));
                     } else {
-                        playback2.skip(1);
+                        service.skip(1);
                     }
                 }
         }

@@ -23,28 +23,27 @@ public final class SearchActionListener implements TextView.OnEditorActionListen
 
     @Override
     public final boolean onEditorAction(TextView textView, int actionId, KeyEvent keyEvent) {
-        boolean performSearch;
-        boolean performSearch2;
+        boolean handled;
         switch (this.type) {
             case 0:
                 SpotYouTubeActivity281 spotYouTubeActivity281 = (SpotYouTubeActivity281) this.activity;
                 if (actionId == EditorInfo.IME_ACTION_SEARCH) {
                     spotYouTubeActivity281.performSearch();
-                    performSearch2 = true;
+                    handled = true;
                 } else {
-                    performSearch2 = false;
+                    handled = false;
                 }
                 // Returning false leaves all other editor actions to the default handling.
-                return performSearch2;
+                return handled;
             default:
                 YouTubeActivity youTubeActivity = (YouTubeActivity) this.activity;
                 if (actionId == EditorInfo.IME_ACTION_SEARCH) {
                     youTubeActivity.performSearch();
-                    performSearch = true;
+                    handled = true;
                 } else {
-                    performSearch = false;
+                    handled = false;
                 }
-                return performSearch;
+                return handled;
         }
     }
 }

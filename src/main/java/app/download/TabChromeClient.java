@@ -114,18 +114,17 @@ public final class TabChromeClient extends WebChromeClient {
                 }
             default:
                 // Same handling as type 0.
-                MainActivity mainActivity2 = this.activity;
-                ValueCallback previousCallback2 = mainActivity2.fileChooserCallback;
-                if (previousCallback2 != null) {
-                    previousCallback2.onReceiveValue(null);
+                ValueCallback previous = activity.fileChooserCallback;
+                if (previous != null) {
+                    previous.onReceiveValue(null);
                 }
-                mainActivity2.fileChooserCallback = valueCallback;
+                activity.fileChooserCallback = valueCallback;
                 try {
-                    mainActivity2.startActivityForResult(fileChooserParams.createIntent(), MainActivity.WEB_FILE_CHOOSER_REQUEST);
+                    activity.startActivityForResult(fileChooserParams.createIntent(), MainActivity.WEB_FILE_CHOOSER_REQUEST);
                     return true;
-                } catch (Exception unused2) {
+                } catch (Exception unused) {
                     valueCallback.onReceiveValue(null);
-                    mainActivity2.fileChooserCallback = null;
+                    activity.fileChooserCallback = null;
                     return true;
                 }
         }
