@@ -182,15 +182,15 @@ public abstract class CoverStore {
      * At least FORM_HEADER_LENGTH bytes must remain from the current position. After that, "RIFF", a size
      * that is only logged, and "WAVE" are checked in that order.
      */
-    public static boolean isWavFile(String inputFile, FileChannel fc) throws IOException, CannotReadException {
-        long size = fc.size() - fc.position();
+    public static boolean isWavFile(String inputFile, FileChannel channel) throws IOException, CannotReadException {
+        long size = channel.size() - channel.position();
         if (size < IffHeaderChunk.FORM_HEADER_LENGTH) {
             throw new CannotReadException(
                 inputFile + ":This is not a WAV File (<12 bytes)");
         }
 
         /* Test RIFF */
-        ByteBuffer buffer = Utils.readFileDataIntoBufferLE(fc, IffHeaderChunk.FORM_HEADER_LENGTH);
+        ByteBuffer buffer = Utils.readFileDataIntoBufferLE(channel, IffHeaderChunk.FORM_HEADER_LENGTH);
 
         String header = Utils.readFourBytesAsChars(buffer);
         if (header.equals("RIFF")) {
@@ -239,13 +239,13 @@ public abstract class CoverStore {
     }
 
     /**
-     * The buffer is bi.getSize() bytes in big-endian order, and its position is reset to 0 so callers
-     * read from the first byte.
+     * The buffer is chunkHeader.getSize() bytes in big-endian order, and its position is reset to 0
+     * so callers read from the first byte.
      */
-    public static ByteBuffer readBuffer(FileChannel fc, ChunkHeader bi) throws IOException {
-        ByteBuffer buffer = ByteBuffer.allocateDirect((int) bi.getSize());
+    public static ByteBuffer readBuffer(FileChannel channel, ChunkHeader chunkHeader) throws IOException {
+        ByteBuffer buffer = ByteBuffer.allocateDirect((int) chunkHeader.getSize());
         buffer.order(ByteOrder.BIG_ENDIAN);
-        fc.read(buffer);
+        channel.read(buffer);
         buffer.position(0);
         return buffer;
     }
@@ -301,7 +301,7 @@ public abstract class CoverStore {
         // sanitizeName turns placeholders such as "unknown" into "", so they count as missing
         // here.
         if (sanitizeName(artist).isEmpty() || sanitizeName(title).isEmpty()) {
-            Map<String, String> native_tags = new HashMap<>();
+            Map<String, String> containerTags = new HashMap<>();
             if ("audio/flac".equals(mimeType)
                     || "audio/x-flac".equals(mimeType)) {
                 // Read ARTIST and TITLE from the FLAC Vorbis comment block
@@ -358,8 +358,8 @@ public abstract class CoverStore {
                                         // Keys are compared upper-cased, so "artist" matches too.
                                         // The first occurrence wins.
                                         if (("ARTIST".equals(key) || "TITLE".equals(key))
-                                                && !native_tags.containsKey(key)) {
-                                            native_tags.put(key, entry.substring(separator + 1));
+                                                && !containerTags.containsKey(key)) {
+                                            containerTags.put(key, entry.substring(separator + 1));
                                         }
                                     }
                                     break;
@@ -424,7 +424,7 @@ public abstract class CoverStore {
                                     for (int frames = 0; frames < 250
                                             && cursor >= 0
                                             && cursor + 10 <= tagSize
-                                            && native_tags.size() != 2; frames++) {
+                                            && containerTags.size() != 2; frames++) {
                                         String id = new String(tag, cursor, 4,
                                             StandardCharsets.US_ASCII);
                                         // A zero byte where an id should be is taken as padding,
@@ -464,7 +464,7 @@ public abstract class CoverStore {
                                             // become spaces and are then trimmed.
                                             String value = new String(tag, content + 1,
                                                 size - 1, charset).replace('\0', ' ').trim();
-                                            native_tags.put("TPE1".equals(id) ? "ARTIST"
+                                            containerTags.put("TPE1".equals(id) ? "ARTIST"
                                                 : "TITLE", value);
                                         }
                                         cursor = content + size;
@@ -478,8 +478,8 @@ public abstract class CoverStore {
             }
             // Only the part that is still missing is filled. A null from the map becomes "" once
             // sanitized.
-            if (sanitizeName(artist).isEmpty()) artist = native_tags.get("ARTIST");
-            if (sanitizeName(title).isEmpty()) title = native_tags.get("TITLE");
+            if (sanitizeName(artist).isEmpty()) artist = containerTags.get("ARTIST");
+            if (sanitizeName(title).isEmpty()) title = containerTags.get("TITLE");
         }
 
         String cleanArtist = sanitizeName(artist);

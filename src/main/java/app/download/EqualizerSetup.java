@@ -21,16 +21,16 @@ public final class EqualizerSetup implements MediaPlayer.OnPreparedListener {
 
     @Override
     public final void onPrepared(MediaPlayer mediaPlayer) {
-        PlaybackService c = service;
-        if (token == c.loadToken) {
-            c.ready = true;
+        PlaybackService playback = service;
+        if (token == playback.loadToken) {
+            playback.ready = true;
             // Any previous equalizer is released before a new one is attached to this session.
-            c.equalizer.releaseEqualizer();
+            playback.equalizer.releaseEqualizer();
             int sessionId = mediaPlayer.getAudioSessionId();
             if (sessionId > 0) {
                 try {
                     Equalizer eq = new Equalizer(0, sessionId);
-                    c.equalizer.handle = eq;
+                    playback.equalizer.handle = eq;
                     short[] range = eq.getBandLevelRange();
 
                     // Restore the saved level of each band, clamped to the device range
@@ -38,34 +38,34 @@ public final class EqualizerSetup implements MediaPlayer.OnPreparedListener {
                         // Levels are stored under "hz" plus the center frequency, and a missing
                         // key means 0. Clamping keeps saved values inside this device's range.
                         int saved =
-                                ((SharedPreferences) c.equalizer.store).getInt("hz" + eq.getCenterFreq(band), 0);
+                                ((SharedPreferences) playback.equalizer.store).getInt("hz" + eq.getCenterFreq(band), 0);
                         eq.setBandLevel(
                                 band, (short) Math.max(range[0], Math.min(range[1], saved)));
                     }
 
                     eq.setEnabled(
-                            ((SharedPreferences) c.equalizer.store).getBoolean("enabled", false));
+                            ((SharedPreferences) playback.equalizer.store).getBoolean("enabled", false));
                 } catch (Exception ignored) {
                     // If any step fails, the partly configured equalizer is released and playback
                     // goes on without one.
-                    c.equalizer.releaseEqualizer();
+                    playback.equalizer.releaseEqualizer();
                 }
             }
 
             // The saved position is restored only when it is more than 1.5 s before the end.
             // Otherwise the track starts from zero.
-            if (c.position > 0 && c.position < mediaPlayer.getDuration() - 1500) {
-                mediaPlayer.seekTo(c.position);
+            if (playback.position > 0 && playback.position < mediaPlayer.getDuration() - 1500) {
+                mediaPlayer.seekTo(playback.position);
             }
 
             // Cleared so that a later prepare does not seek again.
-            c.position = 0;
-            c.updateMetadata();
-            if (c.playRequested) {
-                c.handleCommand("PLAY", 0.0);
+            playback.position = 0;
+            playback.updateMetadata();
+            if (playback.playRequested) {
+                playback.handleCommand("PLAY", 0.0);
             } else {
-                c.broadcastState();
-                c.updateSession();
+                playback.broadcastState();
+                playback.updateSession();
             }
         }
     }

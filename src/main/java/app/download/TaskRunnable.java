@@ -139,13 +139,13 @@ public final class TaskRunnable implements Runnable {
                           page.getJSONObject("thumbnail").optString("source"));
                   }
                   for (String key : batch) {
-                    String title = key.toLowerCase(Locale.ROOT), seen = title;
+                    String title = key.toLowerCase(Locale.ROOT), lowerKey = title;
                     // At most 5 hops, so a redirect cycle cannot loop forever.
                     for (int hop = 0; hop < 5 && redirects.containsKey(title); hop++)
                       title = redirects.get(title);
                     // Cached under the original lowercase key. An empty string records that the
                     // lookup found no image.
-                    owner.activity.artistImageUrls.put(seen, images.getOrDefault(title, ""));
+                    owner.activity.artistImageUrls.put(lowerKey, images.getOrDefault(title, ""));
                   }
                 }
               }

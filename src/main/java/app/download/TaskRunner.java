@@ -25,22 +25,22 @@ public final class TaskRunner implements Runnable {
     public final void run() {
         switch (mode) {
             case 0:
-                final AudioHttpServer service = (AudioHttpServer) payload;
+                final AudioHttpServer server = (AudioHttpServer) payload;
                 // The loop ends once closed is set, or when accept throws after close() shuts the
                 // socket.
-                while (!service.closed) {
+                while (!server.closed) {
                     try {
-                        Socket socket = service.serverSocket.accept();
+                        Socket socket = server.serverSocket.accept();
 
                         // Only the renderer the stream was offered to may connect
-                        if (!socket.getInetAddress().equals(service.remoteAddress)) {
+                        if (!socket.getInetAddress().equals(server.remoteAddress)) {
                             socket.close();
                             continue;
                         }
                         try {
-                            service.executor.execute(
+                            server.executor.execute(
                                     new DispatchTask(
-                                            service, socket, 1));
+                                            server, socket, 1));
                         } catch (RejectedExecutionException closing) {
                             // The pool is full or shutting down. The connection is dropped instead
                             // of blocking the accept loop.

@@ -256,12 +256,12 @@ public final class YouTubeActivity extends Activity {
         contentLayout.setVisibility(View.VISIBLE);
 
         // The field is cleared before the callback runs, so the callback fires at most once.
-        WebChromeClient.CustomViewCallback cb = customViewCallback;
+        WebChromeClient.CustomViewCallback callback = customViewCallback;
 
         customViewCallback = null;
 
-        if (cb != null) {
-            cb.onCustomViewHidden();
+        if (callback != null) {
+            callback.onCustomViewHidden();
         }
 
     }
