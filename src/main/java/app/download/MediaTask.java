@@ -256,8 +256,7 @@ public final class MediaTask implements Runnable {
                     } finally {
                         bitmap.recycle();
                     }
-                    final byte[] finalBytes = out.toByteArray();
-                    final CoverSaveRequest request = new CoverSaveRequest(songs, finalBytes, null, requestId);
+                    final CoverSaveRequest request = new CoverSaveRequest(songs, out.toByteArray(), null, requestId);
                     holder.activity.runOnUiThread(new DispatchTask(holder.activity, request, 6));
                     // Returning here skips the failure message below.
                     return;

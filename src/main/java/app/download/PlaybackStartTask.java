@@ -27,9 +27,6 @@ public final class PlaybackStartTask implements Runnable {
 
   @Override
   public void run() {
-    String u = uri, t = title, a = artist;
-    double v = volume;
-    boolean l = loop;
     MainActivity context = owner.activity;
     try {
       // Started as a foreground service so it may run while the app is in the background. A null
@@ -37,12 +34,12 @@ public final class PlaybackStartTask implements Runnable {
       context.startForegroundService(
           new Intent(context, PlaybackService.class)
               .setAction("LOAD")
-              .putExtra("uri", u)
-              .putExtra("title", t)
-              .putExtra("artist", a)
+              .putExtra("uri", uri)
+              .putExtra("title", title)
+              .putExtra("artist", artist)
               .putExtra("album", album == null ? "" : album)
-              .putExtra("volume", v)
-              .putExtra("loop", l));
+              .putExtra("volume", volume)
+              .putExtra("loop", loop));
     } catch (Exception e) {
       // The status message is given in both Spanish and English; the service is not started.
       context.showStatus(

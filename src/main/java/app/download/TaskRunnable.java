@@ -46,9 +46,6 @@ public final class TaskRunnable implements Runnable {
 
   @Override
   public void run() {
-    boolean flag = this.flag;
-    Serializable payload = this.payload;
-    WebAppInterface owner = this.owner;
     // kind 0 toggles a favorite and kind 1 applies equalizer levels; any other value runs the
     // artist image batch.
     switch (kind) {
