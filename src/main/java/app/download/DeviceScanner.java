@@ -45,7 +45,7 @@ import org.xml.sax.SAXException;
  */
 public final class DeviceScanner {
     public final MainActivity activity;
-    public final WebMessageRouter callback;
+    public final WebMessageRouter router;
     public final Handler handler = new Handler(Looper.getMainLooper());
     public final NsdManager nsdManager;
     public final ExecutorService executor = Executors.newFixedThreadPool(2);
@@ -62,9 +62,9 @@ public final class DeviceScanner {
     public DatagramSocket socket;
     public WifiManager.MulticastLock multicastLock;
 
-    public DeviceScanner(MainActivity activity, WebMessageRouter callback) {
+    public DeviceScanner(MainActivity activity, WebMessageRouter router) {
         this.activity = activity;
-        this.callback = callback;
+        this.router = router;
         nsdManager = (NsdManager) activity.getSystemService(Context.NSD_SERVICE);
     }
 
@@ -177,7 +177,7 @@ public final class DeviceScanner {
             }
             activity.startActivity(fallback);
         } catch (Exception ignored) {
-            callback.routeMessage("Abre el selector de salida de audio de Android.",
+            router.routeMessage("Abre el selector de salida de audio de Android.",
                     "Open the Android audio output selector.");
         }
     }
@@ -219,7 +219,7 @@ public final class DeviceScanner {
         // The isHeld check skips release() on a lock that is not held.
         if (multicastLock != null && multicastLock.isHeld()) multicastLock.release();
         // Only the caller passing true notifies the page. startScan passes false.
-        if (finished) ((MainActivity) callback.activity).sendToPage("deviceScanFinished()");
+        if (finished) router.activity.sendToPage("deviceScanFinished()");
     }
 
     /**

@@ -192,7 +192,7 @@ public final class DispatchTask implements Runnable {
                 // them. The break stops fallthrough into case 10.
                 default: { DownloadDialogController controller = (DownloadDialogController) firstArg; controller.generation++; controller.progress = -1; String message = (String) secondArg; controller.showDialog("failed", "No se completó la descarga", message == null || message.isEmpty() ? "El archivo no se guardó. Inténtalo de nuevo." : message); break; }
                 case 10: Toast.makeText(((DownloadBridge) firstArg).activity, (String) secondArg, Toast.LENGTH_LONG).show(); break;
-                case 9: { WebMessageRouter router = ((DeviceScanner) firstArg).callback; JSONObject device = (JSONObject) secondArg; ((MainActivity) router.activity).sendToPage("nearbyDevice(" + device + ")"); break; }
+                case 9: { WebMessageRouter router = ((DeviceScanner) firstArg).router; JSONObject device = (JSONObject) secondArg; router.activity.sendToPage("nearbyDevice(" + device + ")"); break; }
                 case 0: {
                     Context context = (Context) firstArg;
                     BroadcastReceiver.PendingResult pendingResult = (BroadcastReceiver.PendingResult) secondArg;

@@ -171,43 +171,43 @@ public final class MenuActionTask implements Runnable {
                     return;
                 }
             case 13:
-                MainActivity mainActivity6 = this.owner.activity;
+                MainActivity overlayActivity = this.owner.activity;
                 // The overlay is built once. While overlayLayout is non-null, this case does
                 // nothing.
-                if (mainActivity6.overlayLayout == null) {
-                    LinearLayout linearLayout = new LinearLayout(mainActivity6);
+                if (overlayActivity.overlayLayout == null) {
+                    LinearLayout linearLayout = new LinearLayout(overlayActivity);
                     linearLayout.setOrientation(LinearLayout.VERTICAL);
                     linearLayout.setBackgroundColor(-15721685);
-                    linearLayout.setOnApplyWindowInsetsListener(new StatusBarInsetsListener(mainActivity6, 0));
+                    linearLayout.setOnApplyWindowInsetsListener(new StatusBarInsetsListener(overlayActivity, 0));
                     linearLayout.post(new InsetsRequestTask(linearLayout, 0));
-                    LinearLayout header = new LinearLayout(mainActivity6);
+                    LinearLayout header = new LinearLayout(overlayActivity);
                     header.setGravity(Gravity.CENTER_VERTICAL);
                     header.setBackgroundColor(-15521211);
-                    header.setMinimumHeight(mainActivity6.dp(53));
-                    header.addView(mainActivity6.createActionButton("‹", new MainActivityTask(mainActivity6, 9)));
-                    ImageView imageView = new ImageView(mainActivity6);
-                    imageView.setImageDrawable(mainActivity6.getApplicationInfo().loadIcon(mainActivity6.getPackageManager()));
+                    header.setMinimumHeight(overlayActivity.dp(53));
+                    header.addView(overlayActivity.createActionButton("‹", new MainActivityTask(overlayActivity, 9)));
+                    ImageView imageView = new ImageView(overlayActivity);
+                    imageView.setImageDrawable(overlayActivity.getApplicationInfo().loadIcon(overlayActivity.getPackageManager()));
                     imageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
-                    header.addView(imageView, new LinearLayout.LayoutParams(mainActivity6.dp(33), mainActivity6.dp(33)));
-                    mainActivity6.overlayTitle = mainActivity6.createActionButton("Spot Song · Servicio externo", new EmptyTask());
-                    mainActivity6.overlayTitle.setTextSize(15.0f);
+                    header.addView(imageView, new LinearLayout.LayoutParams(overlayActivity.dp(33), overlayActivity.dp(33)));
+                    overlayActivity.overlayTitle = overlayActivity.createActionButton("Spot Song · Servicio externo", new EmptyTask());
+                    overlayActivity.overlayTitle.setTextSize(15.0f);
                     // The zero width with weight 1 makes the title fill the remaining row.
-                    header.addView(mainActivity6.overlayTitle, new LinearLayout.LayoutParams(0, mainActivity6.dp(53), 1.0f));
-                    header.addView(mainActivity6.createActionButton("↻", new MainActivityTask(mainActivity6, 10)));
-                    header.addView(mainActivity6.createActionButton("✕", new MainActivityTask(mainActivity6, 11)));
-                    linearLayout.addView(header, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, mainActivity6.dp(53)));
-                    MainActivityTask onCancel = new MainActivityTask(mainActivity6, 12);
-                    DownloadDialogController fileDownloadController = mainActivity6.downloadDialog;
+                    header.addView(overlayActivity.overlayTitle, new LinearLayout.LayoutParams(0, overlayActivity.dp(53), 1.0f));
+                    header.addView(overlayActivity.createActionButton("↻", new MainActivityTask(overlayActivity, 10)));
+                    header.addView(overlayActivity.createActionButton("✕", new MainActivityTask(overlayActivity, 11)));
+                    linearLayout.addView(header, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, overlayActivity.dp(53)));
+                    MainActivityTask onCancel = new MainActivityTask(overlayActivity, 12);
+                    DownloadDialogController fileDownloadController = overlayActivity.downloadDialog;
                     // The download controller's cancel and success callbacks are bound to tasks 12
                     // and 13.
                     fileDownloadController.onCancel = onCancel;
-                    fileDownloadController.onSuccess = new MainActivityTask(mainActivity6, 13);
-                    mainActivity6.overlayLayout = linearLayout;
-                    mainActivity6.rootLayout.addView(linearLayout, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
+                    fileDownloadController.onSuccess = new MainActivityTask(overlayActivity, 13);
+                    overlayActivity.overlayLayout = linearLayout;
+                    overlayActivity.rootLayout.addView(linearLayout, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
                     // Cookies are enabled before the WebView is created and loaded.
                     CookieManager.getInstance().setAcceptCookie(true);
-                    WebView webView = mainActivity6.createWebView();
-                    mainActivity6.webViewStack.add(webView);
+                    WebView webView = overlayActivity.createWebView();
+                    overlayActivity.webViewStack.add(webView);
                     // Zero height with weight 1 lets the WebView fill the space below the header.
                     linearLayout.addView(webView, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1.0f));
                     webView.loadUrl("https://flacdownloader.com/");
@@ -227,7 +227,7 @@ public final class MenuActionTask implements Runnable {
                     return;
                 } catch (Exception e) {
                     // If cast settings cannot be opened, a hint is routed to the page.
-                    deviceScanner.callback.routeMessage("Abre Google Home para transmitir el audio del teléfono.", "Open Google Home to cast phone audio.");
+                    deviceScanner.router.routeMessage("Abre Google Home para transmitir el audio del teléfono.", "Open Google Home to cast phone audio.");
                     return;
                 }
             case 16:

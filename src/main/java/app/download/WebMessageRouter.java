@@ -5,28 +5,26 @@ import com.garretec.app.MainActivity;
 import org.json.JSONObject;
 
 public final class WebMessageRouter {
-	public Object activity;
+	public MainActivity activity;
 
     public WebMessageRouter(MainActivity mainActivity) {
         this.activity = mainActivity;
     }
 
     public void routeMessage(String messageEs, String messageEn) {
-        MainActivity mainactivity = (MainActivity) this.activity;
         // Both strings go through JSONObject.quote, so quotes or newlines in them cannot break the
         // injected script call.
-        mainactivity.sendToPage("routeMessage(" + JSONObject.quote(messageEs) + "," + JSONObject.quote(messageEn) + ")");
+        activity.sendToPage("routeMessage(" + JSONObject.quote(messageEs) + "," + JSONObject.quote(messageEn) + ")");
     }
 
     public void pushState(String state) {
         // A state containing an "energy" key is still forwarded but is not stored as nativeState.
         if (!state.contains("\"energy\"")) {
-            ((MainActivity) this.activity).nativeState = state;
+            this.activity.nativeState = state;
         }
-        MainActivity mainactivity = (MainActivity) this.activity;
         // Sent to the page only while the activity is resumed.
-        if (mainactivity.resumed) {
-            mainactivity.sendToPage("nativeState(" + state + ")");
+        if (activity.resumed) {
+            activity.sendToPage("nativeState(" + state + ")");
         }
     }
 
