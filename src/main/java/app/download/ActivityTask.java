@@ -25,13 +25,11 @@ public final class ActivityTask implements Runnable {
         MainActivity activity = this.activity;
         switch (mode) {
             case 0: {
-                boolean installed = MainActivity.crashHandlerInstalled;
                 // Label goes first and path second, the same order for both modes.
                 activity.renameSong(label, path);
                 return;
             }
             default: {
-                boolean installed = MainActivity.crashHandlerInstalled;
 
                 activity.renameSong(label, path);
             }

@@ -30,8 +30,7 @@ public final class StartupTask implements Runnable {
     @Override
     public final void run() {
         switch(this.taskId) {
-            case 0 /* 0 */:
-                boolean installed = MainActivity.crashHandlerInstalled;
+            case 0:
                 MainActivity mainActivity = this.owner.activity;
                 try {
                     File file = new File(mainActivity.getFilesDir(), "library.json");
@@ -60,7 +59,7 @@ public final class StartupTask implements Runnable {
                     mainActivity.showStatus("Biblioteca guardada no disponible. Vuelve a abrir Pandora.", "Saved library unavailable. Open Pandora again.");
                     return;
                 }
-            case 1 /* 1 */:
+            case 1:
                 MainActivity activity = this.owner.activity;
                 int sdk = Build.VERSION.SDK_INT;
                 // Skipped while another request is pending, or once the flag has been stored.
