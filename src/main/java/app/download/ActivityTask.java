@@ -30,7 +30,6 @@ public final class ActivityTask implements Runnable {
                 return;
             }
             default: {
-
                 activity.renameSong(label, path);
             }
         }
